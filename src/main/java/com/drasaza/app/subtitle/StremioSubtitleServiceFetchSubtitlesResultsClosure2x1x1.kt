@@ -1,0 +1,20 @@
+package com.drasaza.app.subtitle
+
+import android.util.Log
+import kotlinx.coroutines.CoroutineScope
+
+// Loads subtitles from a single addon; a failing addon is logged and contributes an empty list.
+internal class StremioSubtitleServiceFetchSubtitlesResultsClosure2x1x1(
+    private val service: StremioSubtitleService,
+    private val addon: StremioAddon,
+    private val type: String,
+    private val subtitleId: String
+) : suspend (CoroutineScope) -> List<Any?> {
+
+    override suspend fun invoke(scope: CoroutineScope): List<Any?> = try {
+        service.fetchSubtitlesFromAddon(addon, type, subtitleId)
+    } catch (e: Exception) {
+        Log.e("StremioSubtitleService", "${addon.name} error: ${e.message}")
+        emptyList()
+    }
+}

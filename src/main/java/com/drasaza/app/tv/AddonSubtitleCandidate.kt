@@ -1,0 +1,7 @@
+package com.drasaza.app.tv
+
+data class AddonSubtitleCandidate(
+    val addonId: String,
+    val loading: Boolean,
+    val matchingIndices: List<Int>
+)

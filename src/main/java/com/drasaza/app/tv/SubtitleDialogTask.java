@@ -1,0 +1,28 @@
+package com.drasaza.app.tv;
+
+import android.widget.EditText;
+
+import androidx.appcompat.app.j_2;
+
+public final class SubtitleDialogTask implements Runnable {
+    public final TorboxTvPlayerActivity activity;
+    public final TorboxTvPlayerActivity.SubtitleCatalogResult catalogResult;
+    public final j_2 dialog;
+    public final EditText primaryInput;
+    public final EditText secondaryInput;
+
+    public SubtitleDialogTask(final TorboxTvPlayerActivity activity,
+            final EditText primaryInput, final EditText secondaryInput, final j_2 dialog,
+            final TorboxTvPlayerActivity.SubtitleCatalogResult catalogResult) {
+        this.activity = activity;
+        this.primaryInput = primaryInput;
+        this.secondaryInput = secondaryInput;
+        this.dialog = dialog;
+        this.catalogResult = catalogResult;
+    }
+
+    @Override
+    public final void run() {
+        TorboxTvPlayerActivity.applySubtitleDialogInput(this.activity, this.primaryInput, this.secondaryInput, this.dialog, this.catalogResult);
+    }
+}

@@ -1,0 +1,30 @@
+package com.drasaza.app.tv;
+
+import android.view.View;
+
+// Forwards a dock button click to the styler action chosen by kind.
+public final class TvLiveDockClickListener implements View.OnClickListener {
+    public final int kind;
+    public final TvLiveDockStyler styler;
+
+    public TvLiveDockClickListener(TvLiveDockStyler styler, int kind) {
+        this.kind = kind;
+        this.styler = styler;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (kind) {
+            case 0:
+                TvLiveDockStyler.onRecordClicked(styler, view);
+                break;
+            case 1:
+                TvLiveDockStyler.onPrevChannelClicked(styler, view);
+                break;
+            case 2:
+            default:
+                TvLiveDockStyler.onNextChannelClicked(styler, view);
+                break;
+        }
+    }
+}

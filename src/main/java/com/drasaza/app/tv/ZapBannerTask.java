@@ -1,0 +1,24 @@
+package com.drasaza.app.tv;
+
+public final class ZapBannerTask implements Runnable {
+    public final int kind;
+    public final TvIptvZapBannerController controller;
+
+    public ZapBannerTask(final TvIptvZapBannerController controller,
+            final int n) {
+        this.kind = n;
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            default:
+                TvIptvZapBannerController.tickZapBanner(this.controller);
+                break;
+            case 0:
+                TvIptvZapBannerController.hideZapBannerFromTask(this.controller);
+                break;
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.eldara.saf_stream;
+
+public final class R {
+    private R() {}
+}
