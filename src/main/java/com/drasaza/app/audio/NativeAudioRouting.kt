@@ -2,15 +2,15 @@ package com.drasaza.app.audio
 
 import androidx.media3.common.Player
 
-internal class NativeAudioRouting {
+class NativeAudioRouting {
     @Volatile
     var requiresPcm: Boolean = false
         private set
 
     private var pendingRepreparePlayer: Player? = null
 
-    fun update(volumeNormalization: Boolean, tunneledPlayback: Boolean, speed: Float = 1.0f): Boolean {
-        val next = volumeNormalization || tunneledPlayback || speed != 1.0f
+    fun update(nightModeEnabled: Boolean, systemEqEnabled: Boolean, playbackSpeed: Float = 1.0f): Boolean {
+        val next = nightModeEnabled || systemEqEnabled || playbackSpeed != 1.0f
         val changed = next != requiresPcm
         requiresPcm = next
         return changed

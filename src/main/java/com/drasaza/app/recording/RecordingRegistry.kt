@@ -2,7 +2,6 @@ package com.drasaza.app.recording
 
 import android.os.Handler
 import android.os.Looper
-import callback.IptvZapFailureCallback
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -16,7 +15,7 @@ object RecordingRegistry {
     val live = ConcurrentHashMap<String, Live>()
     // Recording starts claimed but not yet live, keyed by url with the claiming candidate id.
     val pendingStarts = ConcurrentHashMap<String, String>()
-    private val listeners = CopyOnWriteArrayList<IptvZapFailureCallback>()
+    private val listeners = CopyOnWriteArrayList<() -> Unit>()
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun notifyChanged() {
@@ -24,8 +23,8 @@ object RecordingRegistry {
     }
 
     private fun notifyListeners() = listeners.forEach { runCatching { it.invoke() } }
-    fun addListener(listener: IptvZapFailureCallback) { listeners.addIfAbsent(listener) }
-    fun removeListener(listener: IptvZapFailureCallback) { listeners.remove(listener) }
+    fun addListener(listener: () -> Unit) { listeners.addIfAbsent(listener) }
+    fun removeListener(listener: () -> Unit) { listeners.remove(listener) }
 
     @Synchronized
     fun claimOrExisting(url: String, candidateId: String): String? {

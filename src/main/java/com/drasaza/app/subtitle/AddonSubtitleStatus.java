@@ -1,17 +1,16 @@
 package com.drasaza.app.subtitle;
 
-import android.support.v4.media.session.b_2;
-
-import t2.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum AddonSubtitleStatus {
     LOADING,
     OK,
     FAILED;
 
-    private static final a_2 $ENTRIES = b_2.l(values());
+    private static final EnumEntries<AddonSubtitleStatus> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static a_2 getEntries() {
+    public static EnumEntries<AddonSubtitleStatus> getEntries() {
         return $ENTRIES;
     }
 }
