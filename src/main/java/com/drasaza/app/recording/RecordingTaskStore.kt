@@ -188,7 +188,7 @@ object RecordingTaskStore {
       val queued = ProfilePreferenceProjection.isCommitted(context)
       if (queued && !ProfilePreferenceProjection.jobAuthorizationValid(
           context, entry.ownerProfileId, entry.profileAuthorizationRevision, "recordings",
-          entry.connectionResourceId, entry.resourceAuthorizationRevision, strict = true,
+          entry.connectionResourceId, entry.resourceAuthorizationRevision, requireStartAllowed = true,
         )
       ) throw SecurityException("Recording profile authorization changed")
       val json = loadJson(context)
