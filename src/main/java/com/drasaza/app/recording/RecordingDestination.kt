@@ -1,6 +1,6 @@
 package com.drasaza.app.recording
 
-import X.a_2
+import androidx.documentfile.provider.DocumentFile
 
 import android.content.ContentResolver
 import android.content.ContentValues
@@ -88,7 +88,7 @@ internal object RecordingDestination {
             val tree = Uri.parse(treeUri)
             val granted = context.contentResolver.persistedUriPermissions
                 .any { it.uri == tree && it.isWritePermission }
-            val document = if (granted) a_2.f(context, tree) else null
+            val document = if (granted) DocumentFile.fromTreeUri(context, tree) else null
             if (document?.canWrite() == true) tree else null
         } catch (_: Exception) {
             null
@@ -208,7 +208,7 @@ internal object RecordingDestination {
         if (uri != null && isDocument(context, uri)) {
             val prefs = RecordingOutputPrefs.read(context)
             val treeUri = prefs.treeUri?.let(Uri::parse)
-            return treeUri?.let { runCatching { a_2.f(context, it).g() }.getOrNull() }
+            return treeUri?.let { runCatching { DocumentFile.fromTreeUri(context, it).name }.getOrNull() }
                 ?: "your chosen folder"
         }
         if (uri != null && onDrive(uri)) {

@@ -242,7 +242,7 @@ object RecordingTaskStore {
     val livenessSnapshot = all(context)
     for ((taskId, entry) in livenessSnapshot) {
       if (entry.status == "recording") {
-        val owned = taskId in RecordingRegistry.live
+        val owned = RecordingRegistry.live.containsKey(taskId)
         if (!owned && now - entry.updatedAt >= DEAD_MIN_AGE_MS) {
           val destination = entry.uri?.let(Uri::parse)
           // SMB destinations are not measured here; the task is finalized as it is.
