@@ -118,6 +118,7 @@ class LiveRecordingService : Service() {
         val job = Job(entry, RecordingRegistry.Live(url, channelName, fileName, now))
         job.cap = Runnable { stopRecording(taskId) }
         jobs[taskId] = job
+        updateNotification()
         RecordingRegistry.promoteToLive(taskId, job.live)
         RecordingRegistry.notifyChanged()
         handler.postDelayed(job.cap, maxMs)
@@ -239,10 +240,11 @@ class LiveRecordingService : Service() {
 
     private fun notification() = NotificationCompat.Builder(this, CHANNEL_ID)
         .setSmallIcon(R.mipmap.ic_launcher)
-        .setContentTitle(
-            if (jobs.size == 1) "Recording ${jobs.values.first().live.channelName}"
-            else "Recording ${jobs.size} channels",
-        )
+        .setContentTitle(when (jobs.size) {
+            0 -> "Recording"
+            1 -> "Recording ${jobs.values.first().live.channelName}"
+            else -> "Recording ${jobs.size} channels"
+        })
         .setContentText(Formatter.formatShortFileSize(this, jobs.values.sumOf { it.live.bytes }))
         .build()
 
