@@ -1,6 +1,5 @@
 package com.drasaza.app.tv
 
-import presentation.AddonPresentation
 import org.json.JSONObject
 
 data class StremioSource(

@@ -248,7 +248,7 @@ class TvMediaPipelineController(
         // Protected streams go through a dedicated client; VOD routes between the two factories.
         host.protectedStreamClient = ProtectedStreamHttp.client(stbTimeoutMs)
         val protectedHttpDataSourceFactory: DataSource.Factory =
-            ProtectedStreamHttp.dataSourceFactory(host.protectedStreamClient)
+            ProtectedStreamHttp.dataSourceFactory(host.protectedStreamClient!!)
         val routedHttpDataSourceFactory: DataSource.Factory =
             VodHttpDataSource.Factory(httpDataSourceFactory, protectedHttpDataSourceFactory)
         // IPTV bypasses the VOD routing between the plain and protected clients and always uses

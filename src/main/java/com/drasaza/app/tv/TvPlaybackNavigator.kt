@@ -90,7 +90,7 @@ internal class TvPlaybackNavigator(
     val attempt = AndroidTvTorrentPlayerActivity.ShufflePlaybackAttempt(playbackStart.mediaPreparationGeneration, generation, autoAdvance, { fetchTarget(generation, autoAdvance, picked, attempted) })
     if (existing.url.isNullOrBlank()) {
       watchShufflePlayback(attempt)
-      requestStreamFromFlutter(existing, existingIndex) { streamUrl, opensExternalHandler, callbackProvider ->
+      requestStreamFromFlutter(existing, existingIndex) { streamUrl, callbackProvider ->
         if (!shuffleAttemptCurrent(attempt)) return@requestStreamFromFlutter
         if (streamUrl.isNullOrEmpty()) failShufflePlayback() else openPreparedShuffle(attempt, payload, existingIndex, autoAdvance, existing.copy(url = streamUrl, provider = callbackProvider ?: existing.provider))
       }

@@ -18,7 +18,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import remux.Remuxer
 
 class TvPlaybackStartController(
     private val activity: AppCompatActivity,
@@ -108,7 +107,7 @@ class TvPlaybackStartController(
                     host.setCurrentIndex(restorePosition)
                     host.payload?.items?.getOrNull(restorePosition)?.let { restoredItem ->
                         host.setActiveVodHeaders(Pair(
-                            buildProtectedMediaOrigins(Remuxer.url(restoredItem)),
+                            buildProtectedMediaOrigins(listOf(restoredItem)),
                             restoredItem.httpHeaders
                         ))
                     }
@@ -119,7 +118,7 @@ class TvPlaybackStartController(
         pendingShufflePlayback = null
         val generation = ++mediaPreparationGeneration
         shuffleAttempt?.also {
-            it.setNavigation(generation)
+            it.navigation = generation
             navigator.watchShufflePlayback(it)
         }
 
@@ -157,7 +156,7 @@ class TvPlaybackStartController(
 
         val item = payload.items[position]
         host.setActiveVodHeaders(Pair(
-            buildProtectedMediaOrigins(Remuxer.url(item)),
+            buildProtectedMediaOrigins(listOf(item)),
             item.httpHeaders
         ))
 
@@ -321,7 +320,7 @@ class TvPlaybackStartController(
             prevEpisodeMap = emptyMap()
             collectionGroups = null
             perItemImdbIds.clear()
-            perItemImdbIds[0] = imdbId
+            imdbId?.let { perItemImdbIds[0] = it }
         }
 
         host.setCurrentIndex(0)
@@ -348,7 +347,7 @@ class TvPlaybackStartController(
             }
             return
         }
-        val origins = buildProtectedMediaOrigins(Remuxer.url(item))
+        val origins = buildProtectedMediaOrigins(listOf(item))
         host.setActiveVodHeaders(Pair(origins, item.httpHeaders))
         if (host.sleepStopLatched) return
 
@@ -415,7 +414,7 @@ class TvPlaybackStartController(
             .build()
 
         host.player?.apply {
-            pendingShufflePlayback?.setMediaStarted(true)
+            pendingShufflePlayback?.mediaStarted = true
             host.subtitleTrackReadiness.onMediaReplacement()
             setMediaItem(mediaItem)
             prepare()
@@ -453,7 +452,7 @@ class TvPlaybackStartController(
         val playMediaSource = buildMergedSourceOrNull(item, mediaItem)
 
         host.player?.apply {
-            pendingShufflePlayback?.setMediaStarted(true)
+            pendingShufflePlayback?.mediaStarted = true
             if (playMediaSource != null) {
                 host.subtitleTrackReadiness.onMediaReplacement()
                 setMediaSource(playMediaSource)
@@ -603,7 +602,7 @@ class TvPlaybackStartController(
     ) {
         val shuffleAttempt = pendingShufflePlayback
         val generation = ++mediaPreparationGeneration
-        shuffleAttempt?.setNavigation(generation)
+        shuffleAttempt?.navigation = generation
         val retryToken = host.stremioResolutionToken
         mediaPreparationScope.launch {
             val mimeType = withContext(Dispatchers.IO) {

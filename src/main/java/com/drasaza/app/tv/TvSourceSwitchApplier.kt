@@ -258,7 +258,7 @@ internal class TvSourceSwitchApplier(
                 host.currentIndex,
                 currentItem.copy(
                     url = url,
-                    headers = sourceHeaders,
+                    httpHeaders = sourceHeaders,
                     mimeType = mimeType
                 )
             )

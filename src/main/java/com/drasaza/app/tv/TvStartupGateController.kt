@@ -20,7 +20,7 @@ internal class TvStartupGateController(
     private val activity: AppCompatActivity,
     internal val host: Host,
 ) {
-    private val startupFailedReleases = mutableSetOf<List<Any>>()
+    private val startupFailedReleases = mutableSetOf<List<Any?>>()
 
     interface Host {
         val progressHandler: Handler
