@@ -6,7 +6,10 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
+@RunWith(RobolectricTestRunner::class)
 class StartupFailoverTest {
     private fun source(index: Int, name: String, hash: String) = StremioSource(
         index = index, name = name, infohash = hash, directUrl = null, streamType = "torrent",
