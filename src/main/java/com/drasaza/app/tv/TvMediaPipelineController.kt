@@ -266,7 +266,7 @@ class TvMediaPipelineController(
             // The header pair is read on every request, so changes to the active VOD headers apply
             // without rebuilding the player. Requests to other origins are passed through
             // untouched.
-            if (dataSpec.uri.originKey() in origins) dataSpec.withAdditionalHeaders(headers) else dataSpec
+            if (originKey(dataSpec.uri) in origins) dataSpec.withAdditionalHeaders(headers) else dataSpec
         }
         val resolvingDataSourceFactory: DataSource.Factory =
             ResolvingDataSource.Factory(defaultDataSourceFactory, dynamicResolver)

@@ -248,7 +248,7 @@ internal class TvSourceSwitchApplier(
         val sourceHeaders = host.stremioSources.getOrNull(sourceIndex)?.httpHeaders ?: emptyMap()
 
         host.activeVodHeaders = Pair(
-            Uri.parse(url).originKey()?.let { setOf(it) }.orEmpty(),
+            originKey(Uri.parse(url))?.let { setOf(it) }.orEmpty(),
             sourceHeaders,
         )
         val currentItem = host.payload?.items?.getOrNull(host.currentIndex)
