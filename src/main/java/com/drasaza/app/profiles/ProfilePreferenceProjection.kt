@@ -67,4 +67,12 @@ object ProfilePreferenceProjection {
         }
         return !requireStartAllowed || profile.optJSONObject("startAllowed")?.optBoolean(scope, true) != false
     }
+
+    /** A string preference of the active profile; [default] when unset or JSON null. */
+    fun getString(context: Context, key: String, default: String?): String? {
+        val projection = profiles(context) ?: return default
+        val id = projection.optString("activeProfileId", LEGACY_PROFILE_ID)
+        val prefs = projection.optJSONObject("profiles")?.optJSONObject(id)?.optJSONObject("prefs") ?: return default
+        return if (prefs.has(key) && !prefs.isNull(key)) prefs.optString(key) else default
+    }
 }

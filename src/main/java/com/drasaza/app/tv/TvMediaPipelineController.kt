@@ -248,7 +248,7 @@ class TvMediaPipelineController(
         // Protected streams go through a dedicated client; VOD routes between the two factories.
         host.protectedStreamClient = ProtectedStreamHttp.client(stbTimeoutMs)
         val protectedHttpDataSourceFactory: DataSource.Factory =
-            ProtectedStreamHttp.dataSourceFactory(host.protectedStreamClient)
+            ProtectedStreamHttp.dataSourceFactory(host.protectedStreamClient!!)
         val routedHttpDataSourceFactory: DataSource.Factory =
             VodHttpDataSource.Factory(httpDataSourceFactory, protectedHttpDataSourceFactory)
         // IPTV bypasses the VOD routing between the plain and protected clients and always uses
@@ -266,7 +266,7 @@ class TvMediaPipelineController(
             // The header pair is read on every request, so changes to the active VOD headers apply
             // without rebuilding the player. Requests to other origins are passed through
             // untouched.
-            if (dataSpec.uri.originKey() in origins) dataSpec.withAdditionalHeaders(headers) else dataSpec
+            if (originKey(dataSpec.uri) in origins) dataSpec.withAdditionalHeaders(headers) else dataSpec
         }
         val resolvingDataSourceFactory: DataSource.Factory =
             ResolvingDataSource.Factory(defaultDataSourceFactory, dynamicResolver)
