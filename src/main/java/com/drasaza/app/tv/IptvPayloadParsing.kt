@@ -28,7 +28,7 @@ fun iptvChannelEntry(
     // Without an explicit content type, a missing duration (-1) means a live channel.
     val resolvedContentType = contentType.ifEmpty { if (duration == -1) "live" else "vod" }
     return IptvChannelEntry(
-        id = playIndex,
+        index = playIndex,
         channelNumber = channelNumber,
         name = name,
         url = url,
@@ -99,7 +99,7 @@ internal fun parseIptvSources(array: JSONArray?): List<IptvSourceEntry> {
                 IptvSourceEntry(
                     id = item.optString("id"),
                     name = item.optString("name").ifEmpty { "IPTV" },
-                    isFavoritesSource = item.optBoolean("isFavorites"),
+                    isFavorites = item.optBoolean("isFavorites"),
                     isContinue = item.optBoolean("isContinue"),
                     isXtream = item.optBoolean("isXtream"),
                     isList = item.optBoolean("isList"),
@@ -125,7 +125,7 @@ internal fun parseIptvLists(array: JSONArray?): List<IptvListEntry> {
             IptvListEntry(
                 id = item.optString("id"),
                 name = item.optString("name").ifEmpty { "List" },
-                isBuiltIn = item.optBoolean("isBuiltin"),
+                isBuiltin = item.optBoolean("isBuiltin"),
             )
         }
     }
@@ -170,11 +170,11 @@ internal fun parseIptvChannels(raw: List<Any?>): List<IptvChannelEntry> =
                 isFavorite = map["isFavorite"] == true,
                 seriesId = (map["seriesId"] as? String)?.takeIf { it.isNotEmpty() },
                 seriesName = (map["seriesName"] as? String)?.takeIf { it.isNotEmpty() },
-                season = (map["season"] as? Number)?.toInt(),
-                episode = (map["episode"] as? Number)?.toInt(),
+                season = (map["season"] as? Number)?.toInt()?.takeIf { it >= 0 },
+                episode = (map["episode"] as? Number)?.toInt()?.takeIf { it >= 0 },
                 hasNextEpisode = map["hasNextEpisode"] as? Boolean,
                 tvArchive = (map["tvArchive"] as? String)?.takeIf { it.isNotEmpty() },
-                tvArchiveDuration = (map["tvArchiveDuration"] as? Number)?.toInt(),
+                tvArchiveDuration = (map["tvArchiveDuration"] as? Number)?.toInt()?.takeIf { it > 0 },
                 resumePositionMs = (map["resumePositionMs"] as? Number)?.toLong() ?: 0L,
                 httpHeaders = headers,
             )
