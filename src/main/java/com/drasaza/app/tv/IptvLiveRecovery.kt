@@ -1,6 +1,9 @@
 package com.drasaza.app.tv
 
 import android.os.Handler
+import androidx.media3.common.PlaybackException
+import androidx.media3.datasource.HttpDataSource
+import androidx.media3.exoplayer.source.UnrecognizedInputFormatException
 
 /**
  * Keeps a live IPTV channel playing. A tune that doesn't reach READY within [STALL_MS] is a
@@ -142,5 +145,20 @@ class IptvLiveRecovery(
         const val STALL_MS = 15_000L
         const val MAX_ATTEMPTS = 5
         private val RETRY_DELAYS_MS = longArrayOf(1_000L, 2_000L, 4_000L, 8_000L, 8_000L)
+    }
+}
+
+/** What kind of fault a player error is, for [IptvLiveRecovery.onFatalError]. */
+fun classifyIptvError(error: PlaybackException): IptvLiveRecovery.ErrorClass {
+    val causes = generateSequence<Throwable>(error) { it.cause }.toList()
+    val http = causes.filterIsInstance<HttpDataSource.InvalidResponseCodeException>().firstOrNull()?.responseCode
+    return when {
+        http == 401 || http == 403 -> IptvLiveRecovery.ErrorClass.AUTH
+        http == 404 || http == 410 -> IptvLiveRecovery.ErrorClass.NOT_FOUND
+        causes.any { it is UnrecognizedInputFormatException } -> IptvLiveRecovery.ErrorClass.FORMAT
+        error.errorCode in 2000..2999 -> IptvLiveRecovery.ErrorClass.NETWORK
+        error.errorCode in 3000..3999 -> IptvLiveRecovery.ErrorClass.FORMAT
+        error.errorCode in 4000..4999 -> IptvLiveRecovery.ErrorClass.DECODER
+        else -> IptvLiveRecovery.ErrorClass.OTHER
     }
 }
