@@ -18,11 +18,11 @@ public final class ZapBannerLayoutListener implements View.OnLayoutChangeListene
             final int n4, final int n5, final int n6, final int n7, final int n8) {
         switch (this.kind) {
             default:
-                TvIptvZapBannerController.onZapBannerDockedLayoutChanged(this.controller, view, n,
+                this.controller.onZapBannerDockedLayoutChanged(view, n,
                         n2, n3, n4, n5, n6, n7, n8);
                 break;
             case 0:
-                TvIptvZapBannerController.onZapBannerLayoutChanged(this.controller, view, n, n2, n3, n4, n5, n6, n7, n8);
+                this.controller.onZapBannerLayoutChanged(view, n, n2, n3, n4, n5, n6, n7, n8);
                 break;
         }
     }

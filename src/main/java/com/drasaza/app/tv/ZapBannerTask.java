@@ -14,10 +14,10 @@ public final class ZapBannerTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             default:
-                TvIptvZapBannerController.tickZapBanner(this.controller);
+                this.controller.tickZapBanner();
                 break;
             case 0:
-                TvIptvZapBannerController.hideZapBannerFromTask(this.controller);
+                this.controller.hideZapBannerFromTask();
                 break;
         }
     }
