@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * The host feeds back what the ladder needs but doesn't own: which channel is showing, the staged
  * media item setter, and the source list visibility/selection hooks.
  */
-internal class TvIptvChannelStartController(
+class TvIptvChannelStartController(
     private val activity: AppCompatActivity,
     private val host: Host,
 ) {
@@ -46,7 +46,7 @@ internal class TvIptvChannelStartController(
         fun updateStremioQualityBadge()
         fun watchSourceSwitchOutcome(candidateIndex: Int)
         fun dropStaleSourceSwitchFeedback()
-        fun setIptvMediaItem(entry: IptvChannelEntry, url: String?)
+        fun setIptvMediaItem(entry: IptvChannelEntry, url: String)
     }
 
     /** Url of the channel the stremio ladder is tuning, or null while no ladder is active. */
@@ -100,14 +100,15 @@ internal class TvIptvChannelStartController(
             host.stremioSources.add(
                 StremioSource(
                     index = i,
-                    quality = c.label,
-                    name = "",
-                    url = c.url,
-                    magnet = null,
-                    sourceType = "directUrl",
+                    name = c.label,
+                    infohash = "",
+                    directUrl = c.url,
+                    streamType = "directUrl",
                     sizeBytes = 0L,
                     seeders = 0,
-                    status = iptvQualityFromLabel(c.label),
+                    source = null,
+                    quality = iptvQualityFromLabel(c.label),
+                    hasRealInfoHash = false,
                 )
             )
         }

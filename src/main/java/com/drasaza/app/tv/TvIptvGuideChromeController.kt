@@ -15,7 +15,9 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
+import com.drasaza.app.MainActivity
 import com.drasaza.app.R
+import io.flutter.plugin.common.MethodChannel
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -35,7 +37,7 @@ class TvIptvGuideChromeController(
     val currentIptvIndex: Int
     val iptvSourceId: String?
     val guideStyle: GuideStyle
-    val guideTokens: GuideTokens
+    val guideTokens: GuideTokens?
 
     val iptvBrowseHandler: Handler
     val iptvGuideController: TvIptvGuideController
@@ -44,7 +46,7 @@ class TvIptvGuideChromeController(
     val iptvRecordingActionsController: TvIptvRecordingActionsController
 
     fun dp(value: Int): Int
-    fun guideTypeface(fontName: String?): Typeface
+    fun guideTypeface(fontName: String?): Typeface?
   }
 
   internal var iptvGuideCurrentName: TextView? = null
@@ -129,6 +131,48 @@ class TvIptvGuideChromeController(
                 iptvEpgLoading?.visibility = View.GONE
                 selectIptvEpgDay(0)
               }
+            }
+    )
+  }
+
+  /**
+   * Asks the Dart side for a channel's EPG: `requestIptvEpg` → {now: {title, startMs, stopMs,
+   * hasArchive}, next: {title, startMs}, schedule: [{title, description, startMs, stopMs,
+   * hasArchive}] when [wantSchedule]}; [wantCatchupUrl] also asks for the catch-up flags of the
+   * now-programme. [callback] runs once on the main thread, with null on failure or after 15 s.
+   */
+  fun requestIptvEpg(
+          entry: IptvChannelEntry,
+          wantSchedule: Boolean,
+          wantCatchupUrl: Boolean = false,
+          callback: (Map<String, Any?>?) -> Unit
+  ) {
+    val channel = MainActivity.androidTvPlayerChannel ?: return callback(null)
+    var answered = false
+    fun answer(response: Map<String, Any?>?) {
+      host.iptvBrowseHandler.post {
+        if (answered) return@post
+        answered = true
+        callback(response)
+      }
+    }
+    host.iptvBrowseHandler.postDelayed({ answer(null) }, 15_000L)
+    channel.invokeMethod(
+            "requestIptvEpg",
+            mapOf(
+                    "channelUrl" to entry.url,
+                    "channelName" to entry.name,
+                    "channelNumber" to entry.channelNumber,
+                    "sourceId" to (entry.sourceId ?: host.iptvSourceId),
+                    "httpHeaders" to entry.httpHeaders,
+                    "schedule" to wantSchedule,
+                    "catchup" to wantCatchupUrl
+            ),
+            object : MethodChannel.Result {
+              @Suppress("UNCHECKED_CAST")
+              override fun success(result: Any?) = answer(result as? Map<String, Any?>)
+              override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = answer(null)
+              override fun notImplemented() = answer(null)
             }
     )
   }
@@ -248,10 +292,10 @@ class TvIptvGuideChromeController(
       // Only look for programmes that are strictly live (started and not yet ended).
       val nowIdx = filtered.indexOfFirst { p -> p.startMs <= now && now < p.stopMs }
       val targetIdx = if (nowIdx >= 0) nowIdx else 0
-      iptvEpgList?.e0(targetIdx)
+      iptvEpgList?.scrollToPosition(targetIdx)
       iptvEpgList?.post(
               Runnable {
-                iptvEpgList?.G(targetIdx)?.itemView?.requestFocus()
+                iptvEpgList?.findViewHolderForAdapterPosition(targetIdx)?.itemView?.requestFocus()
               })
     }
   }
@@ -324,7 +368,7 @@ class TvIptvGuideChromeController(
   fun focusedIptvGuideEntry(): IptvChannelEntry? {
     val list = host.iptvGuideController.iptvGuideList ?: return null
     val focused = list.focusedChild ?: return null
-    val holder = list.J(focused) ?: return null
+    val holder = list.getChildViewHolder(focused) ?: return null
     val position = holder.bindingAdapterPosition
     if (position == RecyclerView.NO_POSITION) return null
     return host.iptvGuideController.iptvChannelAdapter?.entryAt(position)

@@ -24,7 +24,7 @@ class TvIptvGuideController(
     internal var iptvContentType = "live"
     internal var iptvSelectedCategory: String? = null
     internal var iptvCategories = mutableListOf<String>()
-    internal var iptvBrowseChannels: List<IptvChannelEntry> = ArrayList()
+    internal var iptvBrowseChannels: MutableList<IptvChannelEntry> = ArrayList()
     internal var iptvGuideUsesZapWindow = false
     internal var iptvSourceName = "IPTV"
     internal var iptvPreferredAudioLang: String? = null
@@ -52,7 +52,7 @@ class TvIptvGuideController(
     // ── All-category search state ──
     internal var iptvAllCategorySearchActive = false
     private var iptvSearchSavedCategory: String? = null
-    internal var iptvSearchSavedChannels: List<IptvChannelEntry> = ArrayList()
+    internal var iptvSearchSavedChannels: MutableList<IptvChannelEntry> = ArrayList()
     private var iptvSearchSavedCategories: List<String> = ArrayList()
     private var iptvSearchSavedUsesZapWindow = false
     private var iptvSearchSavedZapOwnsUiContext = false
@@ -77,15 +77,15 @@ class TvIptvGuideController(
     internal var iptvChannelAdapter: IptvChannelAdapter? = null
 
     interface Host {
-        val player: ExoPlayer
+        val player: ExoPlayer?
         val titleView: TextView
-        val iptvPrevButton: AppCompatButton
-        val iptvNextButton: AppCompatButton
+        val iptvPrevButton: AppCompatButton?
+        val iptvNextButton: AppCompatButton?
 
-        val trackSelector: DefaultTrackSelector
+        val trackSelector: DefaultTrackSelector?
         var iptvChannels: List<IptvChannelEntry>
         var currentIptvIndex: Int
-        var iptvSourceId: String
+        var iptvSourceId: String?
         val iptvBrowseHandler: Handler
         val iptvSources: List<IptvSourceEntry>
         val controlsMenuVisible: Boolean
@@ -120,9 +120,9 @@ class TvIptvGuideController(
         // Scroll to the playing channel, then focus its row after a short delay.
         iptvGuideList?.post {
             val currentPos = iptvChannelAdapter?.getCurrentChannelPosition() ?: 0
-            iptvGuideList?.e0(currentPos)
+            iptvGuideList?.scrollToPosition(currentPos)
             iptvGuideList?.postDelayed({
-                iptvGuideList?.G(currentPos)?.itemView?.requestFocus()
+                iptvGuideList?.findViewHolderForAdapterPosition(currentPos)?.itemView?.requestFocus()
             }, 150)
         }
     }
@@ -318,9 +318,9 @@ class TvIptvGuideController(
         // Scroll to the playing channel, then focus its row on the next frame.
         iptvGuideList?.post {
             val currentPos = iptvChannelAdapter?.getCurrentChannelPosition() ?: 0
-            iptvGuideList?.e0(currentPos)
+            iptvGuideList?.scrollToPosition(currentPos)
             iptvGuideList?.post {
-                iptvGuideList?.G(currentPos)?.itemView?.requestFocus()
+                iptvGuideList?.findViewHolderForAdapterPosition(currentPos)?.itemView?.requestFocus()
             }
         }
     }

@@ -3,13 +3,12 @@ package com.drasaza.app.tv
 import android.view.View
 import android.widget.Toast
 import io.flutter.plugin.common.MethodChannel
-import n2.j_2
 
 class TvIptvGuideControllerRequestIptvBrowseClosure(
     private val token: Int,
     private val controller: TvIptvGuideController,
     private val uiContext: Int,
-    private val title: String
+    private val title: String?
 ) : MethodChannel.Result {
 
     override fun success(result: Any?) {
@@ -27,9 +26,9 @@ class TvIptvGuideControllerRequestIptvBrowseClosure(
         val rawChannels = (map["channels"] as? List<*>).orEmpty()
         val channels = parseIptvChannels(rawChannels)
         val currentUrl = iptvController.host.iptvChannels.getOrNull(iptvController.host.currentIptvIndex)?.url
-        channels.forEach { it.current = it.url == currentUrl }
+        channels.forEach { it.isCurrent = it.url == currentUrl }
         iptvController.iptvGuideUsesZapWindow = false
-        iptvController.iptvBrowseChannels = channels
+        iptvController.iptvBrowseChannels = channels.toMutableList()
         iptvController.iptvChannelAdapter?.updateChannels(channels)
         (map["sourceId"] as? String)?.let { sourceId ->
             iptvController.host.iptvSourceId = sourceId
@@ -48,7 +47,7 @@ class TvIptvGuideControllerRequestIptvBrowseClosure(
             .filterIsInstance<String>()
             .filter { category -> category.isNotEmpty() }
         if (iptvController.iptvSelectedCategory == null) {
-            iptvController.iptvCategories = j_2.o0(categories)
+            iptvController.iptvCategories = categories.toMutableList()
         }
         iptvController.refreshIptvBrowserChrome(map["title"] as? String ?: title)
         when {
@@ -58,9 +57,9 @@ class TvIptvGuideControllerRequestIptvBrowseClosure(
                 }
             }
             channels.isNotEmpty() -> {
-                iptvController.iptvGuideList?.e0(0)
+                iptvController.iptvGuideList?.scrollToPosition(0)
                 iptvController.iptvGuideList?.post {
-                    iptvController.iptvGuideList?.G(0)?.itemView?.requestFocus()
+                    iptvController.iptvGuideList?.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus()
                 }
             }
         }

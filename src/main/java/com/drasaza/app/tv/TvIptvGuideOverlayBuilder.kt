@@ -42,8 +42,8 @@ internal class TvIptvGuideOverlayBuilder(
                 if (isIptvSeriesSentinel(entry)) {
                     host.iptvGuideController.requestIptvBrowse(
                         "seriesEpisodes",
-                        seriesUrl = entry.url,
-                        seriesName = entry.name,
+                        channelUrl = entry.url,
+                        title = entry.name,
                         sourceId = entry.sourceId
                     )
                 } else if (host.iptvGuideController.iptvContentType == "episodes") {
@@ -63,7 +63,7 @@ internal class TvIptvGuideOverlayBuilder(
             onChannelLongPress = { entry ->
                 if (isIptvSeriesSentinel(entry)) {
                     Toast.makeText(activity, "Open the series to choose an episode", Toast.LENGTH_SHORT).show()
-                } else if (!host.iptvGuideController.iptvLists.any { !it.isBuiltin() }) {
+                } else if (!host.iptvGuideController.iptvLists.any { !it.isBuiltin }) {
                     chrome.pickers.toggleIptvFavorite(entry)
                 } else {
                     chrome.pickers.showIptvListPicker(entry)
@@ -112,24 +112,24 @@ internal class TvIptvGuideOverlayBuilder(
         chrome.iptvEpgList?.layoutManager = LinearLayoutManager(activity)
         chrome.iptvEpgAdapter = IptvEpgAdapter(
             emptyList(),
-            onProgramClick = { program ->
+            onReplay = { program ->
                 val entry = chrome.iptvEpgEntry
                 if (entry != null) host.iptvStartOverController.requestIptvCatchup(entry, program)
             },
-            onProgramLongPress = { program ->
+            onRecordFuture = { program ->
                 val entry = chrome.iptvEpgEntry
                 if (entry != null) host.iptvRecordingActionsController.promptScheduleRecording(entry, program)
             },
-            guideTokens = host.guideTokens,
-            guideStyle = host.guideStyle,
+            tokens = host.guideTokens,
+            style = host.guideStyle,
             monoTypeface = host.guideTokens?.let { host.guideTypeface(it.monoFont) },
             headlineTypeface = host.guideTokens?.let { host.guideTypeface(it.headlineFont) },
-            tileCorner = when (host.guideStyle) {
+            rowRadiusPx = when (host.guideStyle) {
                 GuideStyle.GLASS -> host.dp(14).toFloat()
                 GuideStyle.EDITION -> host.dp(8).toFloat()
                 else -> host.dp(3).toFloat()
             },
-            hairline = host.dp(2),
+            rowStrokePx = host.dp(2),
         )
         chrome.iptvEpgList?.adapter = chrome.iptvEpgAdapter
 
@@ -357,7 +357,7 @@ internal class TvIptvGuideOverlayBuilder(
 
     fun showIptvChannelJumpDialog() {
         val current = host.iptvChannels.getOrNull(host.currentIptvIndex)
-        if (current == null || !current.isLive()) return
+        if (current == null || !current.isLive) return
 
         val editText = EditText(activity).apply {
             inputType = InputType.TYPE_CLASS_NUMBER

@@ -37,7 +37,7 @@ class TvIptvGuidePickers(
         container.orientation = android.widget.LinearLayout.VERTICAL
         container.setPadding(host.dp(24), host.dp(8), host.dp(24), 0)
 
-        val gt = host.getGuideTokens()
+        val gt = host.guideTokens
         val searchInput = EditText(activity).apply {
             id = View.generateViewId()
             isSingleLine = true
@@ -59,7 +59,7 @@ class TvIptvGuidePickers(
             } else {
                 setTextColor(gt.fg)
                 setHintTextColor(gt.fgFaint)
-                background = gt.searchDrawable(host.dp(10))
+                background = gt.searchDrawable(host.dp(10).toFloat())
                 setCompoundDrawablesWithIntrinsicBounds(
                     R.drawable.ic_search, 0, 0, 0,
                 )
@@ -230,7 +230,7 @@ class TvIptvGuidePickers(
             setPadding(host.dp(24), host.dp(8), host.dp(24), 0)
         }
 
-        val gt = host.getGuideTokens()
+        val gt = host.guideTokens
         val statusText = TextView(activity).apply {
             setPadding(host.dp(2), host.dp(4), host.dp(2), host.dp(8))
             setTextColor(gt?.fgDim ?: 0xB3FFFFFF.toInt())
@@ -265,7 +265,7 @@ class TvIptvGuidePickers(
             host.iptvGuideController.iptvLists,
             selectedListIds,
             gt,
-            host.dp(8),
+            host.dp(8).toFloat(),
         ) { item ->
             val wasInList = item.id in selectedListIds
             // The membership state after this click, sent as "inList".
@@ -346,6 +346,8 @@ class TvIptvGuidePickers(
                     selectedListIds.clear()
                     selectedListIds.addAll(ids)
                     adapter.notifyDataSetChanged()
+                    adapter.setReady(true)
+                    list.post { list.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus() }
                     statusText.text =
                         if (ids.isEmpty()) "Toggle lists to update this channel." else "Channel is in ${ids.size} list(s)."
                 }

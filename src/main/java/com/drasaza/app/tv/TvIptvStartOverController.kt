@@ -136,11 +136,11 @@ class TvIptvStartOverController(
                         true,
                         resumePositionMs,
                         channelEntry.httpHeaders,
-                        kind = "vod",
+                        contentType = "vod",
                         sourceId = channelEntry.sourceId,
                         sourceName = channelEntry.sourceName,
                     )
-                    host.iptvChannels.forEach { it.current = false }
+                    host.iptvChannels.forEach { it.isCurrent = false }
                     host.iptvChannels = mutableListOf(replayChannel)
                     host.currentIptvIndex = 0
                     host.iptvSeriesAudioKey = null
@@ -198,6 +198,15 @@ class TvIptvStartOverController(
         }
         val programme = currentIptvStartOverProgramme(channel) ?: return
         requestIptvCatchup(channel, programme, fromControls = true)
+    }
+
+    /** The live channel's programme airing now, when its guide offers it for catch-up. */
+    fun currentIptvStartOverProgramme(channel: IptvChannelEntry): IptvEpgProgram? {
+        if (!channel.isLive || !channel.epgNowHasArchive) return null
+        val title = channel.epgNowTitle ?: return null
+        val now = System.currentTimeMillis()
+        if (channel.epgNowStartMs <= 0L || channel.epgNowStartMs > now || now >= channel.epgNowStopMs) return null
+        return IptvEpgProgram(title, null, channel.epgNowStartMs, channel.epgNowStopMs, true)
     }
 
     fun updateIptvStartOverButton(channel: IptvChannelEntry? = host.iptvChannels.getOrNull(host.currentIptvIndex)) {

@@ -81,14 +81,14 @@ class TvIptvTuneController(
         host.iptvTuneDiagnostics.onRecovery(reason, "retune", "attempt=$attempt")
         // A repeated video stall on a non-segmented stream pins its URL to strict TS demuxing.
         if (reason == "video-stall" && attempt >= 2 &&
-            !host.iptvRecordingActionsController.isCurrentIptvSegmented &&
+            !host.iptvRecordingActionsController.isCurrentIptvSegmented() &&
             !host.iptvStrictTsActive && iptvStrictTsUrls.add(url)
         ) {
             host.iptvTuneDiagnostics.onRecovery(reason, "strict-ts")
         }
         // A repeated video stall on a segmented stream tries its TS twin URL instead.
         if (reason == "video-stall" && attempt >= 2 &&
-            host.iptvRecordingActionsController.isCurrentIptvSegmented && trial.iptvTwinTrialOriginalUrl == null &&
+            host.iptvRecordingActionsController.isCurrentIptvSegmented() && trial.iptvTwinTrialOriginalUrl == null &&
             url !in trial.iptvTwinFailedUrls
         ) {
             val twin = xtreamTsTwin(url)
@@ -252,7 +252,7 @@ class TvIptvTuneController(
         val controlsDockController: TvControlsDockController
         val player: ExoPlayer?
         val playerView: PlayerView
-        var currentIptvHttpHeaders: Map<String, String>?
+        var currentIptvHttpHeaders: Map<String, String>
         val sleepStopLatched: Boolean
         val sleepTimerController: TvSleepTimerController
         fun restartProgressUpdates()

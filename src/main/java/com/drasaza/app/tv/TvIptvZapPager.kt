@@ -6,9 +6,9 @@ import com.drasaza.app.MainActivity
 import java.util.TreeMap
 
 internal class TvIptvZapPager(
-    private val activity: AppCompatActivity,
-    private val host: TvIptvGuideController.Host,
-    private val guide: TvIptvGuideController
+    internal val activity: AppCompatActivity,
+    internal val host: TvIptvGuideController.Host,
+    internal val guide: TvIptvGuideController
 ) {
     fun requestIptvZapPage(
         category: String?,
@@ -47,7 +47,7 @@ internal class TvIptvZapPager(
     fun beginIptvCategoryZapSession(entry: IptvChannelEntry) {
         guide.commitIptvAllCategorySearch()
         val category = entry.group?.trim()?.takeIf { it.isNotEmpty() }
-        val sourceId = host.getIptvSourceId()
+        val sourceId = host.iptvSourceId
         val sourceName = guide.iptvSourceName
         val contentType = guide.iptvContentType
         val fallbackEntries = guide.iptvChannelAdapter?.entriesSnapshot().orEmpty()

@@ -3,7 +3,7 @@ package com.drasaza.app.tv
 import android.widget.Toast
 import io.flutter.plugin.common.MethodChannel
 
-class TvIptvZapPagerRequestIptvChannelJumpClosure(
+internal class TvIptvZapPagerRequestIptvChannelJumpClosure(
     private val token: Int,
     private val pager: TvIptvZapPager,
     private val channelNumber: Int,
@@ -50,12 +50,12 @@ class TvIptvZapPagerRequestIptvChannelJumpClosure(
             channels = channels,
             offset = loadedOffset,
             total = loadedTotal,
-            group = group,
+            category = group,
             categories = categories,
-            clearExisting = false,
+            anchored = false,
         )
         val persistedChannel = pager.host.iptvChannels.find { it.channelNumber == channelNumber } ?: return
-        pager.guide.navigator.switchToIptvChannel(persistedChannel, updateTileCache = false)
+        pager.guide.navigator.switchToIptvChannel(persistedChannel, checkpoint = false)
         pager.drainPendingIptvZapInputs()
         pager.prefetchIptvZapPage(1)
         pager.prefetchIptvZapPage(-1)

@@ -3,7 +3,7 @@ package com.drasaza.app.tv
 import android.widget.Toast
 import io.flutter.plugin.common.MethodChannel
 
-class TvIptvZapPagerRequestIptvZapPageClosure(
+internal class TvIptvZapPagerRequestIptvZapPageClosure(
     private val token: Int,
     private val pager: TvIptvZapPager,
     private val uiContext: Int,
