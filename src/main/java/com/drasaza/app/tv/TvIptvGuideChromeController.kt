@@ -46,7 +46,7 @@ class TvIptvGuideChromeController(
     val iptvRecordingActionsController: TvIptvRecordingActionsController
 
     fun dp(value: Int): Int
-    fun guideTypeface(fontName: String?): Typeface?
+    fun guideTypeface(fontName: String?): Typeface
   }
 
   internal var iptvGuideCurrentName: TextView? = null
