@@ -12,7 +12,7 @@ internal class StremioSubtitleServiceFetchSubtitlesResultsClosure2x1x1(
 ) : suspend (CoroutineScope) -> List<Any?> {
 
     override suspend fun invoke(scope: CoroutineScope): List<Any?> = try {
-        service.fetchSubtitlesFromAddon(addon, type, subtitleId)
+        service.fetchSubtitlesForAddon(addon, type, subtitleId, null, null)
     } catch (e: Exception) {
         Log.e("StremioSubtitleService", "${addon.name} error: ${e.message}")
         emptyList()

@@ -1,0 +1,4 @@
+package com.drasaza.app.util
+
+/** One timed subtitle line of a downloaded subtitle file, in media milliseconds. */
+data class SubtitleCue(val startMs: Long, val endMs: Long, val text: String)
