@@ -3,5 +3,5 @@ package com.drasaza.app.tv
 data class AddonSubtitleCandidate(
     val addonId: String,
     val loading: Boolean,
-    val matchingIndices: List<Int>
+    val preferredIndices: List<Int>
 )

@@ -9,7 +9,7 @@ import com.drasaza.app.util.SubtitleAligner
  * Aligner call for the verification run: an escalated run uses the aligner's
  * default parameters, otherwise a fixed tuning is passed.
  */
-internal fun alignForAutoSyncVerify(
+internal fun alignForVerify(
     escalated: Boolean,
     segments: List<FeatureSegment>,
     centered: List<CueSpan>
@@ -18,3 +18,7 @@ internal fun alignForAutoSyncVerify(
 } else {
     SubtitleAligner.align(segments, centered, 10000.0, 25000.0, 300, 8, 8.0, 2.5, doubleArrayOf(1.0))
 }
+
+/** Aligner call for a manual or ladder run: the cues are as the file has them, so the shift may be large. */
+internal fun alignToSpeech(segments: List<FeatureSegment>, cues: List<CueSpan>): AlignResult =
+    SubtitleAligner.alignTiered(segments, cues)

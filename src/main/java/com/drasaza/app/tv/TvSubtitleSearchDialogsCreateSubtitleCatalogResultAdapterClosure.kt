@@ -12,7 +12,7 @@ import android.widget.TextView
 class TvSubtitleSearchDialogsCreateSubtitleCatalogResultAdapterClosure(
   data: List<SubtitleCatalogResult>,
   private val dialogs: TvSubtitleSearchDialogs,
-  context: androidx.appcompat.app.m_2
+  context: android.content.Context
 ) : ArrayAdapter<SubtitleCatalogResult>(context, 0, data) {
 
   override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {

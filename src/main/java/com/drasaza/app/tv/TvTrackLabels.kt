@@ -61,8 +61,8 @@ fun isLoadingSubtitleOption(label: String): Boolean {
     return label.startsWith("⏳")
 }
 
-fun isSideRenderableSubtitle(url: String): Boolean {
-    val path = url.substringBefore("?").lowercase(Locale.ROOT)
+fun String.isSideRenderableSubtitle(): Boolean {
+    val path = substringBefore("?").lowercase(Locale.ROOT)
     return !path.endsWith(".ttml") && !path.endsWith(".dfxp")
 }
 
