@@ -51,9 +51,9 @@ object SubtitleSettings {
     /** The appearance as the profile stores it ("saveSubtitleAppearance"). */
     fun profileAppearanceSnapshot(context: Context): Map<String, Any?> = mapOf(
         KEY_FONT_SIZE to getFontSizeSp(context).toDouble(),
-        KEY_TEXT_COLOR to (textColor(context).toLong() and 0xFFFFFFFFL),
-        KEY_BACKGROUND_COLOR to (backgroundColor(context).toLong() and 0xFFFFFFFFL),
-        KEY_EDGE_TYPE to edgeTypeName(context),
+        KEY_TEXT_COLOR to (getTextColor(context).toLong() and 0xFFFFFFFFL),
+        KEY_BACKGROUND_COLOR to (getBackgroundColor(context).toLong() and 0xFFFFFFFFL),
+        KEY_EDGE_TYPE to getEdgeType(context),
         KEY_ELEVATION to getElevationPaddingFraction(context).toDouble(),
         SubtitleFontManager.KEY_FONT to SubtitleFontManager.fontName(context),
     )
@@ -62,18 +62,31 @@ object SubtitleSettings {
 
     fun getFontSizeSp(context: Context): Float = stored(context, KEY_FONT_SIZE)?.toFloatOrNull() ?: 24f
 
-    private fun textColor(context: Context): Int = stored(context, KEY_TEXT_COLOR)?.toLongOrNull()?.toInt() ?: 0xFFFFFFFF.toInt()
+    private fun store(context: Context, key: String, value: Any) = prefs(context).edit().putString(key, value.toString()).apply()
 
-    private fun backgroundColor(context: Context): Int = stored(context, KEY_BACKGROUND_COLOR)?.toLongOrNull()?.toInt() ?: 0x00000000
+    fun setFontSizeSp(context: Context, sp: Float) = store(context, KEY_FONT_SIZE, sp)
 
-    private fun edgeTypeName(context: Context): String =
+    fun setTextColor(context: Context, color: Int) = store(context, KEY_TEXT_COLOR, color.toLong() and 0xFFFFFFFFL)
+
+    fun setBackgroundColor(context: Context, color: Int) = store(context, KEY_BACKGROUND_COLOR, color.toLong() and 0xFFFFFFFFL)
+
+    /** One of "none", "outline", "shadow", "raised", "depressed". */
+    fun setEdgeType(context: Context, edgeType: String) = store(context, KEY_EDGE_TYPE, edgeType)
+
+    fun setElevationPaddingFraction(context: Context, fraction: Float) = store(context, KEY_ELEVATION, fraction)
+
+    fun getTextColor(context: Context): Int = stored(context, KEY_TEXT_COLOR)?.toLongOrNull()?.toInt() ?: 0xFFFFFFFF.toInt()
+
+    fun getBackgroundColor(context: Context): Int = stored(context, KEY_BACKGROUND_COLOR)?.toLongOrNull()?.toInt() ?: 0x00000000
+
+    fun getEdgeType(context: Context): String =
         stored(context, KEY_EDGE_TYPE)?.takeIf { it in EDGE_TYPES } ?: "outline"
 
     fun buildCaptionStyle(context: Context): CaptionStyleCompat = CaptionStyleCompat(
-        textColor(context),
-        backgroundColor(context),
+        getTextColor(context),
+        getBackgroundColor(context),
         0x00000000,
-        EDGE_TYPES.getValue(edgeTypeName(context)),
+        EDGE_TYPES.getValue(getEdgeType(context)),
         0xFF000000.toInt(),
         SubtitleFontManager.typeface(context),
     )
