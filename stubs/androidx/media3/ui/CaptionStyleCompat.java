@@ -1,4 +1,4 @@
-// Stand-in for media3-ui's CaptionStyleCompat (Google's repository can't be reached here): the subtitle colours, edge and typeface.
+// Stand-in for media3's CaptionStyleCompat (Google's repository can't be reached here): subtitle colours, edge and typeface.
 package androidx.media3.ui;
 
 import android.graphics.Typeface;

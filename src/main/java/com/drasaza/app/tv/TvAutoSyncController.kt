@@ -389,7 +389,7 @@ class TvAutoSyncController(
             val result: AlignResult = try {
                 withContext(Dispatchers.Default) {
                     try {
-                        alignToSpeech(segments, cues.map { c -> CueSpan(c.startMs, c.endMs, c.text) })
+                        alignToSpeech(segments, cues.map { c -> CueSpan(c.startMs + startOffset, c.endMs + startOffset, c.text) })
                     } catch (ce: CancellationException) {
                         throw ce // cancel-safe: never swallow
                     } catch (e: Exception) {
