@@ -1,5 +1,11 @@
 package com.drasaza.app.tv
 
+import android.os.Handler
+import android.os.Looper
+import com.drasaza.app.MainActivity
+import io.flutter.plugin.common.MethodChannel
+import java.util.concurrent.atomic.AtomicBoolean
+
 private val SEASON_EPISODE = Regex("""(?i)\bS(\d{1,2})[ ._-]?E(\d{1,3})\b|\b(\d{1,2})x(\d{2,3})\b""")
 private val RELEASE_TAG = Regex("""(?i)[ ._(\[-]((19|20)\d{2}|2160p|1080p|720p|480p|4k|web[ .-]?(dl|rip)?|bluray|bdrip|hdtv|x26[45]|h\.?26[45]|hevc|remux)\b.*$""")
 
@@ -20,4 +26,36 @@ fun buildSubtitleSearchInitialQuery(item: PlaybackItem): String {
     val cut = SEASON_EPISODE.find(title)?.range?.first ?: title.length
     return title.substring(0, cut).replace(RELEASE_TAG, "").replace(Regex("[._]+"), " ")
         .replace(Regex("\\s+"), " ").trim(' ', '-', '·', '(', '[')
+}
+
+/**
+ * Asks Flutter for the IMDb id of a playlist item that came without one (subtitles are looked up
+ * by it). [callback] gets the id, or null when Flutter fails, knows none, is not attached or
+ * does not answer within 30 s, exactly once on the main thread.
+ */
+fun requestMovieMetadataFromFlutter(item: PlaybackItem, index: Int, callback: (String?) -> Unit) {
+    val delivered = AtomicBoolean(false)
+    val main = Handler(Looper.getMainLooper())
+    fun deliver(imdbId: String?) {
+        if (delivered.compareAndSet(false, true)) main.post { callback(imdbId?.takeIf { it.isNotEmpty() }) }
+    }
+    val channel = MainActivity.androidTvPlayerChannel ?: return deliver(null)
+    main.postDelayed({ deliver(null) }, 30_000L)
+    channel.invokeMethod(
+        "requestMovieMetadata",
+        mapOf("index" to index, "id" to item.id, "title" to item.title),
+        object : MethodChannel.Result {
+            override fun success(result: Any?) = deliver(
+                when (result) {
+                    is String -> result
+                    is Map<*, *> -> result["imdbId"] as? String
+                    else -> null
+                }
+            )
+
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = deliver(null)
+
+            override fun notImplemented() = deliver(null)
+        },
+    )
 }
