@@ -3,18 +3,18 @@ package com.drasaza.app.util
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import kotlin.random.Random
+import java.util.Random
 
 class SubtitleAlignerTest {
-    // Speech bursts of 1-4 s with 0.5-3 s gaps over ten minutes.
-    private fun speech(seed: Int): List<FeatureSegment> {
+    // Speech bursts of 1-4 s with 0.5-3 s gaps over ten minutes (java.util.Random: kotlin's probes android.os.Build outside the sandbox).
+    private fun speech(seed: Long): List<FeatureSegment> {
         val r = Random(seed)
         var t = 5_000L
         val out = ArrayList<FeatureSegment>()
         while (t < 600_000L) {
-            val d = r.nextLong(1_000, 4_000)
+            val d = 1_000L + r.nextInt(3_000)
             out.add(FeatureSegment(t, d))
-            t += d + r.nextLong(500, 3_000)
+            t += d + 500L + r.nextInt(2_500)
         }
         return out
     }
