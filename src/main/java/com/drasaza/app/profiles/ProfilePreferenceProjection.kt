@@ -75,4 +75,11 @@ object ProfilePreferenceProjection {
         val prefs = projection.optJSONObject("profiles")?.optJSONObject(id)?.optJSONObject("prefs") ?: return default
         return if (prefs.has(key) && !prefs.isNull(key)) prefs.optString(key) else default
     }
+
+    /** A preference of the active profile as projected (number, string, boolean or JSON array); null when absent. */
+    fun getPreference(context: Context, key: String): Any? {
+        val projection = profiles(context) ?: return null
+        val id = projection.optString("activeProfileId", LEGACY_PROFILE_ID)
+        return projection.optJSONObject("profiles")?.optJSONObject(id)?.optJSONObject("prefs")?.opt(key)
+    }
 }
