@@ -3,24 +3,24 @@ package com.drasaza.app.tv;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import androidx.appcompat.app.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
 
     public final int kind;
 
-    public final j_2 dialog;
+    public final AlertDialog dialog;
     public final Object owner;
     public final EditText input;
 
-    public DialogShowListener(j_2 dialog, SubtitleDialogTask task, EditText input) {
+    public DialogShowListener(AlertDialog dialog, SubtitleDialogTask task, EditText input) {
         this.kind = 0;
         this.dialog = dialog;
         this.owner = task;
         this.input = input;
     }
 
-    public DialogShowListener(EditText input, j_2 dialog, TvIptvGuideOverlayBuilder owner) {
+    public DialogShowListener(EditText input, AlertDialog dialog, TvIptvGuideOverlayBuilder owner) {
         this.kind = 1;
         this.dialog = dialog;
         this.input = input;

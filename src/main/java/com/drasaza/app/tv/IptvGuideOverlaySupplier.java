@@ -2,7 +2,7 @@ package com.drasaza.app.tv;
 
 import android.widget.EditText;
 
-import androidx.appcompat.app.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.List;
 
@@ -25,7 +25,7 @@ public final class IptvGuideOverlaySupplier implements a_2 {
     public final Object a() {
         switch (this.kind) {
             case 0:
-                return TvIptvGuideOverlayBuilder.onJumpDialogConfirm((EditText) this.first, (j_2) this.second, (TvIptvGuideOverlayBuilder) this.third);
+                return TvIptvGuideOverlayBuilder.onJumpDialogConfirm((EditText) this.first, (AlertDialog) this.second, (TvIptvGuideOverlayBuilder) this.third);
             default:
                 return TvIptvZapPager.onZapFailed((TvIptvZapPager) this.first, (IptvChannelEntry) this.second, (List) this.third);
         }

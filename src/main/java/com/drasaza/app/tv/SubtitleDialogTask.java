@@ -2,17 +2,17 @@ package com.drasaza.app.tv;
 
 import android.widget.EditText;
 
-import androidx.appcompat.app.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 public final class SubtitleDialogTask implements Runnable {
     public final TorboxTvPlayerActivity activity;
     public final TorboxTvPlayerActivity.SubtitleCatalogResult catalogResult;
-    public final j_2 dialog;
+    public final AlertDialog dialog;
     public final EditText primaryInput;
     public final EditText secondaryInput;
 
     public SubtitleDialogTask(final TorboxTvPlayerActivity activity,
-            final EditText primaryInput, final EditText secondaryInput, final j_2 dialog,
+            final EditText primaryInput, final EditText secondaryInput, final AlertDialog dialog,
             final TorboxTvPlayerActivity.SubtitleCatalogResult catalogResult) {
         this.activity = activity;
         this.primaryInput = primaryInput;

@@ -3,11 +3,11 @@ package com.drasaza.app.tv;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import androidx.appcompat.app.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 public final class TvSubtitleSearchShowListener implements DialogInterface.OnShowListener {
 
-    public final j_2 dialog;
+    public final AlertDialog dialog;
 
     public final EditText queryInput;
 
@@ -16,7 +16,7 @@ public final class TvSubtitleSearchShowListener implements DialogInterface.OnSho
     public final TvSubtitleSearchDialogs fragment;
 
     public final SubtitleCatalogResult result;
-    public TvSubtitleSearchShowListener(EditText queryInput, EditText languageInput, TvSubtitleSearchDialogs fragment, j_2 dialog, SubtitleCatalogResult result) {
+    public TvSubtitleSearchShowListener(EditText queryInput, EditText languageInput, TvSubtitleSearchDialogs fragment, AlertDialog dialog, SubtitleCatalogResult result) {
         this.dialog = dialog;
         this.queryInput = queryInput;
         this.languageInput = languageInput;
