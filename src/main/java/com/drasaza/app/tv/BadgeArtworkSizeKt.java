@@ -1,8 +1,5 @@
 package com.drasaza.app.tv;
 
-import Q3.k_2;
-import w0.a_2;
-
 public final class BadgeArtworkSizeKt {
     // Width that keeps the artwork's aspect ratio at the badge height, kept between the smaller of height and max width and the max width.
     public static final int badgeArtworkWidth(int artworkWidth, int artworkHeight, int badgeHeight, int maxWidth) {
@@ -11,6 +8,7 @@ public final class BadgeArtworkSizeKt {
         if (artworkWidth <= 0 || artworkHeight <= 0) {
             return minWidth;
         }
-        return a_2.p(k_2.B((double) artworkWidth / artworkHeight * badgeHeight), minWidth, maxWidth < minWidth ? minWidth : maxWidth);
+        long width = Math.round((double) artworkWidth / artworkHeight * badgeHeight);
+        return (int) Math.max(minWidth, Math.min(maxWidth < minWidth ? minWidth : maxWidth, width));
     }
 }

@@ -45,7 +45,7 @@ class IptvListPickerAdapter(
             setPadding(px(density, 16), 0, px(density, 16), 0)
             if (tokens == null) {
                 setBackgroundResource(AppResourceIds.drawable.iptv_premium_button_bg)
-                setTextColor(androidx.core.app.d_2.b(context, AppResourceIds.color.iptv_premium_button_text))
+                setTextColor(androidx.core.content.ContextCompat.getColorStateList(context, AppResourceIds.color.iptv_premium_button_text))
             } else {
                 // Themed button background and text colours.
                 background = tokens.buttonBackground(rowRadiusPx)

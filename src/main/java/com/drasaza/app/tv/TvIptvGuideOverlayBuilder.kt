@@ -142,7 +142,7 @@ internal class TvIptvGuideOverlayBuilder(
         )
         buttonIds.forEach { id ->
             activity.findViewById<AppCompatButton>(id)
-                ?.setTextColor(androidx.core.app.d_2.b(activity, R.color.iptv_premium_button_text))
+                ?.setTextColor(androidx.core.content.ContextCompat.getColorStateList(activity, R.color.iptv_premium_button_text))
         }
         // Hide utilities when no sources are configured.
         val hasSources = host.iptvSources.isNotEmpty()

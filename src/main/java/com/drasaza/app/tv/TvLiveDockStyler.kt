@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
-import androidx.core.app.d_2
+import androidx.core.content.ContextCompat
 import com.drasaza.app.AppResourceIds
 import com.drasaza.app.recording.LiveRecordingService
 
@@ -119,7 +119,7 @@ class TvLiveDockStyler(
                 ?.setBackgroundResource(AppResourceIds.drawable.iptv_premium_panel_bg)
             for (button in liveIptvDockButtons()) {
                 button.setBackgroundResource(AppResourceIds.drawable.iptv_premium_button_bg)
-                button.setTextColor(d_2.b(activity, AppResourceIds.color.iptv_premium_button_text))
+                button.setTextColor(ContextCompat.getColorStateList(activity, AppResourceIds.color.iptv_premium_button_text))
             }
             return
         }
@@ -249,11 +249,11 @@ class TvLiveDockStyler(
             controlsDock.iptvRecordButton,
         )) {
             button.setBackgroundResource(AppResourceIds.drawable.cinema_button_bg)
-            button.setTextColor(d_2.b(activity, AppResourceIds.color.cinema_control_button_text))
+            button.setTextColor(ContextCompat.getColorStateList(activity, AppResourceIds.color.cinema_control_button_text))
         }
         host.pauseButton?.let { playPause ->
             playPause.setBackgroundResource(AppResourceIds.drawable.cinema_play_button_bg)
-            playPause.setTextColor(d_2.b(activity, AppResourceIds.color.cinema_play_button_text))
+            playPause.setTextColor(ContextCompat.getColorStateList(activity, AppResourceIds.color.cinema_play_button_text))
         }
     }
 
