@@ -1,10 +1,12 @@
 package com.drasaza.app.tv
 
-import callbacks.IptvZapFailureCallback
-import callbacks.OneArgFunction
-
+/**
+ * Builds a menu row. Callers name the same fields in three ways: title/primary/label for the text,
+ * subtitle/detail/value for the value, key/tag for the name, onAction/action/select for OK,
+ * expandable/sub for rows that open column 3; stepCallback takes ◀/▶ as -1/+1.
+ */
 fun mrow(
-    title: String,
+    title: String? = null,
     subtitle: String? = null,
     checked: Boolean = false,
     selected: Boolean = false,
@@ -12,17 +14,32 @@ fun mrow(
     iconRes: Int? = null,
     expandable: Boolean = false,
     key: String? = null,
-    onAction: IptvZapFailureCallback? = null,
-    onChange: OneArgFunction? = null
+    onAction: (() -> Unit)? = null,
+    onChange: ((Any?) -> Unit)? = null,
+    primary: String? = null,
+    label: String? = null,
+    detail: String? = null,
+    value: String? = null,
+    sub: Boolean = false,
+    tag: String? = null,
+    action: (() -> Unit)? = null,
+    select: (() -> Unit)? = null,
+    step: Boolean = false,
+    stepCallback: ((Int) -> Unit)? = null,
+    isAction: Boolean = false,
+    valueColor: Int? = null,
 ): UnifiedMenuController.Row = UnifiedMenuController.Row(
-    title,
-    subtitle,
+    title ?: primary ?: label ?: "",
+    subtitle ?: detail ?: value,
     checked,
     selected,
     enabled,
     iconRes,
-    expandable,
-    key,
-    onAction,
-    onChange
+    expandable || sub,
+    key ?: tag,
+    onAction ?: action ?: select,
+    onChange ?: stepCallback?.let { callback -> { delta: Any? -> callback(delta as Int) } },
+    step,
+    isAction,
+    valueColor,
 )

@@ -1,0 +1,449 @@
+// Stand-in engine behind media3's ExoPlayer (Google's repository can't be reached here). It keeps its media items,
+// listeners and state; prepare() opens the item on a loader thread through the media source and data source
+// factories it was given (with the source's load error policy deciding retries), then goes BUFFERING -> READY and
+// reports the first frame. The position advances with the main looper's clock while playing, and ENDED comes at
+// the end of a known duration (the stand-in knows the duration of WAV streams, whose PCM it also passes to the
+// renderers factory's audio sink). A stream that can't be opened ends in onPlayerError and IDLE.
+package androidx.media3.exoplayer;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.SystemClock;
+import androidx.media3.common.C;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.HttpDataSource;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.MergingMediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.exoplayer.source.UnrecognizedInputFormatException;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+final class ExoPlayerImpl implements ExoPlayer {
+    private static final int CHUNK = 64 * 1024;
+
+    private final Context context;
+    private final Handler handler;
+    private final MediaSource.Factory mediaSourceFactory;
+    private final DefaultTrackSelector trackSelector;
+    private final RenderersFactory renderersFactory;
+    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
+    private final List<AnalyticsListener> analyticsListeners = new CopyOnWriteArrayList<>();
+    private final List<MediaItem> items = new ArrayList<>();
+    private final Runnable endCheck = this::checkEnded;
+    private MediaSource source;
+    private int state = STATE_IDLE;
+    private boolean playWhenReady;
+    private PlaybackException error;
+    private long durationMs = C.TIME_UNSET;
+    private long basePositionMs;
+    private long baseClockMs = SystemClock.uptimeMillis();
+    private float speed = 1f;
+    private float volume = 1f;
+    private volatile int generation;
+    private Thread loader;
+    private long loadTaskId;
+
+    ExoPlayerImpl(Builder b) {
+        context = b.context;
+        handler = new Handler(b.looper);
+        mediaSourceFactory = b.mediaSourceFactory;
+        trackSelector = b.trackSelector;
+        renderersFactory = b.renderersFactory;
+    }
+
+    @Override public void addListener(Listener listener) { listeners.add(listener); }
+    @Override public void removeListener(Listener listener) { listeners.remove(listener); }
+    @Override public void addAnalyticsListener(AnalyticsListener listener) { analyticsListeners.add(listener); }
+    @Override public void removeAnalyticsListener(AnalyticsListener listener) { analyticsListeners.remove(listener); }
+    @Override public DefaultTrackSelector getTrackSelector() { return trackSelector; }
+
+    @Override public void setMediaItem(MediaItem mediaItem) { setMediaItems(Collections.singletonList(mediaItem)); }
+
+    @Override
+    public void setMediaItems(List<MediaItem> mediaItems) {
+        setSource(mediaItems.isEmpty() ? null : mediaSourceFactory.createMediaSource(mediaItems.get(0)), mediaItems);
+    }
+
+    @Override
+    public void setMediaSource(MediaSource mediaSource) {
+        setSource(mediaSource, Collections.singletonList(mediaSource.getMediaItem()));
+    }
+
+    private void setSource(MediaSource newSource, List<MediaItem> newItems) {
+        cancelLoad();
+        items.clear();
+        items.addAll(newItems);
+        source = newSource;
+        durationMs = C.TIME_UNSET;
+        basePositionMs = 0;
+        baseClockMs = SystemClock.uptimeMillis();
+        MediaItem item = getCurrentMediaItem();
+        notifyListeners(EVENT_MEDIA_ITEM_TRANSITION, l -> l.onMediaItemTransition(item, MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED));
+        if (state != STATE_IDLE) {
+            if (source == null) setState(STATE_ENDED); else startLoad();
+        }
+    }
+
+    @Override
+    public void prepare() {
+        if (state != STATE_IDLE || source == null) return;
+        startLoad();
+    }
+
+    private void startLoad() {
+        cancelLoad();
+        error = null;
+        int gen = generation;
+        MediaSource loading = source;
+        setState(STATE_BUFFERING);
+        loader = new Thread(() -> load(gen, loading), "ExoPlayerStandIn:Loader");
+        loader.setDaemon(true);
+        loader.start();
+    }
+
+    private void cancelLoad() {
+        generation++;
+        if (loader != null) loader.interrupt();
+        loader = null;
+    }
+
+    private void load(int gen, MediaSource mediaSource) {
+        List<ProgressiveMediaSource> parts = new ArrayList<>();
+        flatten(mediaSource, parts);
+        List<DataSource> opened = new ArrayList<>();
+        try {
+            long duration = C.TIME_UNSET;
+            AudioSink sink = renderersFactory.createAudioSink(context);
+            Wav[] wavs = new Wav[parts.size()];
+            byte[][] firsts = new byte[parts.size()][];
+            int[] firstLengths = new int[parts.size()];
+            for (int i = 0; i < parts.size(); i++) {
+                DataSource ds = open(gen, parts.get(i));
+                opened.add(ds);
+                byte[] buf = new byte[CHUNK];
+                int n = readFully(ds, buf);
+                firsts[i] = buf;
+                firstLengths[i] = n;
+                wavs[i] = Wav.parse(buf, n);
+                long d = wavs[i] == null ? C.TIME_UNSET : wavs[i].durationMs();
+                if (d != C.TIME_UNSET && (duration == C.TIME_UNSET || d < duration)) duration = d;
+            }
+            long knownDuration = duration;
+            post(gen, () -> onReady(knownDuration));
+            for (int i = 0; i < opened.size(); i++) {
+                ProgressiveMediaSource part = parts.get(i);
+                DataSource ds = opened.get(i);
+                Wav wav = wavs[i];
+                if (wav != null && wav.bitsPerSample == 16) {
+                    sink.configure(new AudioProcessor.AudioFormat(wav.sampleRate, wav.channels, C.ENCODING_PCM_16BIT));
+                }
+                long total = Math.max(firstLengths[i], 0);
+                long pending = total;
+                long pcmOffset = 0;
+                byte[] buf = firsts[i];
+                int n = firstLengths[i];
+                int from = wav == null ? 0 : Math.min(wav.dataOffset, Math.max(n, 0));
+                long loadStart = SystemClock.elapsedRealtime();
+                while (n != C.RESULT_END_OF_INPUT) {
+                    if (gen != generation) return;
+                    if (wav != null && wav.bitsPerSample == 16 && n > from) {
+                        int len = (int) Math.min(n - from, wav.dataSize - pcmOffset);
+                        if (len > 0) {
+                            long ptsUs = pcmOffset * 1_000_000L / wav.byteRate;
+                            sink.handleBuffer(ByteBuffer.wrap(buf, from, len).slice().order(ByteOrder.LITTLE_ENDIAN), ptsUs);
+                            pcmOffset += len;
+                        }
+                    }
+                    from = 0;
+                    if (pending >= 256 * 1024) {
+                        reportLoad(gen, part, ds, loadStart, pending);
+                        pending = 0;
+                        loadStart = SystemClock.elapsedRealtime();
+                    }
+                    n = ds.read(buf, 0, buf.length);
+                    if (n > 0) {
+                        total += n;
+                        pending += n;
+                    }
+                }
+                reportLoad(gen, part, ds, loadStart, pending);
+            }
+        } catch (IOException | AudioProcessor.UnhandledAudioFormatException e) {
+            if (gen == generation) post(gen, () -> fail(e));
+        } catch (InterruptedException ignored) {
+            // cancelled by a newer load
+        } finally {
+            for (DataSource ds : opened) {
+                try { ds.close(); } catch (IOException ignored) {}
+            }
+        }
+    }
+
+    private static void flatten(MediaSource s, List<ProgressiveMediaSource> out) {
+        if (s instanceof MergingMediaSource) {
+            for (MediaSource child : ((MergingMediaSource) s).getMediaSources()) flatten(child, out);
+        } else if (s instanceof ProgressiveMediaSource) {
+            out.add((ProgressiveMediaSource) s);
+        }
+    }
+
+    private DataSource open(int gen, ProgressiveMediaSource part) throws IOException, InterruptedException {
+        MediaItem item = part.getMediaItem();
+        if (item.localConfiguration == null) throw new FileNotFoundException("Media item has no uri");
+        LoadErrorHandlingPolicy policy = part.getLoadErrorHandlingPolicy();
+        DataSpec spec = new DataSpec(item.localConfiguration.uri);
+        for (int errors = 1; ; errors++) {
+            if (gen != generation) throw new InterruptedException();
+            DataSource ds = part.getDataSourceFactory().createDataSource();
+            long start = SystemClock.elapsedRealtime();
+            try {
+                ds.open(spec);
+                return ds;
+            } catch (IOException e) {
+                try { ds.close(); } catch (IOException ignored) {}
+                LoadEventInfo info = new LoadEventInfo(++loadTaskId, spec, spec.uri, Collections.emptyMap(),
+                    start, SystemClock.elapsedRealtime() - start, 0);
+                MediaLoadData data = new MediaLoadData(C.DATA_TYPE_MEDIA, C.TRACK_TYPE_UNKNOWN);
+                long delay = policy.getRetryDelayMsFor(new LoadErrorHandlingPolicy.LoadErrorInfo(info, data, e, errors));
+                boolean fatal = delay == C.TIME_UNSET || errors > policy.getMinimumLoadableRetryCount(C.DATA_TYPE_MEDIA);
+                post(gen, () -> {
+                    for (AnalyticsListener l : analyticsListeners) l.onLoadError(eventTime(), info, data, e, false);
+                });
+                if (fatal) throw e;
+                Thread.sleep(delay);
+            }
+        }
+    }
+
+    private static int readFully(DataSource ds, byte[] buf) throws IOException {
+        int n = 0;
+        while (n < buf.length) {
+            int r = ds.read(buf, n, buf.length - n);
+            if (r == C.RESULT_END_OF_INPUT) return n == 0 ? C.RESULT_END_OF_INPUT : n;
+            n += r;
+        }
+        return n;
+    }
+
+    private void reportLoad(int gen, ProgressiveMediaSource part, DataSource ds, long start, long bytes) {
+        DataSpec spec = new DataSpec(part.getMediaItem().localConfiguration.uri);
+        LoadEventInfo info = new LoadEventInfo(++loadTaskId, spec, ds.getUri(), ds.getResponseHeaders(), start,
+            SystemClock.elapsedRealtime() - start, bytes);
+        MediaLoadData data = new MediaLoadData(C.DATA_TYPE_MEDIA, C.TRACK_TYPE_UNKNOWN);
+        post(gen, () -> {
+            for (AnalyticsListener l : analyticsListeners) l.onLoadCompleted(eventTime(), info, data);
+        });
+    }
+
+    private void post(int gen, Runnable r) {
+        handler.post(() -> {
+            if (gen == generation) r.run();
+        });
+    }
+
+    private void onReady(long duration) {
+        durationMs = duration;
+        setState(STATE_READY);
+        for (AnalyticsListener l : analyticsListeners) l.onRenderedFirstFrame(eventTime(), this, SystemClock.elapsedRealtime());
+        notifyListeners(EVENT_RENDERED_FIRST_FRAME, Listener::onRenderedFirstFrame);
+    }
+
+    private void fail(Exception e) {
+        cancelLoad();
+        error = new PlaybackException(e.getMessage(), e, errorCode(e));
+        PlaybackException reported = error;
+        notifyListeners(EVENT_PLAYER_ERROR, l -> l.onPlayerError(reported));
+        setState(STATE_IDLE);
+    }
+
+    private static int errorCode(Throwable e) {
+        if (e instanceof HttpDataSource.InvalidResponseCodeException) return PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS;
+        if (e instanceof FileNotFoundException) return PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND;
+        if (e instanceof UnrecognizedInputFormatException) return PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED;
+        if (e instanceof AudioProcessor.UnhandledAudioFormatException) return PlaybackException.ERROR_CODE_DECODING_FAILED;
+        if (e.getCause() instanceof SocketTimeoutException) return PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_TIMEOUT;
+        if (e instanceof HttpDataSource.HttpDataSourceException) return PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED;
+        return PlaybackException.ERROR_CODE_IO_UNSPECIFIED;
+    }
+
+    private AnalyticsListener.EventTime eventTime() {
+        return new AnalyticsListener.EventTime(SystemClock.elapsedRealtime(), getCurrentPosition());
+    }
+
+    private void notifyListeners(int event, Consumer<Listener> call) {
+        Events events = new Events(event);
+        for (Listener l : listeners) call.accept(l);
+        for (Listener l : listeners) l.onEvents(this, events);
+    }
+
+    private void setState(int newState) {
+        if (newState == state) return;
+        boolean wasPlaying = isPlaying();
+        rebase();
+        state = newState;
+        notifyListeners(EVENT_PLAYBACK_STATE_CHANGED, l -> l.onPlaybackStateChanged(newState));
+        playingChanged(wasPlaying);
+    }
+
+    private void playingChanged(boolean wasPlaying) {
+        boolean playing = isPlaying();
+        if (playing != wasPlaying) notifyListeners(EVENT_IS_PLAYING_CHANGED, l -> l.onIsPlayingChanged(playing));
+        handler.removeCallbacks(endCheck);
+        if (playing && durationMs != C.TIME_UNSET) {
+            handler.postDelayed(endCheck, Math.max(0, (long) ((durationMs - getCurrentPosition()) / speed)));
+        }
+    }
+
+    private void checkEnded() {
+        if (isPlaying() && durationMs != C.TIME_UNSET && getCurrentPosition() >= durationMs) {
+            basePositionMs = durationMs;
+            setState(STATE_ENDED);
+        } else {
+            playingChanged(isPlaying());
+        }
+    }
+
+    private void rebase() {
+        basePositionMs = getCurrentPosition();
+        baseClockMs = SystemClock.uptimeMillis();
+    }
+
+    @Override
+    public long getCurrentPosition() {
+        if (!isPlaying()) return basePositionMs;
+        long pos = basePositionMs + (long) ((SystemClock.uptimeMillis() - baseClockMs) * speed);
+        return durationMs == C.TIME_UNSET ? pos : Math.min(pos, durationMs);
+    }
+
+    @Override public MediaItem getCurrentMediaItem() { return items.isEmpty() ? null : items.get(0); }
+    @Override public int getMediaItemCount() { return items.size(); }
+    @Override public int getPlaybackState() { return state; }
+    @Override public PlaybackException getPlayerError() { return error; }
+    @Override public boolean getPlayWhenReady() { return playWhenReady; }
+    @Override public boolean isPlaying() { return playWhenReady && state == STATE_READY; }
+    @Override public long getDuration() { return durationMs; }
+    @Override public Tracks getCurrentTracks() { return Tracks.EMPTY; }
+    @Override public Object getCurrentManifest() { return null; }
+    @Override public float getVolume() { return volume; }
+    @Override public void setVolume(float volume) { this.volume = volume; }
+    @Override public void play() { setPlayWhenReady(true); }
+    @Override public void pause() { setPlayWhenReady(false); }
+
+    @Override
+    public long getBufferedPosition() {
+        boolean loaded = (state == STATE_READY || state == STATE_ENDED) && durationMs != C.TIME_UNSET;
+        return loaded ? durationMs : getCurrentPosition();
+    }
+
+    @Override public long getTotalBufferedDuration() { return getBufferedPosition() - getCurrentPosition(); }
+
+    @Override
+    public void setPlayWhenReady(boolean playWhenReady) {
+        if (this.playWhenReady == playWhenReady) return;
+        boolean wasPlaying = isPlaying();
+        rebase();
+        this.playWhenReady = playWhenReady;
+        notifyListeners(EVENT_PLAY_WHEN_READY_CHANGED, l -> l.onPlayWhenReadyChanged(playWhenReady, 1));
+        playingChanged(wasPlaying);
+    }
+
+    @Override
+    public void seekTo(long positionMs) {
+        PositionInfo old = new PositionInfo(getCurrentMediaItem(), 0, getCurrentPosition());
+        long target = Math.max(0, durationMs == C.TIME_UNSET ? positionMs : Math.min(positionMs, durationMs));
+        basePositionMs = target;
+        baseClockMs = SystemClock.uptimeMillis();
+        PositionInfo now = new PositionInfo(getCurrentMediaItem(), 0, target);
+        notifyListeners(EVENT_POSITION_DISCONTINUITY, l -> l.onPositionDiscontinuity(old, now, DISCONTINUITY_REASON_SEEK));
+        if (state == STATE_ENDED && (durationMs == C.TIME_UNSET || target < durationMs)) setState(STATE_READY);
+        playingChanged(isPlaying());
+    }
+
+    @Override public void seekToDefaultPosition() { seekTo(0); }
+
+    @Override
+    public void setPlaybackSpeed(float speed) {
+        rebase();
+        this.speed = speed;
+        playingChanged(isPlaying());
+    }
+
+    @Override
+    public void stop() {
+        cancelLoad();
+        error = null;
+        setState(STATE_IDLE);
+    }
+
+    @Override
+    public void release() {
+        stop();
+        handler.removeCallbacks(endCheck);
+        listeners.clear();
+        analyticsListeners.clear();
+    }
+
+    /** A WAV header: where the PCM starts, how long it is and its format. */
+    private static final class Wav {
+        int channels;
+        int sampleRate;
+        int byteRate;
+        int bitsPerSample;
+        int dataOffset;
+        long dataSize;
+
+        long durationMs() { return byteRate > 0 ? dataSize * 1000 / byteRate : C.TIME_UNSET; }
+
+        static Wav parse(byte[] b, int n) {
+            if (n < 12 || !tag(b, 0, "RIFF") || !tag(b, 8, "WAVE")) return null;
+            Wav w = new Wav();
+            int pos = 12;
+            while (pos + 8 <= n) {
+                long size = le(b, pos + 4, 4);
+                if (tag(b, pos, "fmt ") && pos + 24 <= n) {
+                    w.channels = (int) le(b, pos + 10, 2);
+                    w.sampleRate = (int) le(b, pos + 12, 4);
+                    w.byteRate = (int) le(b, pos + 16, 4);
+                    w.bitsPerSample = (int) le(b, pos + 22, 2);
+                } else if (tag(b, pos, "data")) {
+                    w.dataOffset = pos + 8;
+                    w.dataSize = size;
+                    return w.byteRate > 0 ? w : null;
+                }
+                pos += 8 + (int) size + (int) (size & 1);
+            }
+            return null;
+        }
+
+        private static boolean tag(byte[] b, int at, String t) {
+            for (int i = 0; i < 4; i++) if (b[at + i] != t.charAt(i)) return false;
+            return true;
+        }
+
+        private static long le(byte[] b, int at, int len) {
+            long v = 0;
+            for (int i = len - 1; i >= 0; i--) v = (v << 8) | (b[at + i] & 0xFF);
+            return v;
+        }
+    }
+}
