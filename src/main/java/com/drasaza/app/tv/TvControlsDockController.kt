@@ -24,13 +24,13 @@ import androidx.media3.ui.PlayerView
 
 import com.drasaza.app.R
 
-internal class TvControlsDockController(
+class TvControlsDockController(
     private val activity: AppCompatActivity,
     private val host: Host
 ) {
 
     /** Player state and actions that the dock reads from and delegates to. */
-    internal interface Host {
+    interface Host {
         // ---- Shared state read/written by play-back controls ----
         val playerView: PlayerView
         val player: ExoPlayer?
@@ -45,7 +45,7 @@ internal class TvControlsDockController(
         val playlistController: TvPlaylistOverlayController
         val subtitleController: TvSubtitleController
         val guideStyle: GuideStyle
-        val guideTokens: GuideTokens
+        val guideTokens: GuideTokens?
         var controlsOverlay: View?
         var pauseButton: AppCompatButton?
         val controlsMenuVisible: Boolean
@@ -63,13 +63,13 @@ internal class TvControlsDockController(
         var drasazaTimeDisplay: TextView?
 
         // ---- Shared IPTV / TV helpers ----
-        fun isIptvMode(): Boolean
+        val isIptvMode: Boolean
         val iptvStartOverActive: Boolean
         val iptvStartOverTimelineVisible: Boolean
         val currentIptvIndex: Int
         val iptvChannels: List<IptvChannelEntry>
         fun dp(value: Int): Int
-        fun guideTypeface(name: String): Typeface
+        fun guideTypeface(name: String?): Typeface
 
         // ---- play-back methods that stay on the host ----
         fun hideControlsMenu()
@@ -256,7 +256,7 @@ internal class TvControlsDockController(
     }
 
     fun setupControls() {
-        if (!host.isIptvMode() && host.dockSkinSpec != null && !host.ottSkinInstalled) {
+        if (!host.isIptvMode && host.dockSkinSpec != null && !host.ottSkinInstalled) {
             installOttControlsSkin()
         }
         host.controlsOverlay = host.playerView.findViewById(R.id.drasaza_controls_root)
@@ -455,7 +455,7 @@ internal class TvControlsDockController(
 
     private fun onPrevClick(v: View?) {
         host.hideControlsMenu()
-        if (host.isIptvMode()) {
+        if (host.isIptvMode) {
             val iptvPrev = host.iptvGuideController.navigator.prevIptvEpisode()
             if (iptvPrev != null) {
                 host.iptvGuideController.navigator.switchToIptvChannel(iptvPrev)

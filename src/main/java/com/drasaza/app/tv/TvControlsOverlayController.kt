@@ -185,11 +185,11 @@ class TvControlsOverlayController(
             !host.playlistController.playlistVisible &&
             !host.iptvGuideController.iptvGuideVisible &&
             !host.stremioTvGuideController.stremioTvGuideVisible &&
-            host.subtitlePanel?.isVisible() != true &&
-            host.linePickerOverlay?.isVisible() != true &&
-            host.syncOverlay?.isVisible() != true &&
-            host.unifiedMenu?.isVisible() != true &&
-            host.sourceBrowser?.isVisible() != true &&
+            host.subtitlePanel?.isVisible != true &&
+            host.linePickerOverlay?.isVisible != true &&
+            host.syncOverlay?.isVisible != true &&
+            host.unifiedMenu?.isVisible != true &&
+            host.sourceBrowser?.isVisible != true &&
             host.nextOverlay.visibility != View.VISIBLE &&
             host.pikPakReactivationIndicator.visibility != View.VISIBLE
     }

@@ -301,7 +301,7 @@ internal class TvPlaylistGuideSkin(
     fun updateGuideDetail(item: PlaybackItem) {
         if (!guideSkinInstalled) return
         val desc = item.description?.trim()?.takeIf { !it.equals("null", true) && !it.isBlank() }
-        val minutes = (item.durationMs / 60_000).toInt().takeIf { it > 0 }
+        val minutes = ((item.durationMs ?: 0L) / 60_000).toInt().takeIf { it > 0 }
         val sxe = if (item.season != null && item.episode != null) {
             String.format("S%02dE%02d", item.season, item.episode)
         } else {

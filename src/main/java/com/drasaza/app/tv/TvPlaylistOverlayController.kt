@@ -16,7 +16,7 @@ import kotlin.math.max
  */
 class TvPlaylistOverlayController(
     private val activity: AppCompatActivity,
-    private val host: Host
+    internal val host: Host
 ) {
     internal val navigator = TvPlaylistFocusNavigator(activity, host, this)
     internal val guideSkin = TvPlaylistGuideSkin(activity, host, this)
@@ -56,6 +56,7 @@ class TvPlaylistOverlayController(
         // Children get focus first, and the list itself takes focus only when no item can.
         host.playlistView.setDescendantFocusability(android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS)
         host.playlistView.addOnScrollListener(object : RecyclerView.OnScrollListener() {})
+        host.playlistView.addOnChildAttachStateChangeListener(TvPlaylistOverlayControllerSetupPlaylistClosure2(this))
         host.playlistOverlay.visibility = View.GONE
         rebuildPlaylistContent()
     }
@@ -236,7 +237,7 @@ class TvPlaylistOverlayController(
                 host.sourceFetchController.requestEpisodeFetch(season, episode)
             }),
             guideSkin.getGuideItemLayoutRes(),
-            if (guideSkin.guideSkinInstalled) GuideSkinSeriesCallback(guideSkin) else null,
+            if (guideSkin.guideSkinInstalled) TvPlaylistOverlayControllerSetupSeriesPlaylistAdapterClosure2(guideSkin) else null,
             if (guideSkin.guideSkinInstalled) ({ item: PlaybackItem, _: Int -> guideSkin.updateGuideDetail(item) }) else null,
             { index: Int ->
                 hidePlaylist()
@@ -258,7 +259,7 @@ class TvPlaylistOverlayController(
             items,
             groups,
             guideSkin.getGuideItemLayoutRes(),
-            if (guideSkin.guideSkinInstalled) GuideSkinCollectionCallback(guideSkin) else null,
+            if (guideSkin.guideSkinInstalled) TvPlaylistOverlayControllerSetupCollectionPlaylistAdapterClosure(guideSkin) else null,
             if (guideSkin.guideSkinInstalled) ({ item: PlaybackItem, _: Int -> guideSkin.updateGuideDetail(item) }) else null,
             { index: Int ->
                 hidePlaylist()
@@ -396,20 +397,9 @@ class TvPlaylistOverlayController(
         // Matches a standalone four-digit year from 1900 to 2099.
         val yearPattern = Regex("\\b(19|20)\\d{2}\\b")
         // Main files: by year in the title, then largest first
-        mainIndices.sortWith { a, b ->
-            val yearA = yearOf(yearPattern, items, a)
-            val yearB = yearOf(yearPattern, items, b)
-            when {
-                // Two different known years sort oldest first. Otherwise files sort by size,
-                // largest first, and unknown sizes (-1) go last.
-                yearA != null && yearB != null && yearA != yearB -> yearA - yearB
-                else -> {
-                    val sizeA = sizeOf(items, a)
-                    val sizeB = sizeOf(items, b)
-                    if (sizeB < sizeA) -1 else if (sizeB == sizeA) 0 else 1
-                }
-            }
-        }
+        // Known years sort oldest first, and titles without a year come after them. Within a year,
+        // or without one, files sort by size, largest first, and unknown sizes (-1) go last.
+        mainIndices.sortWith(compareBy<Int>({ yearOf(yearPattern, items, it) ?: Int.MAX_VALUE }, { -sizeOf(items, it) }))
         // Extras: smallest first
         extraIndices.sortWith { a, b ->
             val sizeA = sizeOf(items, a)

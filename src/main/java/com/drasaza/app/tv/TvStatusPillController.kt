@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 
-internal class TvStatusPillController(
+class TvStatusPillController(
     private val activity: AppCompatActivity,
     private val host: Host
 ) {

@@ -178,7 +178,7 @@ class TvSubtitleSourcesController(
     }
 
     private fun refreshSubtitleUiForLoading() {
-        if (host.unifiedMenu?.isVisible() == true) {
+        if (host.unifiedMenu?.isVisible == true) {
             host.unifiedMenu?.render()
         }
         if (host.subtitleController.subtitleSettingsVisible) {
