@@ -14,8 +14,8 @@ class PlaybackPayload(
     var prevEpisodeMap: Map<Int, Int> = emptyMap(),
     var collectionGroups: List<JSONObject>? = null,
     val perItemImdbIds: MutableMap<Int, String> = mutableMapOf(),
-    val episodeCompletionThreshold: Int = 90,
-    val movieCompletionThreshold: Int = 90,
+    val episodeCompletionThreshold: Int = 80,
+    val movieCompletionThreshold: Int = 80,
     val localCompletionTracking: Boolean = false,
     var startAtPercent: Double = 0.0,
 )

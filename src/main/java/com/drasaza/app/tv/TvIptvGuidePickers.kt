@@ -59,7 +59,7 @@ class TvIptvGuidePickers(
             } else {
                 setTextColor(gt.fg)
                 setHintTextColor(gt.fgFaint)
-                background = gt.searchDrawable(host.dp(10))
+                background = gt.searchDrawable(host.dp(10).toFloat())
                 setCompoundDrawablesWithIntrinsicBounds(
                     R.drawable.ic_search, 0, 0, 0,
                 )

@@ -1,0 +1,13 @@
+// Stand-in for Glide's Options (its AAR needs Google's repository, which can't be reached here): per-load options.
+package com.bumptech.glide.load;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public final class Options {
+    private final Map<String, Object> values = new HashMap<>();
+
+    public Options set(String key, Object value) { values.put(key, value); return this; }
+
+    public Object get(String key) { return values.get(key); }
+}
