@@ -125,7 +125,12 @@ class TvSkipSegmentController(
             // Recomputed from the live player because the episode or duration may have changed
             // while the fetch ran; the result is stored only if it still matches.
             val currentRequest = currentSkipSegmentRequest(currentDuration)
-            if (currentRequest?.key != request.key) return@launch
+            if (currentRequest?.key != request.key) {
+                // Not stored, and no longer loading, so the same key can be fetched again later.
+                loadingSkipSegmentKey = null
+                skipSegmentFetchJob = null
+                return@launch
+            }
 
             // mutableMapOf keeps insertion order, so the first key is the oldest stored entry and
             // the cache stays at 64 entries.
