@@ -62,4 +62,22 @@ public class SubtitleView extends FrameLayout {
 
     /** The text view that shows the cues. */
     public TextView getTextView() { return text; }
+
+    // Added by types-4 for SubtitleControlsLiftController: the space under the cues, as a fraction of the height.
+    private float bottomPaddingFraction;
+
+    public void setBottomPaddingFraction(float fraction) {
+        bottomPaddingFraction = fraction;
+        applyBottomPadding(getHeight());
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        applyBottomPadding(h);
+    }
+
+    private void applyBottomPadding(int height) {
+        setPadding(getPaddingLeft(), getPaddingTop(), getPaddingRight(), Math.round(bottomPaddingFraction * height));
+    }
 }
