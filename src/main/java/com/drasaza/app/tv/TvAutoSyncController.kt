@@ -39,13 +39,13 @@ class TvAutoSyncController(
         val player: ExoPlayer?
         val externalSubtitleActive: Boolean
         fun getActiveExternalSubtitleUrl(): String?
-        fun getSpeechTap(): SpeechFeatureTap?
+        val speechTap: SpeechFeatureTap?
 
         /** Shared subtitle handler — auto-sync ladder/verify ticks post here. */
-        fun getExternalSubtitleHandler(): Handler
+        val externalSubtitleHandler: Handler
 
         /** Scope that sync analysis is launched in. */
-        fun getSubtitleScope(): CoroutineScope
+        val subtitleScope: CoroutineScope
         fun applySubtitleSettings()
         fun dp(value: Int): Int
     }
@@ -90,7 +90,7 @@ class TvAutoSyncController(
 
     private val autoSyncLadderSec = intArrayOf(20, 45, 90, 180)
     fun cancelAutoSyncLadder() {
-        autoSyncLadderTick?.let { host.getExternalSubtitleHandler().removeCallbacks(it) }
+        autoSyncLadderTick?.let { host.externalSubtitleHandler.removeCallbacks(it) }
         autoSyncLadderTick = null
         // Setting done also stops a tick that is already running from firing or re-posting.
         autoSyncLadderDone = true // cleanup: stop all retries
@@ -109,7 +109,7 @@ class TvAutoSyncController(
         autoSyncLadderTick = object : Runnable {
             override fun run() {
                 if (autoSyncLadderDone || !host.externalSubtitleActive) return
-                val tap = host.getSpeechTap()
+                val tap = host.speechTap
                 // Fire only when no analysis is running and no offset is in place yet.
                 if (tap != null && !autoSyncRunning &&
                     SubtitleSettings.getSyncOffsetMs(activity) == 0L &&
@@ -122,15 +122,15 @@ class TvAutoSyncController(
                 // Keep polling every 8 s until all four rungs are used or the ladder is cancelled.
                 // While a non-zero offset is set, the ladder polls but never fires.
                 if (!autoSyncLadderDone && autoSyncLadderIdx < autoSyncLadderSec.size) {
-                    host.getExternalSubtitleHandler().postDelayed(this, 8000)
+                    host.externalSubtitleHandler.postDelayed(this, 8000)
                 }
             }
         }
-        host.getExternalSubtitleHandler().postDelayed(autoSyncLadderTick!!, 8000)
+        host.externalSubtitleHandler.postDelayed(autoSyncLadderTick!!, 8000)
     }
 
     fun cancelAutoSyncVerify() {
-        autoSyncVerifyTick?.let { host.getExternalSubtitleHandler().removeCallbacks(it) }
+        autoSyncVerifyTick?.let { host.externalSubtitleHandler.removeCallbacks(it) }
         autoSyncVerifyTick = null
         autoSyncVerifyMisses = 0
     }
@@ -148,7 +148,7 @@ class TvAutoSyncController(
         if (host.player?.isPlaying != true) return
         // The user changed the offset, so stop re-verifying it.
         if (SubtitleSettings.getSyncOffsetMs(activity) != appliedOffset) { cancelAutoSyncVerify(); return }
-        val tap = host.getSpeechTap() ?: return
+        val tap = host.speechTap ?: return
         val url = host.getActiveExternalSubtitleUrl() ?: return
         val cues = SubtitleCueCache.get(url) ?: return
         val windowMs = 360_000L
@@ -172,7 +172,7 @@ class TvAutoSyncController(
         // next.
         if (totalMs < 30_000) return
         autoSyncRunning = true
-        host.getSubtitleScope().launch {
+        host.subtitleScope.launch {
             // Stricter matching after repeated misses.
             val strict = autoSyncVerifyMisses >= 2
             val r = try {
@@ -229,11 +229,11 @@ class TvAutoSyncController(
                 maybeRunAutoSyncVerify()
                 // Re-post only while this runnable is still the current tick. A cancel or
                 // reschedule during the run swaps or nulls the field, which ends this chain.
-                if (autoSyncVerifyTick == this) host.getExternalSubtitleHandler().postDelayed(this, 120_000)
+                if (autoSyncVerifyTick == this) host.externalSubtitleHandler.postDelayed(this, 120_000)
             }
         }
         // The first verify runs 90 s after scheduling, then every 120 s.
-        host.getExternalSubtitleHandler().postDelayed(autoSyncVerifyTick!!, 90_000)
+        host.externalSubtitleHandler.postDelayed(autoSyncVerifyTick!!, 90_000)
     }
 
     private fun ensureAutoSyncPill(): LinearLayout {
@@ -273,7 +273,7 @@ class TvAutoSyncController(
 
     /** Cancels a pending auto-hide, closes the announced attempt and hides the pill. */
     private fun hideAutoSyncCard() {
-        host.getExternalSubtitleHandler().removeCallbacks(autoSyncCardHideRunnable)
+        host.externalSubtitleHandler.removeCallbacks(autoSyncCardHideRunnable)
         stopAutoSyncPillWindow()
         hideAutoSyncPillView()
     }
@@ -298,7 +298,7 @@ class TvAutoSyncController(
         )
         autoSyncPillAnnounceShowing = true
         // The announcement auto-dismisses after 5 s unless a toast replaces it first.
-        host.getExternalSubtitleHandler().postDelayed(autoSyncPillAnnounceDismissRunnable, 5000)
+        host.externalSubtitleHandler.postDelayed(autoSyncPillAnnounceDismissRunnable, 5000)
     }
 
     private fun revealAutoSyncPill() {
@@ -312,7 +312,7 @@ class TvAutoSyncController(
     }
 
     private fun stopAutoSyncPillWindow() {
-        host.getExternalSubtitleHandler().removeCallbacks(autoSyncPillAnnounceDismissRunnable)
+        host.externalSubtitleHandler.removeCallbacks(autoSyncPillAnnounceDismissRunnable)
         autoSyncPillAnnounceShowing = false
         autoSyncPillWindowActive = false
     }
@@ -321,7 +321,7 @@ class TvAutoSyncController(
      *  title in [tint]. [durationMs] hides the pill after that delay; null keeps it up until the
      *  next toast or hideAutoSyncCard(). [uppercase] upper-cases the title. */
     fun showSyncToast(glyph: String, tint: Int, title: String, subtitle: String? = null, durationMs: Long?, uppercase: Boolean = true) {
-        host.getExternalSubtitleHandler().removeCallbacks(autoSyncCardHideRunnable)
+        host.externalSubtitleHandler.removeCallbacks(autoSyncCardHideRunnable)
         // Clearing this flag makes the pending 5 s announcement dismiss a no-op, so the new toast
         // is not hidden by it.
         autoSyncPillAnnounceShowing = false // a toast replaces the announcement in place
@@ -353,14 +353,14 @@ class TvAutoSyncController(
         (view.background as? android.graphics.drawable.GradientDrawable)?.setStroke(
             host.dp(1), if (reverify) 0x21FFFFFF else (tint and 0x00FFFFFF) or 0x4D000000)
         revealAutoSyncPill()
-        if (durationMs != null) host.getExternalSubtitleHandler().postDelayed(autoSyncCardHideRunnable, durationMs)
+        if (durationMs != null) host.externalSubtitleHandler.postDelayed(autoSyncCardHideRunnable, durationMs)
     }
 
     // Aligns the active subtitle to the speech tap in the subtitle scope; quiet runs come from the ladder.
     fun runSubtitleAutoSync(quiet: Boolean = false) {
         // Only one analysis at a time. A second request returns silently, even when not quiet.
         if (autoSyncRunning) return
-        val tap = host.getSpeechTap()
+        val tap = host.speechTap
         val url = host.getActiveExternalSubtitleUrl()
         val cues = if (url != null) SubtitleCueCache.get(url) else null
         // Missing tap or cues: manual runs explain, quiet runs stay silent.
@@ -384,7 +384,7 @@ class TvAutoSyncController(
         autoSyncRunning = true
         if (!quiet) showSyncToast("●", 0xFF7BDCFF.toInt(), "Syncing subtitles…", durationMs = null)
         else if (autoSyncPillWindowActive) { showSyncToast("●", 0xFF7BDCFF.toInt(), "Checking…", durationMs = null); autoSyncPillRing?.setArcColor(0xFFFFFFFF.toInt()) }
-        host.getSubtitleScope().launch {
+        host.subtitleScope.launch {
             val startOffset = SubtitleSettings.getSyncOffsetMs(activity)
             val result: AlignResult = try {
                 withContext(Dispatchers.Default) {

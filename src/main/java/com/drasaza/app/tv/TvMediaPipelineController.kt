@@ -68,7 +68,7 @@ class TvMediaPipelineController(
         val iptvChannels: List<IptvChannelEntry>
         val currentIptvIndex: Int
         val currentIptvHttpHeaders: Map<String, String>
-        val activeVodHeaders: Pair<Set<String>, Map<String, String>>
+        val activeVodHeaders: Pair<Set<String>, Map<String, String>>?
         val startupGateController: TvStartupGateController
         val subtitleController: TvSubtitleController
         val iptvTuneController: TvIptvTuneController
@@ -262,7 +262,7 @@ class TvMediaPipelineController(
         // everything else leaves the DataSpec untouched. The active state is read
         // per request.
         val dynamicResolver = ResolvingDataSource.Resolver { dataSpec ->
-            val (origins, headers) = host.activeVodHeaders
+            val (origins, headers) = host.activeVodHeaders ?: return@Resolver dataSpec
             // The header pair is read on every request, so changes to the active VOD headers apply
             // without rebuilding the player. Requests to other origins are passed through
             // untouched.

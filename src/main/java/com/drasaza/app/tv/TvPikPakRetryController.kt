@@ -28,7 +28,7 @@ internal class TvPikPakRetryController(
         val startupGateStatusReady: Boolean
         val startupGateController: TvStartupGateController
 
-        fun isStremioTvMode(): Boolean
+        val isStremioTvMode: Boolean
         fun failShufflePlayback(): Boolean
         fun tryAutoSelectAddonSubtitle()
         fun playNext()
@@ -170,7 +170,7 @@ internal class TvPikPakRetryController(
                     handler.removeCallbacks(this)
                     onComplete(false)
                 } else {
-                    if (host.isStremioTvMode() && player?.playerError != null) {
+                    if (host.isStremioTvMode && player?.playerError != null) {
                         host.startupGateController.schedulePikPakGateReprepare(retryId)
                     }
                     handler.postDelayed(this, 500)

@@ -18,6 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
 
 class TvPlaybackStartController(
     private val activity: AppCompatActivity,
@@ -36,22 +37,22 @@ class TvPlaybackStartController(
     interface Host {
         val payload: PlaybackPayload?
         val player: ExoPlayer?
-        val protectedStreamClient: c3.u
-        val currentIndex: Int
-        val currentStremioSourceIndex: Int
+        val protectedStreamClient: OkHttpClient?
+        var currentIndex: Int
+        var currentStremioSourceIndex: Int
         val stremioResolutionToken: Int
         val isStremioTvMode: Boolean
         val isIptvMode: Boolean
-        val isAutoAdvancing: Boolean
-        val sleepStopLatched: Boolean
-        val hasEverBeenReady: Boolean
-        val maxStableDurationMs: Long
-        val lastRealPositionMs: Long
-        val percentSeekApplied: Boolean
-        val pendingSeekMs: Long
-        val pendingItemTraktPercent: Double
-        val activeVodHeaders: Pair<Set<String>, Map<String, String>>?
-        val continuousShuffleEnabled: Boolean
+        var isAutoAdvancing: Boolean
+        var sleepStopLatched: Boolean
+        var hasEverBeenReady: Boolean
+        var maxStableDurationMs: Long
+        var lastRealPositionMs: Long
+        var percentSeekApplied: Boolean
+        var pendingSeekMs: Long
+        var pendingItemTraktPercent: Double
+        var activeVodHeaders: Pair<Set<String>, Map<String, String>>?
+        var continuousShuffleEnabled: Boolean
         val hasPlaylistResolver: Boolean
         val hasAdjacentEpisodeResolver: Boolean
         val customShuffleEpisodes: List<ShuffleEpisode>
@@ -75,19 +76,6 @@ class TvPlaybackStartController(
         val statusPillController: TvStatusPillController
         val upNextController: TvUpNextController
         val pikPakRetryController: TvPikPakRetryController
-
-        fun setCurrentIndex(value: Int)
-        fun setHasEverBeenReady(value: Boolean)
-        fun setMaxStableDurationMs(value: Long)
-        fun setLastRealPositionMs(value: Long)
-        fun setPercentSeekApplied(value: Boolean)
-        fun setPendingSeekMs(value: Long)
-        fun setPendingItemTraktPercent(value: Double)
-        fun setActiveVodHeaders(value: Pair<Set<String>, Map<String, String>>?)
-        fun setAutoAdvancing(value: Boolean)
-        fun setCurrentStremioSourceIndex(value: Int)
-        fun setSleepStopLatched(value: Boolean)
-        fun setContinuousShuffleEnabled(enabled: Boolean)
         fun hideBufferingIndicator()
         fun releaseResumeHold()
         fun restartProgressUpdates()
@@ -104,12 +92,12 @@ class TvPlaybackStartController(
         shuffleAttempt?.also {
             if (it.restorePreparation == null) {
                 it.restorePreparation = {
-                    host.setCurrentIndex(restorePosition)
+                    host.currentIndex = restorePosition
                     host.payload?.items?.getOrNull(restorePosition)?.let { restoredItem ->
-                        host.setActiveVodHeaders(Pair(
+                        host.activeVodHeaders = Pair(
                             buildProtectedMediaOrigins(listOf(restoredItem)),
                             restoredItem.httpHeaders
-                        ))
+                        )
                     }
                     navigator.updateCatalogEpisodeControls()
                 }
@@ -124,10 +112,10 @@ class TvPlaybackStartController(
 
         if (host.sleepStopLatched) {
             if (host.isAutoAdvancing) {
-                host.setAutoAdvancing(false)
+                host.isAutoAdvancing = false
                 return
             }
-            host.setSleepStopLatched(false)
+            host.sleepStopLatched = false
         }
         val payload = host.payload ?: return
         if (position < 0 || position >= payload.items.size) {
@@ -137,9 +125,9 @@ class TvPlaybackStartController(
         host.sourceSwitchController.dropStaleSourceSwitchFeedback()
 
         // Reset first frame tracking
-        host.setHasEverBeenReady(false)
-        host.setMaxStableDurationMs(0L)
-        host.setLastRealPositionMs(0L)
+        host.hasEverBeenReady = false
+        host.maxStableDurationMs = 0L
+        host.lastRealPositionMs = 0L
 
         // Hide buffering indicator from previous video
         host.hideBufferingIndicator()
@@ -151,34 +139,34 @@ class TvPlaybackStartController(
         // Cancel any active PikPak retry
         host.pikPakRetryController.cancelPikPakRetry()
 
-        host.setCurrentIndex(position)
+        host.currentIndex = position
         navigator.updateCatalogEpisodeControls()
 
         val item = payload.items[position]
-        host.setActiveVodHeaders(Pair(
+        host.activeVodHeaders = Pair(
             buildProtectedMediaOrigins(listOf(item)),
             item.httpHeaders
-        ))
+        )
 
         // Detect auto-advance BEFORE clearing the flag
         val isAutoAdvance = host.isAutoAdvancing
-        host.setAutoAdvancing(false)  // Clear flag (consume it)
+        host.isAutoAdvancing = false  // Clear flag (consume it)
 
         // Release any resume hold
         host.releaseResumeHold()
 
         // Set pending seek position
         // Auto-advanced episodes and explicit restarts start at 0:00
-        host.setPendingSeekMs(if (isAutoAdvance || startFromBeginning) 0 else item.resumePositionMs)
+        host.pendingSeekMs = if (isAutoAdvance || startFromBeginning) 0 else item.resumePositionMs
 
         // Capture Trakt percent for resume fallback
         // Skip for auto-advance, forced restarts and starts from the beginning
-        host.setPendingItemTraktPercent(when {
+        host.pendingItemTraktPercent = when {
             isAutoAdvance -> 0.0
             forceRestart -> 0.0
             startFromBeginning -> 0.0
             else -> item.traktProgressPercent ?: 0.0
-        })
+        }
 
         // A blank URL still needs resolution before playback
         if (item.url.isBlank()) {
@@ -232,13 +220,13 @@ class TvPlaybackStartController(
 
         // Apply percent-based seek for player
         host.payload?.startAtPercent = startAtPercent
-        host.setPercentSeekApplied(false)  // Reset flag for new stream
-        host.setPendingSeekMs(0L)
-        host.setPendingItemTraktPercent(0.0)
+        host.percentSeekApplied = false  // Reset flag for new stream
+        host.pendingSeekMs = 0L
+        host.pendingItemTraktPercent = 0.0
         host.releaseResumeHold()
 
         // Reset stability tracking
-        host.setHasEverBeenReady(false)
+        host.hasEverBeenReady = false
 
         // Build and play new media
         val mediaMetadata = MediaMetadata.Builder()
@@ -323,7 +311,7 @@ class TvPlaybackStartController(
             imdbId?.let { perItemImdbIds[0] = it }
         }
 
-        host.setCurrentIndex(0)
+        host.currentIndex = 0
     }
 
     private fun startPlayback(item: PlaybackItem, fromProtectedMimeDiscovery: Boolean = false) {
@@ -348,7 +336,7 @@ class TvPlaybackStartController(
             return
         }
         val origins = buildProtectedMediaOrigins(listOf(item))
-        host.setActiveVodHeaders(Pair(origins, item.httpHeaders))
+        host.activeVodHeaders = Pair(origins, item.httpHeaders)
         if (host.sleepStopLatched) return
 
         val provider = item.provider
@@ -376,7 +364,7 @@ class TvPlaybackStartController(
                 }
             }
             val lastSourceIndex = host.stremioSources.lastIndex.coerceAtLeast(0)
-            host.setCurrentStremioSourceIndex(currentSourceIndex.coerceIn(0, lastSourceIndex))
+            host.currentStremioSourceIndex = currentSourceIndex.coerceIn(0, lastSourceIndex)
             host.sourceSwitchController.setupStremioSources()
         }
     }

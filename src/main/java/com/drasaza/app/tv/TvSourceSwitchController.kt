@@ -334,7 +334,7 @@ class TvSourceSwitchController(
         fun heldResumePositionMs(positionMs: Long): Long?
         val payload: PlaybackPayload
         val shuffleBag: List<Int>
-        var activeVodHeaders: Pair<String, Map<String, String>>?
+        var activeVodHeaders: Pair<Set<String>, Map<String, String>>?
         var stremioResolutionToken: Int
         var pikPakRetryId: Int
         var pikPakRetryCount: Int
