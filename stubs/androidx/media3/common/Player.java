@@ -79,6 +79,8 @@ public interface Player {
 
     void setMediaItem(MediaItem mediaItem);
 
+    void setMediaItem(MediaItem mediaItem, long startPositionMs);
+
     void setMediaItems(List<MediaItem> mediaItems);
 
     MediaItem getCurrentMediaItem();

@@ -80,6 +80,12 @@ final class ExoPlayerImpl implements ExoPlayer {
     @Override public void setMediaItem(MediaItem mediaItem) { setMediaItems(Collections.singletonList(mediaItem)); }
 
     @Override
+    public void setMediaItem(MediaItem mediaItem, long startPositionMs) {
+        setMediaItem(mediaItem);
+        basePositionMs = startPositionMs;
+    }
+
+    @Override
     public void setMediaItems(List<MediaItem> mediaItems) {
         setSource(mediaItems.isEmpty() ? null : mediaSourceFactory.createMediaSource(mediaItems.get(0)), mediaItems);
     }

@@ -65,7 +65,7 @@ class AndroidTvTorrentPlayerActivityPlaybackListenerClosure(private val activity
                     // duration == 0 (not yet known): retried on the next STATE_READY.
                 } else {
                     val payload = activity.payload
-                    val itemTraktPercent = if (!activity.percentSeekApplied) payload?.traktProgressPercent ?: 0.0 else 0.0
+                    val itemTraktPercent = if (!activity.percentSeekApplied) payload?.items?.getOrNull(activity.currentIndex)?.traktProgressPercent ?: 0.0 else 0.0
                     if ((activity.pendingSeekMs > 0 || activity.pendingItemTraktPercent > 0 || itemTraktPercent > 0) && duration > 0) {
                         val currentPosition = activity.player?.currentPosition ?: 0L
                         val declineThreshold = (duration * 0.9).toLong()
@@ -168,7 +168,7 @@ class AndroidTvTorrentPlayerActivityPlaybackListenerClosure(private val activity
                 }
                 val payload = activity.payload ?: return
                 if (activity.continuousShuffleEnabled) {
-                    if (activity.playbackStartController.navigator.playShowShuffle(fromPlaybackEnd = true)) return
+                    if (activity.playbackStartController.navigator.playShowShuffle(autoAdvance = true)) return
                     val nextIndex = activity.playbackStartController.navigator.pickShuffleIndex()
                     if (nextIndex != null) {
                         activity.controlsOverlayController.showNextOverlay(payload.items[nextIndex])

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Captures player collection state for a manual source switch.
  */
-internal data class ManualSourceSwitchSnapshot(
+data class ManualSourceSwitchSnapshot(
     val sourceIndex: Int,
     val itemIndex: Int,
     val contentType: String,
@@ -13,6 +13,6 @@ internal data class ManualSourceSwitchSnapshot(
     val nextEpisodeMap: Map<Int, Int>,
     val prevEpisodeMap: Map<Int, Int>,
     val collectionGroups: List<JSONObject>?,
-    val perItemImdbIds: Map<Int, String>,
+    val perItemImdbIds: Map<Int, String?>,
     val title: String?
 )

@@ -13,7 +13,7 @@ class PlaybackPayload(
     var nextEpisodeMap: Map<Int, Int> = emptyMap(),
     var prevEpisodeMap: Map<Int, Int> = emptyMap(),
     var collectionGroups: List<JSONObject>? = null,
-    val perItemImdbIds: MutableMap<Int, String> = mutableMapOf(),
+    val perItemImdbIds: MutableMap<Int, String?> = mutableMapOf(),
     val episodeCompletionThreshold: Int = 80,
     val movieCompletionThreshold: Int = 80,
     val localCompletionTracking: Boolean = false,

@@ -271,7 +271,7 @@ class TvEpisodeMetadataReceiver(
 
         val filter = IntentFilter("com.drasaza.app.tv.UPDATE_EPISODE_METADATA")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            ReceiverRegistrar.register(activity, metadataUpdateReceiver, filter)
+            ReceiverRegistrar.register(activity, metadataUpdateReceiver!!, filter)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
             activity.registerReceiver(metadataUpdateReceiver, filter)

@@ -46,8 +46,8 @@ import okhttp3.OkHttpClient
  * current state. IPTV and VOD differ in headers, extractors, decoders and buffering.
  */
 class TvMediaPipelineController(
-    private val activity: AppCompatActivity,
-    private val host: Host,
+    internal val activity: AppCompatActivity,
+    internal val host: Host,
 ) {
     /**
      * State and collaborators the controller reads during setup. The mutable properties are

@@ -14,7 +14,7 @@ import androidx.media3.exoplayer.ExoPlayer
  * Owns the PikPak playback retry loop.
  * The retry loop retries playback up to five times before giving up or advancing startup failover.
  */
-internal class TvPikPakRetryController(
+class TvPikPakRetryController(
     private val activity: AppCompatActivity,
     private val host: Host
 ) {

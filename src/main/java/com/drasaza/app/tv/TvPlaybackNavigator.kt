@@ -25,10 +25,10 @@ internal class TvPlaybackNavigator(
   fun playNext() {
     if (host.continuousShuffleEnabled && playShowShuffle()) return
     if (host.continuousShuffleEnabled) {
-      pickShuffleIndex()?.let { next -> host.autoAdvancing = true; playbackStart.playItem(next); return }
+      pickShuffleIndex()?.let { next -> host.isAutoAdvancing = true; playbackStart.playItem(next); return }
     }
     val nextIndex = host.playlistController.getNextPlayableIndex(host.currentIndex)
-    if (nextIndex != null) { host.autoAdvancing = true; playbackStart.playItem(nextIndex); return }
+    if (nextIndex != null) { host.isAutoAdvancing = true; playbackStart.playItem(nextIndex); return }
     if (host.isStremioTvMode && host.stremioTvGuideController.stremioTvChannels?.any { it.isCurrent } == true) { host.stremioTvGuideController.requestStremioTvNext(); return }
     val payload = host.payload
     val current = payload?.items?.getOrNull(host.currentIndex)
@@ -45,7 +45,7 @@ internal class TvPlaybackNavigator(
   fun playPrevious() {
     val payload = host.payload ?: return
     val previous = host.playlistController.getPrevPlayableIndex(host.currentIndex)
-    if (previous != null) { playbackStart.playItem(previous, userInitiated = true); return }
+    if (previous != null) { playbackStart.playItem(previous); return }
     val current = payload.items.getOrNull(host.currentIndex)
     if (payload.contentType == "series" && host.hasPlaylistResolver) {
       host.guideAdjacent(payload, current, -1)?.let { host.sourceFetchController.requestEpisodeFetch(it.season, it.episode); return }
@@ -58,7 +58,7 @@ internal class TvPlaybackNavigator(
     if (playShowShuffle()) return
     val payload = host.payload ?: return
     if (payload.items.isEmpty()) { Toast.makeText(activity, "No items in playlist", Toast.LENGTH_SHORT).show(); return }
-    pickShuffleIndex()?.let { next -> host.autoAdvancing = false; playbackStart.playItem(next, userInitiated = true) }
+    pickShuffleIndex()?.let { next -> host.isAutoAdvancing = false; playbackStart.playItem(next) }
   }
 
   fun playShowShuffle(attempted: Set<ShuffleEpisode> = emptySet(), autoAdvance: Boolean = false): Boolean {
@@ -176,8 +176,8 @@ internal class TvPlaybackNavigator(
   private fun openPreparedShuffle(attempt: AndroidTvTorrentPlayerActivity.ShufflePlaybackAttempt, payload: PlaybackPayload, index: Int, autoAdvance: Boolean, item: PlaybackItem) {
     if (!shuffleAttemptCurrent(attempt)) return
     payload.items[index] = item
-    host.autoAdvancing = autoAdvance
-    playbackStart.playItem(index, userInitiated = true, shuffleAttempt = attempt)
+    host.isAutoAdvancing = autoAdvance
+    playbackStart.playItem(index, shuffleAttempt = attempt)
   }
 
   fun watchShufflePlayback(attempt: AndroidTvTorrentPlayerActivity.ShufflePlaybackAttempt) {
@@ -185,7 +185,7 @@ internal class TvPlaybackNavigator(
     playbackStart.pendingShufflePlayback = attempt
     host.progressHandler.postDelayed({
       if (playbackStart.pendingShufflePlayback !== attempt || generation != shuffleWatchGeneration) return@postDelayed
-      if (attempt.mediaStarted && host.startupGateController.currentPlaybackItemIsPikPak() && host.pikPakRetryController.isPikPakRetrying() && shuffleAttemptCurrent(attempt)) watchShufflePlayback(attempt) else failShufflePlayback()
+      if (attempt.mediaStarted && host.startupGateController.currentPlaybackItemIsPikPak() && host.pikPakRetryController.isPikPakRetrying && shuffleAttemptCurrent(attempt)) watchShufflePlayback(attempt) else failShufflePlayback()
     }, 15_000L)
   }
 

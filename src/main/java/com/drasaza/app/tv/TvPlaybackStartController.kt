@@ -57,7 +57,7 @@ class TvPlaybackStartController(
         val hasAdjacentEpisodeResolver: Boolean
         val customShuffleEpisodes: List<ShuffleEpisode>
         val progressHandler: Handler
-        fun guideAdjacent(payload: PlaybackPayload, item: PlaybackItem, delta: Int): SeasonEpisode?
+        fun guideAdjacent(payload: PlaybackPayload, item: PlaybackItem?, delta: Int): SeasonEpisode?
         val stremioSources: MutableList<StremioSource>
         val subtitleOverlay: SubtitleView
 
@@ -282,7 +282,7 @@ class TvPlaybackStartController(
         val episode = (result["contentEpisode"] as? Number)?.toInt()
 
         // Build fresh PlaybackItem
-        host.controlsOverlayController.identity.setOttShowName(null)
+        host.controlsOverlayController.identity.ottShowName = null
         val payload = host.payload ?: return
         val oldItem = payload.items.getOrNull(host.currentIndex)
         val stremioTvItem = PlaybackItem(
@@ -377,7 +377,7 @@ class TvPlaybackStartController(
         host.pikPakRetryController.pikPakRetryId++
         val currentRetryId = host.pikPakRetryController.pikPakRetryId
         host.pikPakRetryController.pikPakRetryCount = 0
-        host.pikPakRetryController.pikPakRetrying = false
+        host.pikPakRetryController.isPikPakRetrying = false
         host.pikPakRetryController.hidePikPakRetryOverlay()
 
         // Check if player is null
@@ -595,7 +595,7 @@ class TvPlaybackStartController(
         mediaPreparationScope.launch {
             val mimeType = withContext(Dispatchers.IO) {
                 runCatching {
-                    ProtectedStreamHttp.discoverMimeType(host.protectedStreamClient, url, headers)
+                    ProtectedStreamHttp.discoverMimeType(host.protectedStreamClient!!, url, headers)
                 }.onFailure { error ->
                     Log.w("AndroidTvPlayer", "Protected media MIME probe failed", error)
                 }.getOrNull()

@@ -11,7 +11,7 @@ import java.util.Locale
 import kotlin.math.max
 import org.json.JSONObject
 
-internal class TvProgressReporter(private val activity: AppCompatActivity, private val host: Host) {
+class TvProgressReporter(private val activity: AppCompatActivity, private val host: Host) {
 
     interface Host {
         val sourcePersistenceSessionId: Int

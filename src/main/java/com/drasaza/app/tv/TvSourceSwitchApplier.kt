@@ -130,8 +130,7 @@ internal class TvSourceSwitchApplier(
             val currentRawTitle = currentRaw?.title
                 ?.takeIf { it.isNotBlank() && currentRaw.sourceTitle != null && it != currentRaw.sourceTitle }
             val guideEp = p.guideEpisodes.firstOrNull { it.season == old.season && it.episode == old.episode }
-            val resolved = resolveSwitchedEpisodeTitle(
-                old.episode!!,
+            val resolved = old.episode!!.resolveSwitchedEpisodeTitle(
                 old.title,
                 old.sourceTitle,
                 guideEp?.title,
@@ -315,7 +314,7 @@ internal class TvSourceSwitchApplier(
             host.pikPakRetryId++
             val myRetryId = host.pikPakRetryId
             host.pikPakRetryCount = 0
-            host.pikPakRetrying = false
+            host.isPikPakRetrying = false
             host.hidePikPakRetryOverlay()
 
             val pikPakItem = PlaybackItem(

@@ -233,12 +233,7 @@ class TvSourceSwitchController(
                                 "event=resolve_result ok=true route=playlist itemCount=${items.size} ${host.startupSourceFields(sourceIdx)}",
                             )
                             activity.runOnUiThread {
-                                val cursor = host.startupFailoverCursor
-                                applier.switchToSourcePlaylist(
-                                    source.index,
-                                    items,
-                                    startupFailover = cursor != null && !cursor.committed,
-                                )
+                                applier.switchToSourcePlaylist(source.index, items)
                             }
                         } else {
                             startupLog(
@@ -317,7 +312,7 @@ class TvSourceSwitchController(
     interface Host {
         val player: ExoPlayer?
         val progressHandler: Handler
-        val titleView: TextView?
+        val titleView: TextView
         val stremioSourceBadge: View?
         val stremioSourceBadgeText: TextView?
         val stremioSources: List<StremioSource>
@@ -333,14 +328,14 @@ class TvSourceSwitchController(
         var resumeHoldArmedAtMs: Long
         fun heldResumePositionMs(positionMs: Long): Long?
         val payload: PlaybackPayload
-        val shuffleBag: List<Int>
+        val shuffleBag: MutableList<Int>
         var activeVodHeaders: Pair<Set<String>, Map<String, String>>?
         var stremioResolutionToken: Int
         var pikPakRetryId: Int
         var pikPakRetryCount: Int
         var isPikPakRetrying: Boolean
         val manualSourceSwitchSnapshot: ManualSourceSwitchSnapshot?
-        var manualSourceCandidateUrl: String
+        var manualSourceCandidateUrl: String?
         var manualSourceMediaReplaced: Boolean
         val startupRecoveryCandidateIndices: List<Int>?
         val startupFailoverDispatching: Boolean
@@ -356,7 +351,7 @@ class TvSourceSwitchController(
         fun hideControlsMenu()
         var mediaPreparationGeneration: Int
         fun startupSourceFields(sourceIndex: Int): String
-        fun playItem(index: Int, resume: Boolean, fromShuffle: Boolean, position: AndroidTvTorrentPlayerActivity.ShufflePlaybackAttempt)
+        fun playItem(index: Int, resume: Boolean, fromShuffle: Boolean, position: AndroidTvTorrentPlayerActivity.ShufflePlaybackAttempt?)
         fun hidePikPakRetryOverlay()
         fun cancelPikPakRetry()
         fun failStartupResolution(index: Int, reason: String): Boolean

@@ -16,7 +16,7 @@ import com.drasaza.app.diagnostics.DiagnosticFileLog
 import java.util.Locale
 
 @Suppress("DEPRECATION")
-internal class TvStartupGateController(
+class TvStartupGateController(
     private val activity: AppCompatActivity,
     internal val host: Host,
 ) {
@@ -326,7 +326,7 @@ internal class TvStartupGateController(
             startupSourcesExhausted = true
             startupLog(
                 "event=exhausted attempts=${cursor.attempts} ${startupSourceFields(host.currentStremioSourceIndex)} reason=$reason",
-                errorEvent = true,
+                warning = true,
             )
             startupFailoverCursor = null
             host.hideStatusPill()
@@ -346,7 +346,7 @@ internal class TvStartupGateController(
         startupLog(
             "event=candidate_result ok=false attempt=${cursor.attempts} ${startupSourceFields(host.currentStremioSourceIndex)} " +
                 "reason=$reason elapsedMs=${startupCandidateElapsedMs()} nextIndex=$nextIndex",
-            errorEvent = true,
+            warning = true,
         )
         host.currentStremioSourceIndex = nextIndex
         host.sourceSwitchController.updateStremioQualityBadge()
@@ -542,7 +542,7 @@ internal class TvStartupGateController(
         startupLog(
             "event=manual_candidate_reject ${startupSourceFields(rejectedIndex ?: -1)} reason=$reason " +
                 "restoredSourceIndex=${snapshot.sourceIndex}",
-            errorEvent = true,
+            warning = true,
         )
         sourceSelectionLog(
             "player_switch_rejected",

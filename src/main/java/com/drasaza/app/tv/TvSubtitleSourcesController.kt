@@ -210,7 +210,7 @@ class TvSubtitleSourcesController(
             "",
             "",
             listOf("subtitles"),
-            emptyList(),
+            emptyList<String>(),
             true,
         )
         addonSubtitleResults.clear()
