@@ -1,0 +1,135 @@
+package com.drasaza.app.tv
+
+import android.content.Intent
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.drasaza.app.MainActivity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.Closeable
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.time.Duration
+import kotlin.concurrent.thread
+
+/** Streams served on this machine: `/<name>-<seconds>s.wav` is that many seconds of silent PCM; anything else is 404. */
+class StreamServer : Closeable {
+    private val socket = ServerSocket(0, 16, InetAddress.getLoopbackAddress())
+    val baseUrl = "http://127.0.0.1:${socket.localPort}"
+    val requests = mutableListOf<String>()
+
+    init {
+        thread(isDaemon = true) {
+            while (!socket.isClosed) {
+                val client = runCatching { socket.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) { client.use { serve(it) } }
+            }
+        }
+    }
+
+    private fun serve(client: java.net.Socket) {
+        val request = client.getInputStream().bufferedReader().readLine() ?: return
+        val path = request.split(" ").getOrElse(1) { "/" }
+        synchronized(requests) { requests.add(path) }
+        val seconds = Regex("-(\\d+)s\\.wav$").find(path)?.groupValues?.get(1)?.toInt()
+        val out = client.getOutputStream()
+        if (seconds == null) {
+            out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+            return
+        }
+        val body = wav(seconds)
+        out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\nContent-Length: ${body.size}\r\nConnection: close\r\n\r\n".toByteArray())
+        runCatching { out.write(body) }
+    }
+
+    private fun wav(seconds: Int): ByteArray {
+        val rate = 4000
+        val data = rate * 2 * seconds
+        return ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(36 + data); put("WAVE".toByteArray())
+            put("fmt ".toByteArray()); putInt(16); putShort(1); putShort(1); putInt(rate); putInt(rate * 2); putShort(2); putShort(16)
+            put("data".toByteArray()); putInt(data)
+        }.array()
+    }
+
+    override fun close() = socket.close()
+}
+
+/** Plays the Dart side: answers the player's calls from [answers] and keeps every call it got. */
+class DartSide(private val answers: Map<String, Any?> = emptyMap()) {
+    val calls = mutableListOf<MethodCall>()
+    lateinit var launcher: MainActivity
+
+    fun start(): MainActivity {
+        launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        launcher.flutterEngine!!.dartExecutor.binaryMessenger.setDartHandler(MainActivity.TV_PLAYER_CHANNEL) { call, result ->
+            calls.add(call)
+            if (call.method in answers) result.success(answers[call.method]) else result.notImplemented()
+        }
+        return launcher
+    }
+
+    fun callsOf(method: String) = calls.filter { it.method == method }
+
+    /** Opens the player as the Dart side does, and starts the activity that the launcher asked for. */
+    fun openPlayer(payload: Map<String, Any?>): ActivityController<AndroidTvTorrentPlayerActivity> {
+        var answer: String? = null
+        launcher.flutterEngine!!.dartExecutor.binaryMessenger.callFromDart(
+            MainActivity.TV_PLAYER_CHANNEL, "openPlayer", payload,
+            object : MethodChannel.Result {
+                override fun success(result: Any?) { answer = "ok" }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = errorCode }
+                override fun notImplemented() { answer = "notImplemented" }
+            },
+        )
+        check(answer == "ok") { "openPlayer answered $answer" }
+        val intent: Intent = shadowOf(launcher).nextStartedActivity
+        return Robolectric.buildActivity(AndroidTvTorrentPlayerActivity::class.java, intent).setup()
+    }
+}
+
+/** Runs the main looper, letting the player's loader threads finish, until [done] or [timeoutMs] of real time. */
+fun runUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return true
+        Thread.sleep(10)
+    }
+    return done()
+}
+
+/** Lets [ms] of the device's time pass on the main looper. */
+fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+fun AndroidTvTorrentPlayerActivity.press(keyCode: Int) {
+    dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+    dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The texts the screen shows: every shown, non-empty TextView. */
+fun View.visibleTexts(): List<String> = when {
+    visibility != View.VISIBLE -> emptyList()
+    this is TextView -> listOfNotNull(text?.toString()?.takeIf { it.isNotBlank() })
+    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).visibleTexts() }
+    else -> emptyList()
+}
+
+/** JSON as the Dart side's codec delivers it: maps, lists and plain values. */
+fun plain(value: Any?): Any? = when (value) {
+    is JSONObject -> value.keys().asSequence().associateWith { plain(value.get(it)) }
+    is JSONArray -> (0 until value.length()).map { plain(value.get(it)) }
+    JSONObject.NULL -> null
+    else -> value
+}
