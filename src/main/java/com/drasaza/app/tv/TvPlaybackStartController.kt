@@ -273,7 +273,7 @@ class TvPlaybackStartController(
         host.subtitleSourcesController.fetchStremioSubtitles(currentItem)
 
         // Update adapter to show playing state
-        channel.switchingChannel = false
+        channel.isSwitchingChannel = false
         host.stremioTvGuideController.stremioTvChannelAdapter?.notifyDataSetChanged()
 
         if (torrentReady) {
