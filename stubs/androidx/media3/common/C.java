@@ -14,6 +14,7 @@ public final class C {
     public static final int TRACK_TYPE_UNKNOWN = -1;
     public static final int TRACK_TYPE_DEFAULT = 0;
     public static final int TRACK_TYPE_AUDIO = 1;
+    public static final int AUDIO_SESSION_ID_UNSET = 0;
     public static final int TRACK_TYPE_VIDEO = 2;
     public static final int TRACK_TYPE_TEXT = 3;
 

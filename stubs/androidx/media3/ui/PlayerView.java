@@ -9,6 +9,15 @@ import android.widget.FrameLayout;
 import androidx.media3.common.Player;
 
 public class PlayerView extends FrameLayout {
+    public static final int RESIZE_MODE_FIT = 0;
+    public static final int RESIZE_MODE_FILL = 3;
+    public static final int RESIZE_MODE_ZOOM = 4;
+    private int resizeMode = RESIZE_MODE_FIT;
+
+    public void setResizeMode(int resizeMode) { this.resizeMode = resizeMode; }
+
+    public int getResizeMode() { return resizeMode; }
+
     public interface ControllerVisibilityListener {
         void onVisibilityChanged(int visibility);
     }

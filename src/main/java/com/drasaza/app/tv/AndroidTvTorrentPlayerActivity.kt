@@ -58,7 +58,8 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
     TvProgressReporter.Host, TvSkipSegmentController.Host, TvSleepTimerController.Host,
     TvSourceFetchController.Host, TvSourceSwitchController.Host, TvStartupGateController.Host,
     TvStatusPillController.Host, TvStremioTvGuideController.Host, TvSubtitleController.Host,
-    TvSubtitleSourcesController.Host, TvUpNextController.Host, TvSourceBrowserController.Host {
+    TvSubtitleSourcesController.Host, TvUpNextController.Host, TvSourceBrowserController.Host,
+    TvPlaybackDisplayController.Host {
 
     /**
      * One whole-show shuffle pick on its way to playback. [navigation] is the media preparation
