@@ -298,7 +298,7 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
     override val controlsMenuVisible get() = controlsOverlayController.controlsMenuVisible
     override val playlistVisible get() = playlistController.playlistVisible
     override val playlistAdapter get() = playlistController.playlistAdapter
-    override val seekbarVisible get() = seekbarOverlay.visibility == View.VISIBLE
+    override val seekbarVisible get() = controlsOverlayController.seek.seekbarVisible
     override val upNextVisible get() = upNextController.upNextVisible
     override val isCleanPlaybackState get() = controlsOverlayController.isCleanPlaybackState()
     override var mediaPreparationGeneration
@@ -421,6 +421,12 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
                 sources.optJSONObject(index)?.let { stremioSources.add(StremioSource.fromJson(it, index)) }
             }
         }
+        currentStremioSourceIndex = payloadJson.optInt("sourceIndex", 0).coerceIn(0, (stremioSources.size - 1).coerceAtLeast(0))
+        startupGateController.startupTryNextOnFailure = payloadJson.optBoolean("startupTryNextOnFailure")
+        startupGateController.startupMaxAttempts = payloadJson.optInt("startupMaxAttempts", 1)
+        startupGateController.startupResolverProvider = payloadJson.nullableString("startupResolverProvider")
+        startupGateController.startupRecoveryAvailable = payloadJson.optBoolean("startupRecoveryAvailable")
+        startupGateController.startupHasRemainingSavedSources = payloadJson.optBoolean("startupHasRemainingSavedSources")
         isStremioTvMode = payloadJson.has("stremioTvGuide")
         payloadJson.optJSONArray("iptvChannels")?.let { channels ->
             isIptvMode = true
@@ -458,7 +464,7 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
                     sleepTimerController,
                 )
             }
-        }, { query -> subtitleSourcesController.dialogs.searchTitle(query) })
+        }, { query -> subtitleSourcesController.dialogs.searchSubtitleCatalog(query) })
     }
 
     // ---- Remote keys ----
@@ -569,7 +575,7 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
         progressHandler.removeCallbacks(progressTick)
         progressHandler.post(progressTick)
     }
-    override fun startSeekbarProgressUpdates() = restartProgressUpdates()
+    override fun startSeekbarProgressUpdates() = controlsOverlayController.seek.startSeekbarProgressUpdates()
     override fun sendProgress(isPaused: Boolean) = progressReporter.sendProgress(isPaused)
     override fun armStartupCandidate(sourceIndex: Int) = startupGateController.armStartupCandidate(sourceIndex)
     override fun beginManualSourceCandidate(sourceIndex: Int) = startupGateController.beginManualSourceCandidate(sourceIndex)
@@ -601,14 +607,7 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
     override fun fadeInNextOverlay() = controlsOverlayController.fadeInNextOverlay()
     override fun hideNextOverlay() = controlsOverlayController.hideNextOverlay()
     override fun updateSubtitleControlsLift() = controlsOverlayController.updateSubtitleControlsLift()
-    override fun seekBy(ms: Long) {
-        val player = player ?: return
-        val duration = player.duration
-        val target = (player.currentPosition + ms).coerceAtLeast(0L).let { if (duration > 0L) it.coerceAtMost(duration) else it }
-        player.seekTo(target)
-        if (ms > 0) seekFeedbackManager.showSeekForward("${ms / 1000}s")
-        restartProgressUpdates()
-    }
+    override fun seekBy(ms: Long) = controlsOverlayController.seek.seekBy(ms)
     override fun setupCinemaProgressBar() = controlsOverlayController.seek.setupCinemaProgressBar()
     override fun showStatusPill(message: String) = statusPillController.showStatusPill(message)
     override fun showStatusPillTransient(message: String) = statusPillController.showStatusPillTransient(message)
@@ -654,7 +653,6 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
             if (player.isPlaying) lastRealPositionMs = position
             drasazaTimeCurrent?.text = formatTime(position)
             if (duration > 0L) drasazaTimeTotal?.text = formatTime(duration)
-            drasazaTimeDisplay?.text = if (duration > 0L) "${formatTime(position)} / ${formatTime(duration)}" else formatTime(position)
             if (!isIptvMode && duration > 0L) {
                 skipSegmentController.updateSkipSegmentState(position, duration)
                 upNextController.maybeShowUpNext()
