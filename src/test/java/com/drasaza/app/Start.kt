@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
@@ -33,6 +34,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television")
 class Start {
     @Test
     fun run() {
@@ -68,7 +70,7 @@ class Start {
         val exo = player.player
         val item = player.payload.items.getOrNull(player.currentIndex)
         println("Player: state=${exo?.playbackState} playing=${exo?.isPlaying} item=${item?.title} position=${exo?.currentPosition}ms of ${exo?.duration}ms")
-        println("Focused: ${player.currentFocus?.let { player.resources.getResourceEntryName(it.id).takeIf { _ -> it.id != -1 } ?: it.javaClass.simpleName }}")
+        println("Focused: ${player.window.decorView.findFocus()?.let { player.resources.getResourceEntryName(it.id).takeIf { _ -> it.id != -1 } ?: it.javaClass.simpleName }}")
         println("Screen texts: ${player.window.decorView.visibleTexts()}")
         println("Dart side was asked: ${dart.calls.map { it.method }}")
         val root = player.window.decorView
