@@ -5,6 +5,7 @@ public final class C {
     private C() {}
 
     public static final long TIME_UNSET = Long.MIN_VALUE + 1;
+    public static final int AUDIO_SESSION_ID_UNSET = 0;
     public static final long TIME_END_OF_SOURCE = Long.MIN_VALUE;
     public static final int LENGTH_UNSET = -1;
     public static final int RESULT_END_OF_INPUT = -1;

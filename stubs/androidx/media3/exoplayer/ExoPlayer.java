@@ -18,6 +18,8 @@ public interface ExoPlayer extends androidx.media3.common.Player {
 
     DefaultTrackSelector getTrackSelector();
 
+    int getAudioSessionId();
+
     final class Builder {
         final Context context;
         final RenderersFactory renderersFactory;

@@ -446,4 +446,20 @@ final class ExoPlayerImpl implements ExoPlayer {
             return v;
         }
     }
+
+    private int audioSessionId = C.AUDIO_SESSION_ID_UNSET;
+
+    // A session id of its own, generated once by the audio manager; 0 (unset) where none can be had.
+    @Override
+    public int getAudioSessionId() {
+        if (audioSessionId == C.AUDIO_SESSION_ID_UNSET) {
+            try {
+                audioSessionId = ((android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).generateAudioSessionId();
+            } catch (RuntimeException | LinkageError e) {
+                audioSessionId = C.AUDIO_SESSION_ID_UNSET;
+            }
+            if (audioSessionId < 0) audioSessionId = C.AUDIO_SESSION_ID_UNSET;
+        }
+        return audioSessionId;
+    }
 }

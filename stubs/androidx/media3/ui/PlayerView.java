@@ -63,4 +63,10 @@ public class PlayerView extends FrameLayout {
         controllerVisible = visible;
         if (controllerVisibilityListener != null) controllerVisibilityListener.onVisibilityChanged(visible ? View.VISIBLE : View.GONE);
     }
+
+    private int resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT;
+
+    public void setResizeMode(int resizeMode) { this.resizeMode = resizeMode; requestLayout(); }
+
+    public int getResizeMode() { return resizeMode; }
 }

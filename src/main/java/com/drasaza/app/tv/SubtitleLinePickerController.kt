@@ -34,6 +34,8 @@ class SubtitleLinePickerController(
     private var status: TextView? = null
     private var url: String? = null
 
+    val isVisible: Boolean get() = root?.visibility == View.VISIBLE
+
     private fun dp(v: Int) = (v * activity.resources.displayMetrics.density).toInt()
 
     fun show(srtUrl: String) {

@@ -67,6 +67,8 @@ class SubtitlePanelController(
     private var focusRow = -1
     private var visible = false
 
+    val isVisible: Boolean get() = visible
+
     private fun dp(v: Int) = (v * activity.resources.displayMetrics.density).toInt()
 
     fun show() {

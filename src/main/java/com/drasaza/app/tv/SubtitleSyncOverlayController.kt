@@ -24,6 +24,8 @@ class SubtitleSyncOverlayController(
     private var valueView: TextView? = null
     private var firstStep: View? = null
 
+    val isVisible: Boolean get() = root?.visibility == View.VISIBLE
+
     private fun dp(v: Int) = (v * activity.resources.displayMetrics.density).toInt()
 
     fun show() {

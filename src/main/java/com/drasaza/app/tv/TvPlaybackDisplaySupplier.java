@@ -1,7 +1,7 @@
 package com.drasaza.app.tv;
 
 // Applies a chosen position through the display controller action chosen by kind.
-public final class TvPlaybackDisplaySupplier implements z2.a_2 {
+public final class TvPlaybackDisplaySupplier implements kotlin.jvm.functions.Function0<Object> {
     public final int kind;
     public final int position;
     public final TvPlaybackDisplayController controller;
@@ -13,7 +13,7 @@ public final class TvPlaybackDisplaySupplier implements z2.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         switch (kind) {
             case 0:
                 return TvPlaybackDisplayController.onAudioNightModeChosen(controller, position);

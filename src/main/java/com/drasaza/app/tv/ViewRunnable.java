@@ -15,7 +15,7 @@ public final class ViewRunnable implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                TvControlsOverlayController.requestViewFocus(this.view);
+                this.view.requestFocus();
                 return;
             case 1:
                 TvSeekScrubController.showView(this.view);
