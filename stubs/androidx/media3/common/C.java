@@ -5,6 +5,7 @@ public final class C {
     private C() {}
 
     public static final long TIME_UNSET = Long.MIN_VALUE + 1;
+    public static final int AUDIO_SESSION_ID_UNSET = 0;
     public static final long TIME_END_OF_SOURCE = Long.MIN_VALUE;
     public static final int LENGTH_UNSET = -1;
     public static final int RESULT_END_OF_INPUT = -1;
@@ -14,7 +15,6 @@ public final class C {
     public static final int TRACK_TYPE_UNKNOWN = -1;
     public static final int TRACK_TYPE_DEFAULT = 0;
     public static final int TRACK_TYPE_AUDIO = 1;
-    public static final int AUDIO_SESSION_ID_UNSET = 0;
     public static final int TRACK_TYPE_VIDEO = 2;
     public static final int TRACK_TYPE_TEXT = 3;
 

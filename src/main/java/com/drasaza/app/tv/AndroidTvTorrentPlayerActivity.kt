@@ -134,8 +134,6 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
     override var iptvStartOverActive = false
     override var iptvStartOverTimelineVisible = false
     override var iptvStartOverLoading = false
-    override var cinemaSeekMode = false
-    override var cinemaSeekWasPlaying = false
     override var ottSkinInstalled = false
     override val finalProgressSnapshot get() = isFinishing
     override val sourcePersistenceSessionId = (System.currentTimeMillis() and 0x7fffffff).toInt()
@@ -268,15 +266,20 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
     // Views the dock binds when it installs its layout.
     override var controlsOverlay: View? = null
     override var pauseButton: AppCompatButton? = null
-    override var cinemaProgressContainer: View? = null
-    override var cinemaProgressBackground: View? = null
-    override var cinemaProgressBuffered: View? = null
-    override var cinemaProgressThumb: View? = null
-    override var cinemaSpeedIndicator: TextView? = null
-    override var drasazaTimeDisplay: TextView? = null
-    override var drasazaTimeCurrent: TextView? = null
-    override var drasazaTimeTotal: TextView? = null
-    override var drasazaProgressLine: View? = null
+    // The progress views and scrub state belong to the seek controller, which draws them.
+    override var cinemaProgressContainer by controlsOverlayController.seek::cinemaProgressContainer
+    override var cinemaProgressBackground by controlsOverlayController.seek::cinemaProgressBackground
+    override var cinemaProgressBuffered by controlsOverlayController.seek::cinemaProgressBuffered
+    override var cinemaProgressThumb by controlsOverlayController.seek::cinemaProgressThumb
+    override var cinemaSpeedIndicator by controlsOverlayController.seek::cinemaSpeedIndicator
+    override var cinemaSeekMode by controlsOverlayController.seek::cinemaSeekMode
+    override var cinemaSeekWasPlaying by controlsOverlayController.seek::cinemaSeekWasPlaying
+    override var drasazaTimeDisplay by controlsOverlayController.seek::drasazaTimeDisplay
+    override var drasazaTimeCurrent by controlsOverlayController.seek::drasazaTimeCurrent
+    override var drasazaTimeTotal by controlsOverlayController.seek::drasazaTimeTotal
+    override var drasazaProgressLine by controlsOverlayController.seek::drasazaProgressLine
+    override var ottScrubPreviewChip by controlsOverlayController.seek::ottScrubPreviewChip
+    override var ottScrubPreviewText by controlsOverlayController.seek::ottScrubPreviewText
     override var ottIdentityTitle: TextView? = null
     override var ottIdentitySubtitle: TextView? = null
     override var ottIdentityOverline: TextView? = null
@@ -284,8 +287,6 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
     override var ottIdentityDivider: View? = null
     override var ottRatingChip: TextView? = null
     override var ottMetaLine: TextView? = null
-    override var ottScrubPreviewChip: View? = null
-    override var ottScrubPreviewText: TextView? = null
     override val ottQualityChips = arrayOfNulls<TextView>(3)
     override val iptvPrevButton get() = controlsDockController.iptvPrevButton
     override val iptvNextButton get() = controlsDockController.iptvNextButton
@@ -453,13 +454,13 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
             when (section) {
                 "audio" -> UnifiedMenuSections.audioModel(
                     col1, focus,
-                    displayController.audioTrackLabels(), displayController.selectedAudioTrackIndex(), { displayController.selectAudioTrack(it) },
-                    displayController.nightModeLabels.toList(), displayController.nightModeIndex, { displayController.onNightModeChosen(it) },
+                    displayController.audioTrackLabels(), displayController.currentAudioTrackIndex(), { displayController.selectAudioTrack(it) },
+                    displayController.nightModeLabels, displayController.nightModeIndex, { displayController.onAudioNightModeChosen(it) },
                 )
                 "subs" -> subtitleSourcesController.umSubsModel(col1, focus)
                 else -> UnifiedMenuSections.playbackModel(
                     col1, focus,
-                    playbackSpeeds.toList(), playbackSpeeds[playbackSpeedIndex], { displayController.setPlaybackSpeed(it) },
+                    playbackSpeeds.toList(), playbackSpeeds[playbackSpeedIndex], { displayController.selectPlaybackSpeed(playbackSpeeds.indexOf(it)) },
                     continuousShuffleEnabled, { playbackStartController.navigator.playRandom() }, { continuousShuffleEnabled = it },
                     sleepTimerController,
                 )
@@ -474,6 +475,10 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
     }
 
     private fun handleKey(event: KeyEvent): Boolean {
+        val seek = controlsOverlayController.seek
+        val scrubKey = event.keyCode == KeyEvent.KEYCODE_MEDIA_REWIND || event.keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD
+        // The full-screen seekbar takes every key, BACK included, while it shows.
+        if ((seekbarVisible || scrubKey) && seek.handleScrubKey(event.keyCode, event)) return true
         val overlayOpen = controlsMenuVisible || playlistVisible || unifiedMenu?.isVisible == true ||
             sourceBrowser?.isVisible == true || iptvGuideController.iptvGuideVisible ||
             stremioTvGuideController.stremioTvGuideVisible || upNextVisible
@@ -500,6 +505,9 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
             controlsOverlayController.handlePlayPauseToggleFromCenter()
             return true
         }
+        if ((event.keyCode == KeyEvent.KEYCODE_DPAD_LEFT || event.keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) &&
+            seek.handleScrubKey(event.keyCode, event)
+        ) return true
         controlsOverlayController.showControlsMenu()
         return true
     }
@@ -642,17 +650,13 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
         (cinemaProgressContainer ?: drasazaProgressLine)?.requestFocus()
     }
 
-    /** Follows the player while it plays: times, stable duration, skip segments, Up Next and progress reports. */
+    /** Follows the player while it plays: skip segments, Up Next and progress reports to the Dart side. */
     private var progressTicks = 0
     private val progressTick: Runnable = object : Runnable {
         override fun run() {
             val player = player ?: return
             val position = player.currentPosition
             val duration = player.duration
-            if (duration > 0L) maxStableDurationMs = maxOf(maxStableDurationMs, duration)
-            if (player.isPlaying) lastRealPositionMs = position
-            drasazaTimeCurrent?.text = formatTime(position)
-            if (duration > 0L) drasazaTimeTotal?.text = formatTime(duration)
             if (!isIptvMode && duration > 0L) {
                 skipSegmentController.updateSkipSegmentState(position, duration)
                 upNextController.maybeShowUpNext()
@@ -660,12 +664,6 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
             if (player.isPlaying && ++progressTicks % PROGRESS_REPORT_TICKS == 0) progressReporter.sendProgress(false)
             progressHandler.postDelayed(this, PROGRESS_TICK_MS)
         }
-    }
-
-    private fun formatTime(ms: Long): String {
-        val seconds = ms / 1000
-        return if (seconds >= 3600) "%d:%02d:%02d".format(seconds / 3600, seconds / 60 % 60, seconds % 60)
-        else "%d:%02d".format(seconds / 60, seconds % 60)
     }
 
     private inline fun <reified E : Enum<E>> preferenceEnum(key: String, default: E): E =

@@ -1,6 +1,10 @@
 package com.drasaza.app.tv
 
+import android.content.Intent
+import android.media.audiofx.AudioEffect
 import android.media.audiofx.LoudnessEnhancer
+import android.util.Log
+
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.media3.common.C
@@ -8,84 +12,115 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.analytics.AnalyticsListener
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+
 import com.drasaza.app.audio.NativeAudioRouting
 import com.drasaza.app.diagnostics.DiagnosticFileLog
 import com.drasaza.app.profiles.NativePlayerPreferences
 
 /**
- * What the viewer sets about the picture and the sound: night mode (a loudness boost), the
- * aspect of the picture, the playback speed and the audio track, with the dock's labels and the
- * dialogs that stand in when there is no unified menu.
+ * How the picture and sound are presented: night mode (a loudness enhancer on the player's audio
+ * session), playback speed, aspect (the player view's resize mode), the audio track, the system
+ * audio-effect session and the display-match mode. The dock calls the cycles and the dialogs when
+ * there is no unified menu; the menu calls the choices directly.
  */
 class TvPlaybackDisplayController(
     private val activity: AppCompatActivity,
-    private val host: Host,
+    private val host: Host
 ) {
     interface Host {
         val player: ExoPlayer?
-        val trackSelector: DefaultTrackSelector?
         val playerView: PlayerView
-        val controlsDockController: TvControlsDockController
-        val nativeAudioRouting: NativeAudioRouting
+        val trackSelector: DefaultTrackSelector?
         val playerPreferences: NativePlayerPreferences
+        val nativeAudioRouting: NativeAudioRouting
+        val controlsDockController: TvControlsDockController
+        fun showStatusPillTransient(message: String)
     }
 
-    val playbackSpeeds = arrayOf(0.5f, 0.75f, 1f, 1.25f, 1.5f, 2f)
-    var playbackSpeedIndex = playbackSpeeds.indexOf(1f)
-        private set
-    val nightModeLabels = arrayOf("Off", "Low", "Medium", "High")
+    private class AudioTrack(val group: androidx.media3.common.Tracks.Group, val index: Int, val label: String)
+
+    val nightModeLabels = listOf("Off", "Low", "Medium", "High")
+    private val nightModeGainsMb = intArrayOf(0, 600, 1000, 1500)
     var nightModeIndex = 0
-        private set
-    val resizeModeLabels = arrayOf("Fit", "Fill", "Zoom")
-    var resizeModeIndex = 0
         private set
     var loudnessEnhancer: LoudnessEnhancer? = null
         private set
-    private var audioSessionId = C.AUDIO_SESSION_ID_UNSET
 
-    val systemAudioEffectsEnabled: Boolean
-        get() = host.playerPreferences.getBoolean("player_system_audio_effects", false)
-    internal val displayMatchMode: TvContentDisplayMatchMode
-        get() = TvContentDisplayMatchMode.fromStorage(host.playerPreferences.getString("player_display_match_mode", null))
+    /** Hands the player's audio session to the system's audio effects (equalizer apps). */
+    val systemAudioEffectsEnabled: Boolean by lazy {
+        host.playerPreferences.getBoolean("player_system_audio_effects", false)
+    }
+    private var openEffectSession = 0
 
-    /** Notes which decoders the player picked, for the diagnostics log. */
-    val decoderAnalyticsListener = object : AnalyticsListener {
-        override fun onVideoDecoderInitialized(eventTime: AnalyticsListener.EventTime, decoderName: String, initializedTimestampMs: Long, initializationDurationMs: Long) {
-            DiagnosticFileLog.record("player", "video_decoder", decoderName)
-        }
-
-        override fun onAudioDecoderInitialized(eventTime: AnalyticsListener.EventTime, decoderName: String, initializedTimestampMs: Long, initializationDurationMs: Long) {
-            DiagnosticFileLog.record("player", "audio_decoder", decoderName)
-        }
+    internal val displayMatchMode: TvContentDisplayMatchMode by lazy {
+        TvContentDisplayMatchMode.fromStorage(host.playerPreferences.getString("player_display_match_mode", null))
     }
 
-    // ---- Night mode ----
+    val playbackSpeeds: Array<Float> = arrayOf(0.5f, 0.75f, 1.0f, 1.25f, 1.5f, 2.0f)
+    var playbackSpeedIndex = 2
+        private set
+
+    private val resizeModes = intArrayOf(
+        AspectRatioFrameLayout.RESIZE_MODE_FIT,
+        AspectRatioFrameLayout.RESIZE_MODE_ZOOM,
+        AspectRatioFrameLayout.RESIZE_MODE_FILL
+    )
+    val resizeModeLabels: Array<String> = arrayOf("Contain", "Cover", "Stretch")
+    var resizeModeIndex = 0
+        private set
+
+    /** Logs each decoder the player opens, with whether it is a software or hardware one. */
+    val decoderAnalyticsListener: AnalyticsListener = object : AnalyticsListener {
+        override fun onVideoDecoderInitialized(
+            eventTime: AnalyticsListener.EventTime, decoderName: String,
+            initializedTimestampMs: Long, initializationDurationMs: Long
+        ) = logDecoder("video", decoderName, initializationDurationMs)
+
+        override fun onAudioDecoderInitialized(
+            eventTime: AnalyticsListener.EventTime, decoderName: String,
+            initializedTimestampMs: Long, initializationDurationMs: Long
+        ) = logDecoder("audio", decoderName, initializationDurationMs)
+    }
+
+    private fun logDecoder(kind: String, name: String, tookMs: Long) {
+        DiagnosticFileLog.record(
+            "android_tv_player", "decoder",
+            "$kind decoder=$name status=${androidDecoderStatus(name)} init_ms=$tookMs"
+        )
+    }
+
+    // ── Night mode ──
+
     fun initializeLoudnessEnhancer() {
-        releaseLoudnessEnhancer()
-        if (nightModeIndex == 0 || audioSessionId == C.AUDIO_SESSION_ID_UNSET) return
-        loudnessEnhancer = runCatching {
-            LoudnessEnhancer(audioSessionId).apply {
-                setTargetGain(NIGHT_MODE_GAIN_MB[nightModeIndex])
+        if (nightModeIndex <= 0 || loudnessEnhancer != null) return
+        val sessionId = host.player?.audioSessionId ?: 0
+        if (sessionId == 0) return
+        loudnessEnhancer = try {
+            LoudnessEnhancer(sessionId).apply {
+                setTargetGain(nightModeGainsMb[nightModeIndex])
                 enabled = true
             }
-        }.getOrNull()
+        } catch (e: Exception) {
+            Log.w("AndroidTvPlayer", "Loudness enhancer unavailable on session $sessionId", e)
+            null
+        }
     }
 
     fun releaseLoudnessEnhancer() {
-        loudnessEnhancer?.release()
+        loudnessEnhancer?.let { runCatching { it.release() } }
         loudnessEnhancer = null
     }
 
-    /** Follows the player's audio session, which the loudness boost is attached to. */
-    fun syncAudioEffectSession(sessionId: Int = audioSessionId) {
-        audioSessionId = sessionId
-        initializeLoudnessEnhancer()
-    }
-
-    fun onNightModeChosen(index: Int) {
-        nightModeIndex = index.coerceIn(0, nightModeLabels.lastIndex)
-        refreshAudioRouting(false)
+    /** Chooses night-mode level [index] (0 = off): audio routing, the enhancer and the label follow. */
+    fun onAudioNightModeChosen(index: Int) {
+        nightModeIndex = index.coerceIn(0, nightModeLabels.size - 1)
+        val speed = playbackSpeeds[playbackSpeedIndex]
+        if (host.nativeAudioRouting.update(nightModeIndex > 0, systemAudioEffectsEnabled, speed)) {
+            host.nativeAudioRouting.reprepare(host.player, speed)
+        }
+        releaseLoudnessEnhancer()
         initializeLoudnessEnhancer()
         updateNightModeButtonLabel()
     }
@@ -93,75 +128,131 @@ class TvPlaybackDisplayController(
     fun showNightModeDialog() {
         AlertDialog.Builder(activity)
             .setTitle("Night mode")
-            .setItems(nightModeLabels) { _, which -> onNightModeChosen(which) }
+            .setItems(marked(nightModeLabels, nightModeIndex)) { _, which ->
+                TvPlaybackDisplaySupplier(this, which, 0).invoke()
+            }
             .show()
     }
 
     fun updateNightModeButtonLabel() {
-        host.controlsDockController.nightModeButton?.text = "Night: ${nightModeLabels[nightModeIndex]}"
+        val button = host.controlsDockController.nightModeButton ?: return
+        button.text = if (nightModeIndex == 0) "Night" else "Night ${nightModeLabels[nightModeIndex]}"
+        host.controlsDockController.refreshOttCaptionFor(button)
     }
 
-    // ---- Aspect ----
+    /**
+     * Opens the system audio-effect session on [sessionId] while [systemAudioEffectsEnabled], closing
+     * the one opened before; with the setting off, or no session, any open one is closed.
+     */
+    fun syncAudioEffectSession(sessionId: Int = host.player?.audioSessionId ?: 0) {
+        val target = if (systemAudioEffectsEnabled) sessionId else 0
+        if (target == openEffectSession) return
+        if (openEffectSession != 0) sendEffectSession(AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION, openEffectSession)
+        if (target != 0) sendEffectSession(AudioEffect.ACTION_OPEN_AUDIO_EFFECT_CONTROL_SESSION, target)
+        openEffectSession = target
+    }
+
+    private fun sendEffectSession(action: String, sessionId: Int) {
+        activity.sendBroadcast(Intent(action).apply {
+            putExtra(AudioEffect.EXTRA_AUDIO_SESSION, sessionId)
+            putExtra(AudioEffect.EXTRA_PACKAGE_NAME, activity.packageName)
+            putExtra(AudioEffect.EXTRA_CONTENT_TYPE, AudioEffect.CONTENT_TYPE_MOVIE)
+        })
+    }
+
+    // ── Speed ──
+
+    fun selectPlaybackSpeed(index: Int) {
+        if (index !in playbackSpeeds.indices) return
+        playbackSpeedIndex = index
+        val speed = playbackSpeeds[index]
+        val routingChanged = host.nativeAudioRouting.update(nightModeIndex > 0, systemAudioEffectsEnabled, speed)
+        host.nativeAudioRouting.setPlaybackSpeed(host.player, speed, routingChanged)
+    }
+
+    fun cyclePlaybackSpeed() {
+        selectPlaybackSpeed((playbackSpeedIndex + 1) % playbackSpeeds.size)
+        val speed = playbackSpeeds[playbackSpeedIndex]
+        host.showStatusPillTransient(if (speed == speed.toInt().toFloat()) "Speed ${speed.toInt()}×" else "Speed $speed×")
+    }
+
+    // ── Aspect ──
+
     fun applyResizeMode() {
-        host.playerView.setResizeMode(RESIZE_MODES[resizeModeIndex])
+        host.playerView.setResizeMode(resizeModes[resizeModeIndex])
     }
 
-    fun cycleAspectRatio() {
-        resizeModeIndex = (resizeModeIndex + 1) % resizeModeLabels.size
+    fun onAspectRatioChosen(index: Int) {
+        if (index !in resizeModes.indices) return
+        resizeModeIndex = index
         applyResizeMode()
         updateAspectButtonLabel()
     }
 
+    fun cycleAspectRatio() {
+        onAspectRatioChosen((resizeModeIndex + 1) % resizeModes.size)
+    }
+
     fun updateAspectButtonLabel() {
-        host.controlsDockController.aspectButton?.text = resizeModeLabels[resizeModeIndex]
+        val button = host.controlsDockController.aspectButton ?: return
+        button.text = resizeModeLabels[resizeModeIndex]
+        host.controlsDockController.refreshOttCaptionFor(button)
     }
 
-    // ---- Speed ----
-    fun setPlaybackSpeed(speed: Float) {
-        playbackSpeedIndex = playbackSpeeds.indexOf(speed).takeIf { it >= 0 } ?: return
-        refreshAudioRouting(true)
-        host.controlsDockController.speedButton?.text = speedLabel(speed)
+    // ── Audio track ──
+
+    private fun audioTracks(): List<AudioTrack> {
+        val groups = host.player?.currentTracks?.groups ?: return emptyList()
+        return groups.filter { it.type == C.TRACK_TYPE_AUDIO }.flatMap { group ->
+            (0 until group.length).filter { group.isTrackSupported(it) }
+                .map { AudioTrack(group, it, buildAudioTrackLabel(group.getTrackFormat(it))) }
+        }
     }
 
-    fun cyclePlaybackSpeed() = setPlaybackSpeed(playbackSpeeds[(playbackSpeedIndex + 1) % playbackSpeeds.size])
+    fun audioTrackLabels(): List<String> = audioTracks().map { it.label }
 
-    /** Night mode, system effects and a speed other than 1x need PCM audio; a change re-prepares the player. */
-    private fun refreshAudioRouting(applySpeed: Boolean) {
-        val speed = playbackSpeeds[playbackSpeedIndex]
-        val changed = host.nativeAudioRouting.update(nightModeIndex > 0, systemAudioEffectsEnabled, speed)
-        if (applySpeed || changed) host.nativeAudioRouting.setPlaybackSpeed(host.player, speed, changed)
-    }
-
-    // ---- Audio tracks ----
-    private fun audioTracks() = host.player?.currentTracks?.groups.orEmpty()
-        .filter { it.type == C.TRACK_TYPE_AUDIO }
-        .flatMap { group -> (0 until group.length).filter { group.isTrackSupported(it) }.map { group to it } }
-
-    fun audioTrackLabels(): List<String> = audioTracks().mapIndexed { index, (group, track) ->
-        val format = group.getTrackFormat(track)
-        format.label ?: format.language?.let { java.util.Locale.forLanguageTag(it).displayLanguage.ifEmpty { it } } ?: "Track ${index + 1}"
-    }
-
-    fun selectedAudioTrackIndex(): Int = audioTracks().indexOfFirst { (group, track) -> group.isTrackSelected(track) }.coerceAtLeast(0)
+    fun currentAudioTrackIndex(): Int = audioTracks().indexOfFirst { it.group.isTrackSelected(it.index) }
 
     fun selectAudioTrack(index: Int) {
-        val (group, track) = audioTracks().getOrNull(index) ?: return
+        val track = audioTracks().getOrNull(index) ?: return
         val selector = host.trackSelector ?: return
-        selector.setParameters(selector.buildUponParameters().setOverrideForType(TrackSelectionOverride(group.mediaTrackGroup, track)))
+        selector.setParameters(
+            selector.parameters.buildUpon()
+                .setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, false)
+                .clearOverridesOfType(C.TRACK_TYPE_AUDIO)
+                .setOverrideForType(TrackSelectionOverride(track.group.mediaTrackGroup, listOf(track.index)))
+                .build()
+        )
     }
 
     fun showAudioTrackDialog() {
         val labels = audioTrackLabels()
-        if (labels.isEmpty()) return
+        if (labels.isEmpty()) {
+            host.showStatusPillTransient("No audio tracks")
+            return
+        }
         AlertDialog.Builder(activity)
-            .setTitle("Audio")
-            .setItems(labels.toTypedArray()) { _, which -> selectAudioTrack(which) }
+            .setTitle("Audio track")
+            .setItems(marked(labels, currentAudioTrackIndex())) { _, which ->
+                TvPlaybackDisplaySupplier(this, which, 1).invoke()
+            }
             .show()
     }
 
-    private companion object {
-        val NIGHT_MODE_GAIN_MB = intArrayOf(0, 400, 800, 1200)
-        val RESIZE_MODES = intArrayOf(PlayerView.RESIZE_MODE_FIT, PlayerView.RESIZE_MODE_FILL, PlayerView.RESIZE_MODE_ZOOM)
-        fun speedLabel(speed: Float) = if (speed == speed.toInt().toFloat()) "${speed.toInt()}x" else "${speed}x"
+    private fun marked(labels: List<String>, current: Int): Array<CharSequence> =
+        labels.mapIndexed { i, label -> if (i == current) "✓ $label" else label }.toTypedArray()
+
+    companion object {
+        @JvmStatic
+        fun onAudioNightModeChosen(controller: TvPlaybackDisplayController, position: Int): Any =
+            controller.onAudioNightModeChosen(position)
+
+        @JvmStatic
+        fun selectAudioTrack(controller: TvPlaybackDisplayController, position: Int): Any =
+            controller.selectAudioTrack(position)
+
+        @JvmStatic
+        fun onAspectRatioChosen(controller: TvPlaybackDisplayController, position: Int): Any =
+            controller.onAspectRatioChosen(position)
     }
 }
