@@ -100,7 +100,7 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
     override val hasAdjacentEpisodeResolver get() = payloadJson.optBoolean("hasAdjacentEpisodeResolver")
     override val movieMoreSources get() = payloadJson.optBoolean("movieMoreSources")
     override val seriesSourceTabs get() = payloadJson.optBoolean("seriesSourceTabs")
-    override val ottShowName: String? get() = payload.title
+    override val ottShowName: String? get() = controlsOverlayController.identity.ottShowName
     override val playlistMode get() = playlistController.playlistMode
 
     // ---- Playback state ----
@@ -264,8 +264,9 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
     override val skipSegmentButtonBound get() = viewsBound
 
     // Views the dock binds when it installs its layout.
-    override var controlsOverlay: View? = null
-    override var pauseButton: AppCompatButton? = null
+    // The dock binds views that the overlay controller and its identity presenter draw.
+    override var controlsOverlay by controlsOverlayController::controlsOverlay
+    override var pauseButton by controlsOverlayController::pauseButton
     // The progress views and scrub state belong to the seek controller, which draws them.
     override var cinemaProgressContainer by controlsOverlayController.seek::cinemaProgressContainer
     override var cinemaProgressBackground by controlsOverlayController.seek::cinemaProgressBackground
@@ -280,14 +281,14 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
     override var drasazaProgressLine by controlsOverlayController.seek::drasazaProgressLine
     override var ottScrubPreviewChip by controlsOverlayController.seek::ottScrubPreviewChip
     override var ottScrubPreviewText by controlsOverlayController.seek::ottScrubPreviewText
-    override var ottIdentityTitle: TextView? = null
-    override var ottIdentitySubtitle: TextView? = null
-    override var ottIdentityOverline: TextView? = null
-    override var ottIdentityBadge: TextView? = null
-    override var ottIdentityDivider: View? = null
-    override var ottRatingChip: TextView? = null
-    override var ottMetaLine: TextView? = null
-    override val ottQualityChips = arrayOfNulls<TextView>(3)
+    override var ottIdentityTitle by controlsOverlayController.identity::ottIdentityTitle
+    override var ottIdentitySubtitle by controlsOverlayController.identity::ottIdentitySubtitle
+    override var ottIdentityOverline by controlsOverlayController.identity::ottIdentityOverline
+    override var ottIdentityBadge by controlsOverlayController.identity::ottIdentityBadge
+    override var ottIdentityDivider by controlsOverlayController.identity::ottIdentityDivider
+    override var ottRatingChip by controlsOverlayController.identity::ottRatingChip
+    override var ottMetaLine by controlsOverlayController.identity::ottMetaLine
+    override val ottQualityChips get() = controlsOverlayController.identity.ottQualityChips
     override val iptvPrevButton get() = controlsDockController.iptvPrevButton
     override val iptvNextButton get() = controlsDockController.iptvNextButton
     override val iptvRecordButton get() = controlsDockController.iptvRecordButton
