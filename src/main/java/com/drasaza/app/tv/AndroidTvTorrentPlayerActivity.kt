@@ -375,7 +375,13 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
         metadataReceiver.setupMetadataReceiver()
         RecordingRegistry.addListener(iptvRecordingActionsController.recordingRegistryListener)
         when {
-            isIptvMode -> iptvChannels.getOrNull(currentIptvIndex)?.let { iptvChannelStartController.beginIptvPlayback(it) }
+            isIptvMode -> {
+                bindIptvGuideViews()
+                iptvChannels.getOrNull(currentIptvIndex)?.isCurrent = true
+                iptvGuideController.iptvBrowseChannels = iptvChannels.toMutableList()
+                iptvGuideChromeController.overlay.setupIptvOverlay()
+                iptvGuideController.navigator.playIptvChannel(currentIptvIndex)
+            }
             isStremioTvMode -> {
                 payloadJson.optJSONObject("stremioTvGuide")?.let { stremioTvGuideController.initStremioTvGuide(it) }
                 playbackStartController.playItem(currentIndex)
@@ -438,6 +444,26 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
             iptvSourceId = payloadJson.nullableString("iptvSourceId")
             currentIptvIndex = payloadJson.optInt("currentIptvIndex", 0).coerceIn(0, (iptvChannels.size - 1).coerceAtLeast(0))
             currentIptvHttpHeaders = iptvChannels.getOrNull(currentIptvIndex)?.httpHeaders ?: emptyMap()
+        }
+    }
+
+    /** Hands the guide and its chrome the views of the channel guide overlay. */
+    private fun bindIptvGuideViews() {
+        with(iptvGuideController) {
+            iptvGuideOverlay = findViewById(R.id.iptv_guide_overlay); iptvGuideList = findViewById(R.id.iptv_guide_list)
+            iptvGuideSearch = findViewById(R.id.iptv_guide_search); iptvSourceButton = findViewById(R.id.iptv_source_button)
+            iptvCategoryButton = findViewById(R.id.iptv_category_button); iptvGuideTitle = findViewById(R.id.iptv_guide_title)
+            iptvGuideCountText = findViewById(R.id.iptv_guide_count); iptvBrowseLoading = findViewById(R.id.iptv_browse_loading)
+        }
+        with(iptvGuideChromeController) {
+            iptvGuideCurrentName = findViewById(R.id.iptv_guide_current_name); iptvGuideCurrentGroup = findViewById(R.id.iptv_guide_current_group)
+            iptvGuideCurrentEpg = findViewById(R.id.iptv_guide_current_epg); iptvGuideNowLetter = findViewById(R.id.iptv_guide_now_letter)
+            iptvGuideNowLogo = findViewById(R.id.iptv_guide_now_logo); iptvGuideNowPlaying = findViewById(R.id.iptv_guide_now_playing)
+            iptvEpgPanel = findViewById(R.id.iptv_epg_panel); iptvEpgChannelName = findViewById(R.id.iptv_epg_channel_name)
+            iptvEpgChannelGroup = findViewById(R.id.iptv_epg_channel_group); iptvEpgDate = findViewById(R.id.iptv_epg_date)
+            iptvEpgList = findViewById(R.id.iptv_epg_list); iptvEpgEmpty = findViewById(R.id.iptv_epg_empty)
+            iptvEpgLoading = findViewById(R.id.iptv_epg_loading); iptvEpgLetter = findViewById(R.id.iptv_epg_letter)
+            iptvEpgLogo = findViewById(R.id.iptv_epg_logo)
         }
     }
 

@@ -440,6 +440,7 @@ class TvControlsDockController(
 
     private fun onPlaylistClick(v: View?) {
         host.hideControlsMenu()
+        if (host.isIptvMode) return host.iptvGuideController.toggleIptvGuide()
         host.playlistController.showPlaylist()
     }
 
