@@ -380,6 +380,7 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
                 iptvChannels.getOrNull(currentIptvIndex)?.isCurrent = true
                 iptvGuideController.iptvBrowseChannels = iptvChannels.toMutableList()
                 iptvGuideChromeController.overlay.setupIptvOverlay()
+                controlsDockController.styler.setupIptvControls()
                 iptvGuideController.navigator.playIptvChannel(currentIptvIndex)
             }
             isStremioTvMode -> {
@@ -525,6 +526,9 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
                 return true
             }
             KeyEvent.KEYCODE_GUIDE -> if (isIptvMode) { iptvGuideController.toggleIptvGuide(); return true }
+            KeyEvent.KEYCODE_DPAD_RIGHT -> if (iptvGuideController.iptvGuideVisible && !iptvGuideChromeController.iptvEpgVisible) {
+                iptvGuideChromeController.focusedIptvGuideEntry()?.let { iptvGuideChromeController.showIptvSchedulePane(it); return true }
+            }
             KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> { togglePlayPause(); return true }
         }
         if (overlayOpen) return false

@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.drasaza.app.R
@@ -66,4 +67,75 @@ class IptvJobsTest {
         assertTrue(runUntil { "delta" in player.playing() && player.player?.isPlaying == true })
     }
 
+    @Test
+    fun zappingWrapsShowsTheBannerAndJumpsByNumber() {
+        val (_, player) = open(mapOf("requestIptvBrowse" to mapOf("channels" to listOf(channel(7, "omega")))), mapOf("currentIptvIndex" to 2))
+        val banner = player.iptvZapBannerController
+        player.press(KeyEvent.KEYCODE_CHANNEL_UP)
+        assertTrue(runUntil { "alpha" in player.playing() })
+        assertEquals(listOf("1", "A", "alpha"), banner.iptvZapBanner!!.visibleTexts())
+        advance(TvIptvZapBannerController.AUTO_HIDE_MS + 100)
+        assertEquals(View.GONE, banner.iptvZapBanner!!.visibility)
+        player.findViewById<View>(R.id.drasaza_prev_button).performClick()
+        assertTrue(runUntil { "gamma" in player.playing() })
+        player.findViewById<View>(R.id.iptv_jump_channel_button).performClick()
+        fun jump(number: String) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            (dialog.findViewById<View>(android.R.id.content) as ViewGroup).findEditText()!!.setText(number)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        jump("7")
+        assertTrue(runUntil { "omega" in player.playing() })
+        player.findViewById<View>(R.id.iptv_jump_channel_button).performClick()
+        jump("5")
+        assertEquals("Channel 5 was not found", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun nowNextShowAndTheScheduleReplaysAPastProgramme() {
+        val now = System.currentTimeMillis()
+        val hour = 3_600_000L
+        fun programme(title: String, start: Long, stop: Long) = mapOf("title" to title, "startMs" to start, "stopMs" to stop, "hasArchive" to true)
+        val epg = mapOf(
+            "now" to programme("Morning News", now - hour / 2, now + hour / 2), "next" to mapOf("title" to "Weather", "startMs" to now + hour / 2),
+            "schedule" to listOf(programme("Early Show", now - 3 * hour, now - 2 * hour), programme("Morning News", now - hour / 2, now + hour / 2)),
+        )
+        val nowNext = "Now: Morning News › Next: Weather"
+        val (dart, player) = open(mapOf("requestIptvEpg" to epg, "requestIptvCatchup" to mapOf("url" to "${server.baseUrl}/early-60s.wav")))
+        assertTrue(runUntil { player.iptvZapBannerController.iptvZapBanner!!.visibleTexts().any { it.replace(Regex("\\s+"), " ") == nowNext } })
+        player.press(KeyEvent.KEYCODE_GUIDE)
+        advance(500)
+        assertEquals(nowNext, player.findViewById<TextView>(R.id.iptv_guide_current_epg).text.replace(Regex("\\s+"), " "))
+        player.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        val schedule = player.findViewById<RecyclerView>(R.id.iptv_epg_list)
+        assertTrue(runUntil { schedule.adapter?.itemCount == 2 })
+        player.findViewById<View>(R.id.iptv_epg_day_tomorrow).performClick()
+        assertEquals(0, schedule.adapter?.itemCount)
+        player.findViewById<View>(R.id.iptv_epg_day_today).performClick()
+        schedule.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(runUntil { "early" in player.playing() && player.player?.isPlaying == true })
+        assertEquals(now - 3 * hour, dart.callsOf("requestIptvCatchup").single().argument<Long>("startMs"))
+    }
+
+    @Test
+    fun startOverPlaysTheProgrammeFromItsStartAndGoLiveReturns() {
+        val now = System.currentTimeMillis()
+        val epg = mapOf("now" to mapOf("title" to "Match", "startMs" to now - 600_000, "stopMs" to now + 600_000, "hasArchive" to true))
+        val (dart, player) = open(mapOf("requestIptvEpg" to epg, "requestIptvCatchup" to mapOf("url" to "${server.baseUrl}/match-1200s.wav")))
+        val startOver = player.findViewById<TextView>(R.id.iptv_start_over_button)
+        assertTrue(runUntil { startOver.visibility == View.VISIBLE && startOver.text == "Start Over" })
+        startOver.performClick()
+        assertTrue(runUntil { "match" in player.playing() && player.player?.isPlaying == true })
+        assertEquals(true, dart.callsOf("requestIptvCatchup").single().argument<Boolean>("startOver"))
+        assertEquals("Go Live", startOver.text.toString())
+        player.findViewById<View>(R.id.iptv_start_over_seek_button).performClick()
+        assertEquals(View.VISIBLE, player.cinemaProgressContainer?.visibility)
+        startOver.performClick()
+        assertTrue(runUntil { "alpha" in player.playing() && player.player?.isPlaying == true })
+        assertEquals("Start Over", startOver.text.toString())
+    }
+
+    private fun View.findEditText(): EditText? = this as? EditText ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).findEditText() } }
 }
