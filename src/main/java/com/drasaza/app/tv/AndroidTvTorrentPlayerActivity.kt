@@ -377,7 +377,10 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
         when {
             isIptvMode -> {
                 bindIptvGuideViews()
-                iptvChannels.getOrNull(currentIptvIndex)?.isCurrent = true
+                iptvChannels.getOrNull(currentIptvIndex)?.let { current ->
+                    current.isCurrent = true
+                    iptvSeriesAudioKey = current.seriesId?.let { "${current.sourceId.orEmpty()}::$it" }
+                }
                 iptvGuideController.iptvBrowseChannels = iptvChannels.toMutableList()
                 iptvGuideChromeController.overlay.setupIptvOverlay()
                 controlsDockController.styler.setupIptvControls()

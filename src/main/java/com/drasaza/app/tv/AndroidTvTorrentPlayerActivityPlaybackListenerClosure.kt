@@ -366,10 +366,7 @@ class AndroidTvTorrentPlayerActivityPlaybackListenerClosure(private val activity
         if (iptvFault && activity.iptvChannelStartController.tryNextIptvStremioCandidate()) {
             return
         }
-        if (iptvFault && activity.iptvTuneController.iptvLiveRecovery.onFatalError(classifyIptvError(error))) {
-            activity.reportDecoderFailure(error)
-            return
-        }
+        if (iptvFault && activity.iptvTuneController.iptvLiveRecovery.onFatalError(classifyIptvError(error))) return
         android.util.Log.e("AndroidTvPlayer", "Player error: ${error.errorCodeName}")
         // Only the error code name is recorded.
         DiagnosticFileLog.record(

@@ -10,6 +10,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.drasaza.app.R
+import com.drasaza.app.recording.LiveRecordingService
+import com.drasaza.app.recording.RecordingRegistry
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -135,6 +137,66 @@ class IptvJobsTest {
         startOver.performClick()
         assertTrue(runUntil { "alpha" in player.playing() && player.player?.isPlaying == true })
         assertEquals("Start Over", startOver.text.toString())
+    }
+
+    @Test
+    fun aLostLiveStreamIsRetunedThenSurrendersAndPlayRetries() {
+        val dart = DartSide().also { it.start() }
+        val player = dart.openPlayer(mapOf("iptvChannels" to listOf(mapOf("name" to "lost", "url" to "${server.baseUrl}/lost")))).get()
+        fun requests() = synchronized(server.requests) { server.requests.count { it == "/lost" } }
+        fun shows(text: String) = player.window.decorView.visibleTexts().contains(text)
+        assertTrue(runUntil { requests() == 1 && player.player?.playerError != null })
+        advance(1_100)
+        assertTrue(runUntil { requests() == 2 })
+        assertTrue(shows("Reconnecting…"))
+        for (i in 0 until 12) { advance(2_000); runUntil(300) { false } }
+        assertEquals(1 + IptvLiveRecovery.MAX_ATTEMPTS, requests())
+        assertTrue(shows("Stream lost — press play to retry"))
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+        player.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertTrue(runUntil { requests() == 2 + IptvLiveRecovery.MAX_ATTEMPTS })
+        assertTrue(shows("Reconnecting…"))
+    }
+
+    @Test
+    fun episodesResumeCheckpointAndStepToTheNextAndBack() {
+        fun episode(n: Int, extra: Map<String, Any?> = emptyMap()) = mapOf("name" to "ep$n", "url" to "${server.baseUrl}/ep$n-120s.wav",
+            "contentType" to "episodes", "seriesId" to "s1", "season" to 1, "episode" to n) + extra
+        val dart = DartSide(mapOf("recordIptvWatch" to true)).also { it.start() }
+        val player = dart.openPlayer(mapOf("iptvChannels" to listOf(episode(1, mapOf("resumePositionMs" to 30_000)), episode(2)))).get()
+        assertTrue(runUntil { player.player?.isPlaying == true && player.player!!.currentPosition >= 30_000 })
+        advance(5_000)
+        player.findViewById<View>(R.id.drasaza_next_button).performClick()
+        assertTrue(runUntil { "ep2" in player.playing() && player.player?.isPlaying == true })
+        assertEquals("ep2", dart.callsOf("recordIptvWatch").single().argument<String>("name"))
+        val saved = player.iptvChannels[0].resumePositionMs
+        assertTrue(saved >= 34_000)
+        player.findViewById<View>(R.id.drasaza_prev_button).performClick()
+        assertTrue(runUntil { "ep1" in player.playing() && player.player?.isPlaying == true })
+        assertTrue(player.player!!.currentPosition >= saved)
+    }
+
+    @Test
+    fun recordStartsAndStopsTheServiceAndShowsTheRegistryState() {
+        val (_, player) = open(emptyMap())
+        val record = player.findViewById<TextView>(R.id.iptv_record_button)
+        assertEquals("Record", record.text.toString())
+        record.performClick()
+        val start = shadowOf(player).nextStartedService
+        assertEquals(LiveRecordingService::class.java.name, start.component?.className)
+        assertTrue("alpha" in start.getStringExtra("extra_url")!!)
+        val taskId = start.getStringExtra("extra_task_id")!!
+        RecordingRegistry.promoteToLive(taskId, RecordingRegistry.Live(start.getStringExtra("extra_url")!!, "alpha", "a.ts", 0L))
+        RecordingRegistry.notifyChanged()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Stop", record.text.toString())
+        record.performClick()
+        val stop = shadowOf(player).nextStartedService
+        assertEquals("com.drasaza.app.recording.action.STOP" to taskId, stop.action to stop.getStringExtra("extra_task_id"))
+        RecordingRegistry.live.remove(taskId)
+        RecordingRegistry.notifyChanged()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Record", record.text.toString())
     }
 
     private fun View.findEditText(): EditText? = this as? EditText ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).findEditText() } }
