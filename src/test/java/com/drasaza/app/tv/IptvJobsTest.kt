@@ -199,5 +199,16 @@ class IptvJobsTest {
         assertEquals("Record", record.text.toString())
     }
 
+    @Test
+    fun aStremioChannelPlaysItsFirstWorkingCandidateAndReportsIt() {
+        val candidates = listOf(mapOf("url" to "${server.baseUrl}/gone", "label" to "1080p A"), mapOf("url" to "${server.baseUrl}/good-600s.wav", "label" to "720p B"))
+        val dart = DartSide(mapOf("requestIptvStreamUrls" to mapOf("candidates" to candidates))).also { it.start() }
+        val player = dart.openPlayer(mapOf("iptvChannels" to listOf(mapOf("name" to "Addon TV", "url" to "stremio:tv:1")))).get()
+        assertTrue(runUntil { "good" in player.playing() && player.player?.isPlaying == true })
+        assertEquals("stremio:tv:1", dart.callsOf("requestIptvStreamUrls").single().argument<String>("url"))
+        assertTrue(runUntil { dart.callsOf("reportIptvStreamResult").any { it.argument<Boolean>("ok") == true } })
+        assertEquals("${server.baseUrl}/good-600s.wav", dart.callsOf("reportIptvStreamResult").last().argument<String>("url"))
+    }
+
     private fun View.findEditText(): EditText? = this as? EditText ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).findEditText() } }
 }
