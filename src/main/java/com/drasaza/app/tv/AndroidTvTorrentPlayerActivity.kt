@@ -375,7 +375,17 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
         metadataReceiver.setupMetadataReceiver()
         RecordingRegistry.addListener(iptvRecordingActionsController.recordingRegistryListener)
         when {
-            isIptvMode -> iptvChannels.getOrNull(currentIptvIndex)?.let { iptvChannelStartController.beginIptvPlayback(it) }
+            isIptvMode -> {
+                bindIptvGuideViews()
+                iptvChannels.getOrNull(currentIptvIndex)?.let { current ->
+                    current.isCurrent = true
+                    iptvSeriesAudioKey = current.seriesId?.let { "${current.sourceId.orEmpty()}::$it" }
+                }
+                iptvGuideController.iptvBrowseChannels = iptvChannels.toMutableList()
+                iptvGuideChromeController.overlay.setupIptvOverlay()
+                controlsDockController.styler.setupIptvControls()
+                iptvGuideController.navigator.playIptvChannel(currentIptvIndex)
+            }
             isStremioTvMode -> {
                 payloadJson.optJSONObject("stremioTvGuide")?.let { stremioTvGuideController.initStremioTvGuide(it) }
                 playbackStartController.playItem(currentIndex)
@@ -441,6 +451,26 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
         }
     }
 
+    /** Hands the guide and its chrome the views of the channel guide overlay. */
+    private fun bindIptvGuideViews() {
+        with(iptvGuideController) {
+            iptvGuideOverlay = findViewById(R.id.iptv_guide_overlay); iptvGuideList = findViewById(R.id.iptv_guide_list)
+            iptvGuideSearch = findViewById(R.id.iptv_guide_search); iptvSourceButton = findViewById(R.id.iptv_source_button)
+            iptvCategoryButton = findViewById(R.id.iptv_category_button); iptvGuideTitle = findViewById(R.id.iptv_guide_title)
+            iptvGuideCountText = findViewById(R.id.iptv_guide_count); iptvBrowseLoading = findViewById(R.id.iptv_browse_loading)
+        }
+        with(iptvGuideChromeController) {
+            iptvGuideCurrentName = findViewById(R.id.iptv_guide_current_name); iptvGuideCurrentGroup = findViewById(R.id.iptv_guide_current_group)
+            iptvGuideCurrentEpg = findViewById(R.id.iptv_guide_current_epg); iptvGuideNowLetter = findViewById(R.id.iptv_guide_now_letter)
+            iptvGuideNowLogo = findViewById(R.id.iptv_guide_now_logo); iptvGuideNowPlaying = findViewById(R.id.iptv_guide_now_playing)
+            iptvEpgPanel = findViewById(R.id.iptv_epg_panel); iptvEpgChannelName = findViewById(R.id.iptv_epg_channel_name)
+            iptvEpgChannelGroup = findViewById(R.id.iptv_epg_channel_group); iptvEpgDate = findViewById(R.id.iptv_epg_date)
+            iptvEpgList = findViewById(R.id.iptv_epg_list); iptvEpgEmpty = findViewById(R.id.iptv_epg_empty)
+            iptvEpgLoading = findViewById(R.id.iptv_epg_loading); iptvEpgLetter = findViewById(R.id.iptv_epg_letter)
+            iptvEpgLogo = findViewById(R.id.iptv_epg_logo)
+        }
+    }
+
     private fun JSONObject.toMap(): Map<String, Any?> = keys().asSequence().associateWith { key ->
         when (val value = get(key)) {
             JSONObject.NULL -> null
@@ -499,6 +529,9 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
                 return true
             }
             KeyEvent.KEYCODE_GUIDE -> if (isIptvMode) { iptvGuideController.toggleIptvGuide(); return true }
+            KeyEvent.KEYCODE_DPAD_RIGHT -> if (iptvGuideController.iptvGuideVisible && !iptvGuideChromeController.iptvEpgVisible) {
+                iptvGuideChromeController.focusedIptvGuideEntry()?.let { iptvGuideChromeController.showIptvSchedulePane(it); return true }
+            }
             KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> { togglePlayPause(); return true }
         }
         if (overlayOpen) return false

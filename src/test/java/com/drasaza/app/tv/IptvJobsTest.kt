@@ -1,0 +1,214 @@
+package com.drasaza.app.tv
+
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.drasaza.app.R
+import com.drasaza.app.recording.LiveRecordingService
+import com.drasaza.app.recording.RecordingRegistry
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Live TV as a user runs it: guide, zapping, EPG, start over, tuning. */
+@RunWith(RobolectricTestRunner::class)
+class IptvJobsTest {
+    private val server = StreamServer()
+
+    @After
+    fun stop() = server.close()
+
+    private fun channel(number: Int, name: String, group: String = "News", extra: Map<String, Any?> = emptyMap()) =
+        mapOf("name" to name, "url" to "${server.baseUrl}/$name-600s.wav", "channelNumber" to number, "group" to group) + extra
+
+    private fun open(answers: Map<String, Any?>, extra: Map<String, Any?> = emptyMap()): Pair<DartSide, AndroidTvTorrentPlayerActivity> {
+        val dart = DartSide(answers).also { it.start() }
+        val player = dart.openPlayer(mapOf(
+            "contentType" to "iptv",
+            "iptvChannels" to listOf(channel(1, "alpha"), channel(2, "beta"), channel(3, "gamma")),
+        ) + extra).get()
+        assertTrue(runUntil { player.player?.isPlaying == true })
+        return dart to player
+    }
+
+    private fun AndroidTvTorrentPlayerActivity.playing() = player?.currentMediaItem?.localConfiguration?.uri?.toString().orEmpty()
+
+    @Test
+    fun guideShowsOverTheChannelSearchesAndPlaysThePick() {
+        val found = listOf(channel(9, "delta", "Sport"))
+        val (dart, player) = open(mapOf("requestIptvBrowse" to mapOf("channels" to found, "pageOffset" to 0, "totalChannels" to 1)),
+            mapOf("currentIptvIndex" to 1))
+        player.press(KeyEvent.KEYCODE_GUIDE)
+        advance(500)
+        val overlay = player.findViewById<View>(R.id.iptv_guide_overlay)
+        val list = player.findViewById<RecyclerView>(R.id.iptv_guide_list)
+        assertEquals(View.VISIBLE, overlay.visibility)
+        assertEquals(list.findViewHolderForAdapterPosition(1)!!.itemView, player.window.decorView.findFocus())
+        val search = player.findViewById<EditText>(R.id.iptv_guide_search)
+        search.requestFocus()
+        search.setText("del")
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        assertTrue(runUntil { list.adapter?.itemCount == 1 })
+        assertEquals("del", dart.callsOf("requestIptvBrowse").last().argument<String>("query"))
+        assertTrue(overlay.visibleTexts().any { "delta" in it })
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        advance(500)
+        assertEquals(View.GONE, overlay.visibility)
+        assertTrue(runUntil { "delta" in player.playing() && player.player?.isPlaying == true })
+    }
+
+    @Test
+    fun zappingWrapsShowsTheBannerAndJumpsByNumber() {
+        val (_, player) = open(mapOf("requestIptvBrowse" to mapOf("channels" to listOf(channel(7, "omega")))), mapOf("currentIptvIndex" to 2))
+        val banner = player.iptvZapBannerController
+        player.press(KeyEvent.KEYCODE_CHANNEL_UP)
+        assertTrue(runUntil { "alpha" in player.playing() })
+        assertEquals(listOf("1", "A", "alpha"), banner.iptvZapBanner!!.visibleTexts())
+        advance(TvIptvZapBannerController.AUTO_HIDE_MS + 100)
+        assertEquals(View.GONE, banner.iptvZapBanner!!.visibility)
+        player.findViewById<View>(R.id.drasaza_prev_button).performClick()
+        assertTrue(runUntil { "gamma" in player.playing() })
+        player.findViewById<View>(R.id.iptv_jump_channel_button).performClick()
+        fun jump(number: String) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            (dialog.findViewById<View>(android.R.id.content) as ViewGroup).findEditText()!!.setText(number)
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        jump("7")
+        assertTrue(runUntil { "omega" in player.playing() })
+        player.findViewById<View>(R.id.iptv_jump_channel_button).performClick()
+        jump("5")
+        assertEquals("Channel 5 was not found", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun nowNextShowAndTheScheduleReplaysAPastProgramme() {
+        val now = System.currentTimeMillis()
+        val hour = 3_600_000L
+        fun programme(title: String, start: Long, stop: Long) = mapOf("title" to title, "startMs" to start, "stopMs" to stop, "hasArchive" to true)
+        val epg = mapOf(
+            "now" to programme("Morning News", now - hour / 2, now + hour / 2), "next" to mapOf("title" to "Weather", "startMs" to now + hour / 2),
+            "schedule" to listOf(programme("Early Show", now - 3 * hour, now - 2 * hour), programme("Morning News", now - hour / 2, now + hour / 2)),
+        )
+        val nowNext = "Now: Morning News › Next: Weather"
+        val (dart, player) = open(mapOf("requestIptvEpg" to epg, "requestIptvCatchup" to mapOf("url" to "${server.baseUrl}/early-60s.wav")))
+        assertTrue(runUntil { player.iptvZapBannerController.iptvZapBanner!!.visibleTexts().any { it.replace(Regex("\\s+"), " ") == nowNext } })
+        player.press(KeyEvent.KEYCODE_GUIDE)
+        advance(500)
+        assertEquals(nowNext, player.findViewById<TextView>(R.id.iptv_guide_current_epg).text.replace(Regex("\\s+"), " "))
+        player.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        val schedule = player.findViewById<RecyclerView>(R.id.iptv_epg_list)
+        assertTrue(runUntil { schedule.adapter?.itemCount == 2 })
+        player.findViewById<View>(R.id.iptv_epg_day_tomorrow).performClick()
+        assertEquals(0, schedule.adapter?.itemCount)
+        player.findViewById<View>(R.id.iptv_epg_day_today).performClick()
+        schedule.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertTrue(runUntil { "early" in player.playing() && player.player?.isPlaying == true })
+        assertEquals(now - 3 * hour, dart.callsOf("requestIptvCatchup").single().argument<Long>("startMs"))
+    }
+
+    @Test
+    fun startOverPlaysTheProgrammeFromItsStartAndGoLiveReturns() {
+        val now = System.currentTimeMillis()
+        val epg = mapOf("now" to mapOf("title" to "Match", "startMs" to now - 600_000, "stopMs" to now + 600_000, "hasArchive" to true))
+        val (dart, player) = open(mapOf("requestIptvEpg" to epg, "requestIptvCatchup" to mapOf("url" to "${server.baseUrl}/match-1200s.wav")))
+        val startOver = player.findViewById<TextView>(R.id.iptv_start_over_button)
+        assertTrue(runUntil { startOver.visibility == View.VISIBLE && startOver.text == "Start Over" })
+        startOver.performClick()
+        assertTrue(runUntil { "match" in player.playing() && player.player?.isPlaying == true })
+        assertEquals(true, dart.callsOf("requestIptvCatchup").single().argument<Boolean>("startOver"))
+        assertEquals("Go Live", startOver.text.toString())
+        player.findViewById<View>(R.id.iptv_start_over_seek_button).performClick()
+        assertEquals(View.VISIBLE, player.cinemaProgressContainer?.visibility)
+        startOver.performClick()
+        assertTrue(runUntil { "alpha" in player.playing() && player.player?.isPlaying == true })
+        assertEquals("Start Over", startOver.text.toString())
+    }
+
+    @Test
+    fun aLostLiveStreamIsRetunedThenSurrendersAndPlayRetries() {
+        val dart = DartSide().also { it.start() }
+        val player = dart.openPlayer(mapOf("iptvChannels" to listOf(mapOf("name" to "lost", "url" to "${server.baseUrl}/lost")))).get()
+        fun requests() = synchronized(server.requests) { server.requests.count { it == "/lost" } }
+        fun shows(text: String) = player.window.decorView.visibleTexts().contains(text)
+        assertTrue(runUntil { requests() == 1 && player.player?.playerError != null })
+        advance(1_100)
+        assertTrue(runUntil { requests() == 2 })
+        assertTrue(shows("Reconnecting…"))
+        for (i in 0 until 12) { advance(2_000); runUntil(300) { false } }
+        assertEquals(1 + IptvLiveRecovery.MAX_ATTEMPTS, requests())
+        assertTrue(shows("Stream lost — press play to retry"))
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+        player.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertTrue(runUntil { requests() == 2 + IptvLiveRecovery.MAX_ATTEMPTS })
+        assertTrue(shows("Reconnecting…"))
+    }
+
+    @Test
+    fun episodesResumeCheckpointAndStepToTheNextAndBack() {
+        fun episode(n: Int, extra: Map<String, Any?> = emptyMap()) = mapOf("name" to "ep$n", "url" to "${server.baseUrl}/ep$n-120s.wav",
+            "contentType" to "episodes", "seriesId" to "s1", "season" to 1, "episode" to n) + extra
+        val dart = DartSide(mapOf("recordIptvWatch" to true)).also { it.start() }
+        val player = dart.openPlayer(mapOf("iptvChannels" to listOf(episode(1, mapOf("resumePositionMs" to 30_000)), episode(2)))).get()
+        assertTrue(runUntil { player.player?.isPlaying == true && player.player!!.currentPosition >= 30_000 })
+        advance(5_000)
+        player.findViewById<View>(R.id.drasaza_next_button).performClick()
+        assertTrue(runUntil { "ep2" in player.playing() && player.player?.isPlaying == true })
+        assertEquals("ep2", dart.callsOf("recordIptvWatch").single().argument<String>("name"))
+        val saved = player.iptvChannels[0].resumePositionMs
+        assertTrue(saved >= 34_000)
+        player.findViewById<View>(R.id.drasaza_prev_button).performClick()
+        assertTrue(runUntil { "ep1" in player.playing() && player.player?.isPlaying == true })
+        assertTrue(player.player!!.currentPosition >= saved)
+    }
+
+    @Test
+    fun recordStartsAndStopsTheServiceAndShowsTheRegistryState() {
+        val (_, player) = open(emptyMap())
+        val record = player.findViewById<TextView>(R.id.iptv_record_button)
+        assertEquals("Record", record.text.toString())
+        record.performClick()
+        val start = shadowOf(player).nextStartedService
+        assertEquals(LiveRecordingService::class.java.name, start.component?.className)
+        assertTrue("alpha" in start.getStringExtra("extra_url")!!)
+        val taskId = start.getStringExtra("extra_task_id")!!
+        RecordingRegistry.promoteToLive(taskId, RecordingRegistry.Live(start.getStringExtra("extra_url")!!, "alpha", "a.ts", 0L))
+        RecordingRegistry.notifyChanged()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Stop", record.text.toString())
+        record.performClick()
+        val stop = shadowOf(player).nextStartedService
+        assertEquals("com.drasaza.app.recording.action.STOP" to taskId, stop.action to stop.getStringExtra("extra_task_id"))
+        RecordingRegistry.live.remove(taskId)
+        RecordingRegistry.notifyChanged()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Record", record.text.toString())
+    }
+
+    @Test
+    fun aStremioChannelPlaysItsFirstWorkingCandidateAndReportsIt() {
+        val candidates = listOf(mapOf("url" to "${server.baseUrl}/gone", "label" to "1080p A"), mapOf("url" to "${server.baseUrl}/good-600s.wav", "label" to "720p B"))
+        val dart = DartSide(mapOf("requestIptvStreamUrls" to mapOf("candidates" to candidates))).also { it.start() }
+        val player = dart.openPlayer(mapOf("iptvChannels" to listOf(mapOf("name" to "Addon TV", "url" to "stremio:tv:1")))).get()
+        assertTrue(runUntil { "good" in player.playing() && player.player?.isPlaying == true })
+        assertEquals("stremio:tv:1", dart.callsOf("requestIptvStreamUrls").single().argument<String>("url"))
+        assertTrue(runUntil { dart.callsOf("reportIptvStreamResult").any { it.argument<Boolean>("ok") == true } })
+        assertEquals("${server.baseUrl}/good-600s.wav", dart.callsOf("reportIptvStreamResult").last().argument<String>("url"))
+    }
+
+    private fun View.findEditText(): EditText? = this as? EditText ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).findEditText() } }
+}
