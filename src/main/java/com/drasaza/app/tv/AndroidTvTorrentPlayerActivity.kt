@@ -501,7 +501,13 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
             KeyEvent.KEYCODE_GUIDE -> if (isIptvMode) { iptvGuideController.toggleIptvGuide(); return true }
             KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> { togglePlayPause(); return true }
         }
+        // Held Up in the Stremio TV guide stays in its list; Up in clean playback opens the guide.
+        if (stremioTvGuideController.stremioTvGuideVisible && stremioTvGuideController.holdsHeldUpInList(event)) return true
         if (overlayOpen) return false
+        if (isStremioTvMode && event.keyCode == KeyEvent.KEYCODE_DPAD_UP) {
+            stremioTvGuideController.showStremioTvGuideFromUp(event)
+            return true
+        }
         if (event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER || event.keyCode == KeyEvent.KEYCODE_ENTER) {
             controlsOverlayController.handlePlayPauseToggleFromCenter()
             return true
@@ -561,8 +567,8 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
         playbackStartController.playItem(index, forceRestart = true, startFromBeginning = !resume, shuffleAttempt = position)
     override fun playNext() = playbackStartController.navigator.playNext()
     override fun playPrevious() = playbackStartController.navigator.playPrevious()
-    override fun playStremioTvPlaybackMap(channel: StremioTvGuideChannel, playback: Map<*, *>, channelName: String, title: String, finishOnFailure: Boolean) =
-        playbackStartController.playStremioTvPlaybackMap(channel, playback, channelName, title, finishOnFailure)
+    override fun playStremioTvPlaybackMap(channel: StremioTvGuideChannel, playback: Map<*, *>, streamUrl: String, title: String, torrentReady: Boolean) =
+        playbackStartController.playStremioTvPlaybackMap(channel, playback, streamUrl, title, torrentReady)
     override fun canShuffleWholeShow() = playbackStartController.navigator.canShuffleWholeShow()
     override fun pickShuffleIndex() = playbackStartController.navigator.pickShuffleIndex()
     override fun failShufflePlayback() = playbackStartController.navigator.failShufflePlayback()

@@ -58,9 +58,9 @@ class TvStremioTvGuideController(
         fun playStremioTvPlaybackMap(
             channel: StremioTvGuideChannel,
             playback: Map<*, *>,
-            channelName: String,
+            streamUrl: String,
             title: String,
-            finishOnFailure: Boolean,
+            torrentReady: Boolean,
         )
     }
 
@@ -222,7 +222,13 @@ class TvStremioTvGuideController(
                 args,
                 object : MethodChannel.Result {
                     override fun success(result: Any?) {
+                        // The reply maps channel ids to their nowPlaying / nextUp data.
+                        (result as? Map<*, *>)?.forEach { (channelId, data) ->
+                            val channel = stremioTvChannels.firstOrNull { it.id == channelId } ?: return@forEach
+                            (data as? Map<*, *>)?.let { channel.updateStremioTvGuideChannelData(it); channel.hasGuideData = true }
+                        }
                         finishRequest()
+                        updateStremioTvGuideHeader()
                     }
 
                     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
@@ -283,28 +289,31 @@ class TvStremioTvGuideController(
                     override fun success(result: Any?) {
                         // A newer switch or next request has superseded this one.
                         if (token != stremioTvSwitchToken) return
-                        // Any reply that is not a map counts as a failed switch.
-                        if (result is Map<*, *>) {
+                        // Any reply that is not a map with a stream URL counts as a failed switch.
+                        val url = (result as? Map<*, *>)?.get("url") as? String
+                        if (result is Map<*, *> && !url.isNullOrEmpty()) {
                             // The in-progress flag is cleared before playback starts, so a new
                             // switch can be made while the stream loads.
                             stremioTvChannelSwitchInProgress = false
                             host.playStremioTvPlaybackMap(
                                 channel,
                                 result,
-                                channel.name,
-                                channel.nowPlayingTitle ?: channel.name,
+                                url,
+                                result["title"] as? String ?: channel.nowPlayingTitle ?: channel.name,
                                 false,
                             )
                             // Closes the guide only once playback is ready or after the timeout,
                             // not at once.
                             hideGuideWhenReady()
                         } else {
+                            Toast.makeText(activity, "Channel switch failed", Toast.LENGTH_SHORT).show()
                             revertSwitch()
                         }
                     }
 
                     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                         if (token != stremioTvSwitchToken) return
+                        Toast.makeText(activity, "Channel switch failed: $errorMessage", Toast.LENGTH_SHORT).show()
                         revertSwitch()
                     }
 
@@ -474,15 +483,15 @@ class TvStremioTvGuideController(
                         // The in-progress flag is cleared in every callback path that gets past
                         // the token check, so later requests are not blocked.
                         stremioTvNextInProgress = false
-                        if (result is Map<*, *>) {
-                            host.playStremioTvPlaybackMap(
-                                channel,
-                                result,
-                                channel.name,
-                                channel.nextUpTitle ?: channel.name,
-                                finishOnFailure,
-                            )
+                        val url = (result as? Map<*, *>)?.get("url") as? String
+                        if (result is Map<*, *> && !url.isNullOrEmpty()) {
+                            val title = result["title"] as? String ?: channel.nextUpTitle ?: channel.name
+                            host.nextText.text = title
+                            host.playStremioTvPlaybackMap(channel, result, url, title, false)
+                            // The overlay shows the new title for a moment, then hides.
+                            host.progressHandler.postDelayed({ host.hideNextOverlay() }, 1500L)
                         } else {
+                            Toast.makeText(activity, "Next item unavailable", Toast.LENGTH_SHORT).show()
                             failNext()
                         }
                     }
@@ -490,6 +499,7 @@ class TvStremioTvGuideController(
                     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                         if (token != stremioTvSwitchToken) return
                         stremioTvNextInProgress = false
+                        Toast.makeText(activity, errorMessage ?: "Failed to load next item", Toast.LENGTH_SHORT).show()
                         failNext()
                     }
 
