@@ -21,13 +21,13 @@ class StremioTvJobsTest {
     @After
     fun stop() = server.close()
 
-    private fun open(answers: Map<String, Any?>, nowSeconds: Int = 60): Pair<DartSide, AndroidTvTorrentPlayerActivity> {
+    private fun open(answers: Map<String, Any?>, nowSeconds: Int = 60, more: Int = 0): Pair<DartSide, AndroidTvTorrentPlayerActivity> {
         val dart = DartSide(answers + ("torrentPlaybackProgress" to true)).also { it.start() }
         val channels = listOf(
             mapOf("id" to "c1", "name" to "Action", "type" to "movie", "nowPlaying" to mapOf("title" to "Heat")),
             mapOf("id" to "c2", "name" to "Comedy", "type" to "movie"),
             mapOf("id" to "c3", "name" to "Drama", "type" to "series"),
-        )
+        ) + (4 until 4 + more).map { mapOf("id" to "c$it", "name" to "Channel $it") }
         val player = dart.openPlayer(mapOf(
             "contentType" to "movie",
             "items" to listOf(mapOf("id" to "stremio_tv:c1", "title" to "Heat", "url" to "${server.baseUrl}/heat-${nowSeconds}s.wav")),
@@ -48,18 +48,21 @@ class StremioTvJobsTest {
 
     @Test
     fun theGuideShowsChannelsWithTheirNowAndNextAndSearchFilters() {
-        val (dart, player) = open(mapOf("requestStremioTvGuideData" to mapOf(
-            "c2" to mapOf("nowPlaying" to mapOf("title" to "Airplane!", "year" to "1980"), "nextUp" to mapOf("title" to "Top Secret!")),
-            "c3" to mapOf("nowPlaying" to mapOf("title" to "Rebecca")),
-        )))
+        val (dart, player) = open(mapOf("requestStremioTvGuideData" to (3..6).associate { "c$it" to mapOf("nowPlaying" to mapOf("title" to "Show $it")) } +
+            ("c2" to mapOf("nowPlaying" to mapOf("title" to "Airplane!", "year" to "1980"), "nextUp" to mapOf("title" to "Top Secret!")))), more = 37)
         player.openGuide()
         assertTrue(player.guide().visibility == View.VISIBLE)
-        assertEquals(listOf(listOf("c2", "c3")), dart.callsOf("requestStremioTvGuideData").map { it.argument<List<String>>("channelIds") })
+        val asked = { dart.callsOf("requestStremioTvGuideData").map { it.argument<List<String>>("channelIds")!! } }
+        assertEquals(listOf("c2", "c3"), asked().single().take(2))
+        assertFalse("c40" in asked().single())
+        player.list().findViewHolderForAdapterPosition(39)!!.itemView.requestFocus()
+        advance(500)
+        assertEquals((35..40).map { "c$it" }, asked().last())
         val texts = player.list().visibleTexts()
-        assertTrue(texts.toString(), texts.containsAll(listOf("Heat", "Airplane! (1980)", "Next: Top Secret!", "Drama")))
+        assertTrue(texts.toString(), texts.containsAll(listOf("Heat", "Airplane! (1980)", "Next: Top Secret!", "Drama", "Show 6")))
         player.findViewById<EditText>(R.id.stremio_tv_guide_search).setText("dra")
         runUntil(500) { false }
-        assertEquals("1 of 3 channels", player.findViewById<android.widget.TextView>(R.id.stremio_tv_guide_count).text.toString())
+        assertEquals("1 of 40 channels", player.findViewById<android.widget.TextView>(R.id.stremio_tv_guide_count).text.toString())
         assertEquals(listOf("Drama"), player.list().visibleTexts().filter { it in listOf("Action", "Comedy", "Drama") })
     }
 
