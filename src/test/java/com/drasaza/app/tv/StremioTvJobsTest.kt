@@ -119,6 +119,7 @@ class StremioTvJobsTest {
         runUntil(500) { false }
         advance(500)
         assertEquals(View.VISIBLE, player.guide().visibility)
+        assertTrue(player.list().findViewHolderForAdapterPosition(0)!!.itemView.hasFocus())
         assertTrue(up(100, 3))
         val rows = player.list()
         rows.findViewHolderForAdapterPosition(2)!!.itemView.requestFocus()
