@@ -22,6 +22,7 @@ import com.drasaza.app.util.LanguageMapper
 import com.drasaza.app.util.OffsetRenderersFactory
 import com.drasaza.app.util.SubtitleSettings
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -134,6 +135,8 @@ class TvSubtitleSourcesController(
                 ).orEmpty()
                     .filter { it.url.isSideRenderableSubtitle() }
                 AddonSubtitleResult(addon, AddonSubtitleStatus.OK, subtitles)
+            } catch (cancelled: CancellationException) {
+                throw cancelled
             } catch (error: Exception) {
                 Log.w("StremioSubs", "${addon.name} subtitle fetch failed: ${error.message}")
                 AddonSubtitleResult(addon, AddonSubtitleStatus.FAILED, emptyList(), error.message)

@@ -1,0 +1,253 @@
+package com.drasaza.app.tv
+
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.TextView
+import androidx.media3.common.C
+import com.drasaza.app.R
+import com.drasaza.app.profiles.ProfilePreferenceProjection
+import com.drasaza.app.util.SubtitleSettings
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+import java.io.Closeable
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
+
+/** Subtitle addons served on this machine: [routes] maps a path to its body; anything else is 404. */
+class AddonServer : Closeable {
+    private val socket = ServerSocket(0, 16, InetAddress.getLoopbackAddress())
+    val baseUrl = "http://127.0.0.1:${socket.localPort}"
+    val routes = ConcurrentHashMap<String, ByteArray>()
+    val requests = CopyOnWriteArrayList<String>()
+    /** A request for this path is answered only once [release] counts down. */
+    var heldPath: String? = null
+    val release = CountDownLatch(1)
+
+    init {
+        thread(isDaemon = true) {
+            while (!socket.isClosed) {
+                val client = runCatching { socket.accept() }.getOrNull() ?: break
+                thread(isDaemon = true) {
+                    client.use {
+                        val path = it.getInputStream().bufferedReader().readLine()?.split(" ")?.getOrNull(1) ?: return@use
+                        requests.add(path)
+                        if (path == heldPath) release.await()
+                        val body = routes[path]
+                        val head = if (body == null) "404 Not Found\r\nContent-Length: 0" else "200 OK\r\nContent-Length: ${body.size}"
+                        it.getOutputStream().apply {
+                            write("HTTP/1.1 $head\r\nConnection: close\r\n\r\n".toByteArray())
+                            // Long bodies (audio) arrive as a stream does: the start first, the rest a moment later.
+                            if (body != null && body.size > 100_000) { write(body, 0, 70_000); flush(); Thread.sleep(700); write(body, 70_000, body.size - 70_000) }
+                            else body?.let(::write)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    operator fun set(path: String, body: String) { routes[path] = body.toByteArray() }
+
+    override fun close() = socket.close()
+}
+
+/** SRT text of [cues] (start ms, end ms, text). */
+fun srt(vararg cues: Triple<Long, Long, String>) = cues.withIndex().joinToString("\n") { (i, c) ->
+    fun t(ms: Long) = "%02d:%02d:%02d,%03d".format(ms / 3_600_000, ms / 60_000 % 60, ms / 1000 % 60, ms % 1000)
+    "${i + 1}\n${t(c.first)} --> ${t(c.second)}\n${c.third}\n"
+}
+
+/** The subtitle jobs as a user does them, from the player's subtitles button. */
+@RunWith(RobolectricTestRunner::class)
+class SubtitleJobsTest {
+    private val server = StreamServer()
+    private val addons = AddonServer()
+    private val dart = DartSide(mapOf(
+        "torrentPlaybackProgress" to true,
+        "requestSubtitleCatalogSearch" to listOf(mapOf("imdbId" to "tt0999", "type" to "movie", "name" to "The Night Train", "year" to "1999")),
+    )).also { it.start() }
+
+    @After
+    fun stop() { server.close(); addons.close() }
+
+    private fun addon(id: String, name: String) =
+        mapOf("id" to id, "name" to name, "transportUrl" to "${addons.baseUrl}/$id/manifest.json", "version" to "1.0", "enabled" to true)
+
+    private fun subs(vararg entries: Pair<String, String>) =
+        """{"subtitles":[${entries.joinToString(",") { (lang, path) -> """{"url":"${addons.baseUrl}$path","lang":"$lang"}""" }}]}"""
+
+    /** The active profile's preferences, as the Dart side projects them. */
+    private fun profile(vararg prefs: Pair<String, Any?>) {
+        val projection = JSONObject(mapOf("activeProfileId" to "p", "profiles" to mapOf("p" to mapOf("prefs" to prefs.toMap()))))
+        RuntimeEnvironment.getApplication().getSharedPreferences(ProfilePreferenceProjection.PREFS, 0).edit()
+            .putString(ProfilePreferenceProjection.KEY_PROFILES, projection.toString()).commit()
+    }
+
+    private var opened: org.robolectric.android.controller.ActivityController<AndroidTvTorrentPlayerActivity>? = null
+
+    private fun open(url: String = server.baseUrl + "/night-train-120s.wav", extra: Map<String, Any?> = emptyMap()): AndroidTvTorrentPlayerActivity {
+        val player = dart.openPlayer(mapOf(
+            "contentType" to "movie",
+            "imdbId" to "tt0100",
+            "items" to listOf(mapOf("id" to "m0", "title" to "Night Train", "url" to url, "index" to 0)),
+            "subtitleAddons" to listOf(addon("opensubs", "Open Subs"), addon("broken", "Broken Subs")),
+        ) + extra).also { opened = it }.get()
+        assertTrue(runUntil { player.player?.isPlaying == true && !player.isLoadingStremioSubtitles })
+        return player
+    }
+
+    private fun AndroidTvTorrentPlayerActivity.texts() = window.decorView.visibleTexts()
+
+    private fun AndroidTvTorrentPlayerActivity.cues() = subtitleOverlay.cues.map { it.text.toString() }
+    private fun AndroidTvTorrentPlayerActivity.pill(text: String) = texts().any { text in it }
+
+    /** The shown views, depth first. */
+    private fun View.shownViews(): Sequence<View> = if (!isShown) emptySequence() else
+        sequenceOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).shownViews() } } ?: emptySequence())
+
+    private inline fun <reified T : View> AndroidTvTorrentPlayerActivity.shown(crossinline match: (T) -> Boolean = { true }): T =
+        checkNotNull(window.decorView.shownViews().filterIsInstance<T>().firstOrNull { match(it) }) { "no such ${T::class.simpleName} in ${texts()}" }
+
+    /** The shown menu row whose title is [title]. */
+    private fun AndroidTvTorrentPlayerActivity.row(title: String): View =
+        shown<TextView> { it.text.toString().removePrefix("● ").replace("  ▸", "") == title }.parent as View
+
+    private fun AndroidTvTorrentPlayerActivity.focus(title: String) { row(title).requestFocus(); runUntil(200) { false } }
+    private fun AndroidTvTorrentPlayerActivity.choose(title: String) { row(title).performClick(); runUntil(200) { false } }
+    private fun AndroidTvTorrentPlayerActivity.openSubtitles() {
+        findViewById<View>(R.id.drasaza_subtitle_button).performClick()
+        runUntil(200) { false }
+    }
+
+    init {
+        addons["/opensubs/subtitles/movie/tt0100.json"] = subs("en" to "/en.srt", "fr" to "/fr.srt")
+        addons["/en.srt"] = srt(Triple(0, 60_000, "Hello from the train"), Triple(60_000, 120_000, "Next stop"))
+        addons["/fr.srt"] = srt(Triple(0, 60_000, "Bonjour du train"), Triple(60_000, 120_000, "Prochain arrêt"))
+    }
+
+    @Test
+    fun subtitlesButtonOpensTheSubtitlesColumn() {
+        val player = open()
+        player.openSubtitles()
+        val texts = player.texts()
+        for (shown in listOf("Detected: Night Train", "Embedded", "Open Subs", "2", "Broken Subs", "⚠", "Fix movie", "Appearance", "Timing", "Off")) {
+            assertTrue("$shown in $texts", shown in texts || "● $shown" in texts || "$shown  ▸" in texts)
+        }
+    }
+
+    @Test
+    fun offTurnsTextOffAndResetsTheSyncOffset() {
+        val player = open()
+        assertTrue(runUntil { player.cues() == listOf("Hello from the train") })
+        SubtitleSettings.setSyncOffsetMs(player, 1200)
+        player.openSubtitles()
+        player.choose("Off")
+        assertTrue(C.TRACK_TYPE_TEXT in player.trackSelector!!.parameters.disabledTrackTypes)
+        assertEquals(emptyList<String>(), player.cues())
+        assertEquals(0L, SubtitleSettings.getSyncOffsetMs(player))
+    }
+
+    @Test
+    fun addonSubtitlesAreAskedRetriedPickedAndShownInTime() {
+        val player = open()
+        assertTrue("/opensubs/subtitles/movie/tt0100.json" in addons.requests)
+        addons["/broken/subtitles/movie/tt0100.json"] = subs("de" to "/missing.srt")
+        player.openSubtitles()
+        player.focus("Broken Subs")
+        player.choose("Failed — retry this addon")
+        assertTrue(runUntil { addons.requests.count { it == "/broken/subtitles/movie/tt0100.json" } == 2 && player.texts().contains("German") })
+        player.focus("Open Subs")
+        player.choose("French")
+        assertTrue(runUntil { player.cues() == listOf("Bonjour du train") })
+        advance(61_000)
+        assertEquals(listOf("Prochain arrêt"), player.cues())
+        player.focus("Broken Subs")
+        player.choose("German")
+        assertTrue(runUntil { player.pill("Couldn't load German") })
+        assertEquals("French", player.stremioSubtitles[player.currentStremioSubtitleIndex].displayName)
+        assertEquals(listOf("Prochain arrêt"), player.cues())
+    }
+
+    @Test
+    fun thePreferredLanguageIsChosenWhenTheMediaIsReady() {
+        profile("player_default_subtitle_language" to "fr")
+        val player = open()
+        assertTrue(runUntil { player.cues() == listOf("Bonjour du train") })
+    }
+
+    @Test
+    fun fixMovieSetsTheIdentityAndFetchesThatTitle() {
+        val player = open()
+        player.openSubtitles()
+        player.focus("Fix movie")
+        player.shown<EditText>().apply { setText("night train"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        assertTrue(runUntil { runCatching { player.row("The Night Train (1999)") }.isSuccess })
+        player.choose("The Night Train (1999)")
+        assertTrue(runUntil { "/opensubs/subtitles/movie/tt0999.json" in addons.requests })
+        player.openSubtitles()
+        assertTrue(player.texts().toString(), "Subtitles for The Night Train (1999)" in player.texts())
+    }
+
+    @Test
+    fun appearanceAppliesAtOnceAndIsSaved() {
+        val player = open()
+        player.openSubtitles()
+        player.focus("Appearance")
+        player.focus("Size")
+        player.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(player.texts().toString(), "◀ 26 sp ▶" in player.texts())
+        assertEquals(26f, player.subtitleOverlay.textView.textSize / player.resources.displayMetrics.scaledDensity, 0.01f)
+        assertEquals(26.0, dart.callsOf("saveSubtitleAppearance").last().argument<Double>("subtitle_font_size"))
+    }
+
+    @Test
+    fun lineToNowMovesTheCuesAndTheOffsetIsRestoredNextTime() {
+        val first = open()
+        assertTrue(runUntil { first.cues() == listOf("Hello from the train") })
+        first.openSubtitles()
+        first.focus("Timing")
+        first.choose("Adjust timing")
+        first.shown<TextView> { it.text.endsWith("Next stop") }.performClick()
+        assertEquals(listOf("Next stop"), first.cues())
+        val offset = SubtitleSettings.getSyncOffsetMs(first)
+        assertTrue(offset < -50_000)
+        val second = open()
+        assertTrue(runUntil { second.pill("SYNC RESTORED") })
+        assertEquals(offset, SubtitleSettings.getSyncOffsetMs(second))
+        advance(1_000)
+        assertEquals(listOf("Next stop"), second.cues())
+    }
+
+    @Test
+    fun aFetchCancelledWithThePlayerLeavesTheScreenAlone() {
+        val player = open()
+        addons.heldPath = "/opensubs/subtitles/movie/tt0999.json"
+        addons[addons.heldPath!!] = subs()
+        player.openSubtitles()
+        player.focus("Fix movie")
+        player.shown<EditText>().apply { setText("night train"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        assertTrue(runUntil { runCatching { player.row("The Night Train (1999)") }.isSuccess })
+        player.choose("The Night Train (1999)")
+        assertTrue(runUntil { addons.heldPath in addons.requests })
+        opened!!.pause().stop().destroy()
+        addons.release.countDown()
+        runUntil(1_500) { false }
+        assertNotEquals("No online subtitles found for this title", ShadowToast.getTextOfLatestToast())
+    }
+}
