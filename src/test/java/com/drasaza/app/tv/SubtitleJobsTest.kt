@@ -21,6 +21,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.io.Closeable
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -53,7 +55,7 @@ class AddonServer : Closeable {
                         it.getOutputStream().apply {
                             write("HTTP/1.1 $head\r\nConnection: close\r\n\r\n".toByteArray())
                             // Long bodies (audio) arrive as a stream does: the start first, the rest a moment later.
-                            if (body != null && body.size > 100_000) { write(body, 0, 70_000); flush(); Thread.sleep(700); write(body, 70_000, body.size - 70_000) }
+                            if (body != null && body.size > 100_000) { write(body, 0, 70_000); flush(); Thread.sleep(1_500); write(body, 70_000, body.size - 70_000) }
                             else body?.let(::write)
                         }
                     }
@@ -232,6 +234,45 @@ class SubtitleJobsTest {
         assertEquals(offset, SubtitleSettings.getSyncOffsetMs(second))
         advance(1_000)
         assertEquals(listOf("Next stop"), second.cues())
+    }
+
+    /** Speech bursts at irregular times, as silent-gapped tones, and the cues of a file 1.5 s early. */
+    private fun speech(seconds: Int): List<Triple<Long, Long, String>> {
+        val random = java.util.Random(7)
+        val bursts = ArrayList<Pair<Long, Long>>()
+        var t = 12_000L
+        while (t < 150_000) {
+            val length = 500L + 20 * random.nextInt(50)
+            bursts.add(t to length)
+            t += length + 400 + 20 * random.nextInt(200)
+        }
+        val rate = 4000
+        val data = rate * 2 * seconds
+        val wav = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN).apply {
+            put("RIFF".toByteArray()); putInt(36 + data); put("WAVE".toByteArray())
+            put("fmt ".toByteArray()); putInt(16); putShort(1); putShort(1); putInt(rate); putInt(rate * 2); putShort(2); putShort(16)
+            put("data".toByteArray()); putInt(data)
+            for ((start, length) in bursts) for (i in 0 until (length * rate / 1000).toInt()) {
+                putShort(44 + 2 * (start * rate / 1000 + i).toInt(), (8000 * kotlin.math.sin(i * 0.9)).toInt().toShort())
+            }
+        }.array()
+        addons.routes["/speech-${seconds}s.wav"] = wav
+        return bursts.map { (start, length) -> Triple(start - 1_500, start - 1_500 + length, "line $start") }
+    }
+
+    @Test
+    fun autoSyncFromAudioAppliesTheOffsetOnceEvenWhenOneIsSet() {
+        addons["/en.srt"] = srt(*speech(180).toTypedArray())
+        val player = open(addons.baseUrl + "/speech-180s.wav")
+        assertTrue(runUntil { player.externalSubtitleActive && player.speechTap!!.anchoredDurationMs() > 30_000 })
+        repeat(2) {
+            player.openSubtitles()
+            player.focus("Timing")
+            player.choose("Auto-sync from audio")
+            assertTrue("${player.texts()} ${player.speechTap?.anchoredDurationMs()}", runUntil { !player.autoSyncRunning && player.pill("✓  SYNCED") })
+            assertEquals(1_500.0, SubtitleSettings.getSyncOffsetMs(player).toDouble(), 40.0)
+            advance(4_000)
+        }
     }
 
     @Test
