@@ -276,6 +276,22 @@ class SubtitleJobsTest {
     }
 
     @Test
+    fun theAutoSyncLadderSyncsAfterALoadAndVerificationPatchesADrift() {
+        profile("subtitle_auto_sync_enabled" to true)
+        addons["/en.srt"] = srt(*speech(300).toTypedArray())
+        val player = open(addons.baseUrl + "/speech-300s.wav")
+        assertTrue(runUntil { player.pill("Trying to auto-sync subtitles") && player.speechTap!!.anchoredDurationMs() > 30_000 })
+        advance(8_000)
+        assertTrue(runUntil { !player.autoSyncRunning && player.pill("✓  SYNCED") })
+        assertEquals(1_500.0, SubtitleSettings.getSyncOffsetMs(player).toDouble(), 40.0)
+        // The offset drifts by a second, as if auto-sync had set it so.
+        SubtitleSettings.setSyncOffsetMs(player, 2_500)
+        player.autoSyncAppliedOffsetMs = 2_500
+        advance(220_000)
+        assertTrue(runUntil { !player.autoSyncRunning && kotlin.math.abs(SubtitleSettings.getSyncOffsetMs(player) - 1_500) <= 40 })
+    }
+
+    @Test
     fun aFetchCancelledWithThePlayerLeavesTheScreenAlone() {
         val player = open()
         addons.heldPath = "/opensubs/subtitles/movie/tt0999.json"
