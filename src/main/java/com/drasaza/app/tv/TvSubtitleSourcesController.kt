@@ -665,8 +665,8 @@ class TvSubtitleSourcesController(
                     ?.subtitles
                     ?.getOrNull(selection.index)
                     ?: return
-                currentStremioSubtitleIndex = stremioSubtitles.indexOfFirst { it.url == subtitle.url }
                 host.subtitleController.loadStremioSubtitle(subtitle)
+                currentStremioSubtitleIndex = stremioSubtitles.indexOfFirst { it.url == subtitle.url }
             }
         }
     }
