@@ -423,6 +423,9 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
                 sources.optJSONObject(index)?.let { stremioSources.add(StremioSource.fromJson(it, index)) }
             }
         }
+        payloadJson.optJSONArray("sourceAddons")?.let { addons ->
+            for (i in 0 until addons.length()) addons.optJSONObject(i)?.let { sourceAddons.add(TvSourceAddon(it.optString("id"), it.optString("sourceKey"))) }
+        }
         currentStremioSourceIndex = payloadJson.optInt("sourceIndex", 0).coerceIn(0, (stremioSources.size - 1).coerceAtLeast(0))
         startupGateController.startupTryNextOnFailure = payloadJson.optBoolean("startupTryNextOnFailure")
         startupGateController.startupMaxAttempts = payloadJson.optInt("startupMaxAttempts", 1)
@@ -597,7 +600,7 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
             mapOf("sourcePersistenceSessionId" to sourcePersistenceSessionId, "sourceIndex" to sourceIndex),
         )
     }
-    override fun attemptPikPakPlaybackLoop(item: PlaybackItem, retryId: Int, attempt: Int) =
+    override fun attemptPikPakPlaybackLoop(item: PlaybackItem, attempt: Int, retryId: Int) =
         pikPakRetryController.attemptPikPakPlaybackLoop(item, attempt, retryId)
     override fun cancelPikPakRetry() = pikPakRetryController.cancelPikPakRetry()
     override fun hidePikPakRetryOverlay() = pikPakRetryController.hidePikPakRetryOverlay()

@@ -157,7 +157,7 @@ class TvPlaybackStartController(
 
         // Set pending seek position
         // Auto-advanced episodes and explicit restarts start at 0:00
-        host.pendingSeekMs = if (isAutoAdvance || startFromBeginning) 0 else item.resumePositionMs
+        host.pendingSeekMs = if (isAutoAdvance || startFromBeginning) 0 else item.startPositionMs.takeIf { it > 0 } ?: item.resumePositionMs
 
         // Capture Trakt percent for resume fallback
         // Skip for auto-advance, forced restarts and starts from the beginning
@@ -296,7 +296,7 @@ class TvPlaybackStartController(
             addedAtMillis = System.currentTimeMillis(),
             rating = channel.nowPlayingRating ?: oldItem?.rating,
             provider = oldItem?.provider,
-            originalUrl = title
+            sourceTitle = title
         )
 
         with(payload) {

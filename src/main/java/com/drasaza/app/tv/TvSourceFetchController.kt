@@ -90,12 +90,20 @@ class TvSourceFetchController(
                     }
                     val payload = host.payload ?: return@runOnUiThread
                     val currentItem = payload.items?.getOrNull(host.currentIndex) ?: return@runOnUiThread
-                    host.guideAdjacent(
+                    val target = host.guideAdjacent(
                         payload,
                         currentItem,
                         host.currentIndex,
                         direction >= 0
                     )
+                    adoptSourceList(map as? Map<String, Any?>)
+                    (map?.get("items") as? List<*>)?.takeIf { it.isNotEmpty() }?.let {
+                        val first = it.first() as? Map<*, *>
+                        host.sourceSwitchController.applier.switchToSourcePlaylist(
+                            host.currentStremioSourceIndex, it, target?.season ?: (first?.get("season") as? Number)?.toInt(),
+                            target?.episode ?: (first?.get("episode") as? Number)?.toInt(), autoAdvance,
+                        )
+                    }
                 }
             }
 
@@ -128,6 +136,7 @@ class TvSourceFetchController(
         autoPlay: Boolean = restart,
         shuffleAttempt: AndroidTvTorrentPlayerActivity.ShufflePlaybackAttempt? = null,
         onShuffleFailure: (() -> Unit)? = null,
+        isCurrent: (() -> Boolean)? = null,
         onFetchFailure: (() -> Unit)? = null
     ) {
         if (episodeFetchInFlight) return
@@ -151,6 +160,7 @@ class TvSourceFetchController(
                     activity.runOnUiThread {
                         if (host.stremioResolutionToken != fetchToken) return@runOnUiThread
                         episodeFetchInFlight = false
+                        if (isCurrent?.invoke() == false) return@runOnUiThread
                         @Suppress("UNCHECKED_CAST")
                         val map = result as? Map<String, Any?>
                         val sources = map?.get("stremioSources")
@@ -180,6 +190,11 @@ class TvSourceFetchController(
                         host.unifiedMenu?.render()
                         host.sourceBrowser?.render()
                         host.showStatusPillTransient("$label fetched")
+                        (map?.get("items") as? List<*>)?.takeIf { it.isNotEmpty() }?.let {
+                            host.sourceSwitchController.applier.switchToSourcePlaylist(
+                                host.currentStremioSourceIndex, it, season, episode, autoPlay, pendingShufflePlaybackAttempt = shuffleAttempt,
+                            )
+                        }
                     }
                 }
 

@@ -233,7 +233,10 @@ class TvSourceSwitchController(
                                 "event=resolve_result ok=true route=playlist itemCount=${items.size} ${host.startupSourceFields(sourceIdx)}",
                             )
                             activity.runOnUiThread {
-                                applier.switchToSourcePlaylist(source.index, items)
+                                applier.switchToSourcePlaylist(
+                                    source.index, items,
+                                    isContextual = host.startupFailoverCursor?.committed == false,
+                                )
                             }
                         } else {
                             startupLog(
@@ -344,7 +347,7 @@ class TvSourceSwitchController(
         fun armStartupCandidate(sourceIndex: Int)
         fun buildMergedSource(videoUrl: String, subtitleUrl: String): MergingMediaSource
         fun requestMetadataFromFlutter()
-        fun attemptPikPakPlaybackLoop(item: PlaybackItem, retryId: Int, attempt: Int)
+        fun attemptPikPakPlaybackLoop(item: PlaybackItem, attempt: Int, retryId: Int)
         fun rebuildPlaylistContent()
         val subtitleTrackReadiness: SubtitleTrackReadiness
         fun updateCatalogEpisodeControls()
