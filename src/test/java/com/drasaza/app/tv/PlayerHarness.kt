@@ -114,6 +114,7 @@ fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMill
 
 fun AndroidTvTorrentPlayerActivity.press(keyCode: Int) {
     dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+    shadowOf(Looper.getMainLooper()).idle() // a frame passes between a key's down and up, as on a remote
     dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
     shadowOf(Looper.getMainLooper()).idle()
 }
