@@ -113,7 +113,11 @@ fun runUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
 fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 fun AndroidTvTorrentPlayerActivity.press(keyCode: Int) {
-    dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+    val handled = dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+    // An arrow that nothing took moves the focus, as the view root does on a device.
+    val direction = mapOf(KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
+        KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN)[keyCode]
+    if (!handled && direction != null) window.decorView.findFocus()?.focusSearch(direction)?.requestFocus(direction)
     shadowOf(Looper.getMainLooper()).idle() // a frame passes between a key's down and up, as on a remote
     dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
     shadowOf(Looper.getMainLooper()).idle()
