@@ -248,8 +248,8 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
     override val pikPakReactivationIndicator: View by lazy { findViewById(R.id.android_tv_pikpak_reactivation_indicator) }
     override val pikPakReactivationText: TextView by lazy { findViewById(R.id.android_tv_pikpak_reactivation_text) }
     override val playlistOverlay: View by lazy { findViewById(R.id.android_tv_playlist_overlay) }
-    override val playlistView: RecyclerView by lazy { findViewById(R.id.android_tv_playlist) }
-    override val seasonTabsContainer: LinearLayout by lazy { findViewById(R.id.season_tabs_container) }
+    override val playlistView: RecyclerView get() = findViewById(R.id.android_tv_playlist)
+    override val seasonTabsContainer: LinearLayout get() = findViewById(R.id.season_tabs_container)
     override val skipSegmentButton: AppCompatButton by lazy { findViewById(R.id.android_tv_skip_segment_button) }
     override val stremioSourceBadge: View by lazy { findViewById(R.id.stremio_source_badge) }
     override val stremioSourceBadgeText: TextView? by lazy { findViewById(R.id.stremio_source_badge_text) }
@@ -371,6 +371,9 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
         sourceBrowser = TvSourceBrowserController(this, this)
         controlsDockController.setupControls()
         mediaPipelineController.setupPlayer()
+        // The guide skin replaces the playlist overlay's views, so it goes in before the playlist is set up.
+        playlistController.guideSkin.installGuideOverlaySkin()
+        playlistController.guideSkin.bindGuideSkinViews()
         playlistController.setupPlaylist()
         metadataReceiver.setupMetadataReceiver()
         RecordingRegistry.addListener(iptvRecordingActionsController.recordingRegistryListener)

@@ -112,4 +112,17 @@ class ControlsJobsTest {
         p.choose(R.id.drasaza_aspect_button)
         assertEquals("Cover", p.findViewById<android.widget.TextView>(R.id.drasaza_aspect_button).text.toString())
     }
+
+    @Test
+    fun thePlaylistShowsTheSeasonInTheGuideSkinAndAClickPlaysThatEpisode() {
+        val p = open(episode(0, "Pilot"), episode(1, "Low Tide"), episode(2, "Storm"))
+        p.press(KeyEvent.KEYCODE_DPAD_UP)
+        p.choose(R.id.drasaza_playlist_button)
+        assertTrue(p.playlistVisible)
+        assertTrue(p.findViewById<View>(R.id.gd_show_title) != null)
+        assertTrue(p.texts.toString(), p.texts.containsAll(listOf("S1", "Low Tide", "Storm")))
+        p.choose(KeyEvent.KEYCODE_DPAD_RIGHT) { v -> v.visibleTexts().any { it.contains("Storm") } }
+        assertTrue(runUntil { p.currentIndex == 2 && p.player?.isPlaying == true })
+        assertFalse(p.playlistVisible)
+    }
 }
