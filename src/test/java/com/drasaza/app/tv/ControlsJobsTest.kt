@@ -125,4 +125,27 @@ class ControlsJobsTest {
         assertTrue(runUntil { p.currentIndex == 2 && p.player?.isPlaying == true })
         assertFalse(p.playlistVisible)
     }
+
+    @Test
+    fun nextAndPreviousPlayTheNeighbourAndNextAtTheEndSaysSo() {
+        val p = open(episode(0, "Pilot"), episode(1, "Low Tide"))
+        p.press(KeyEvent.KEYCODE_DPAD_UP)
+        p.choose(R.id.drasaza_next_button)
+        assertTrue(runUntil { p.currentIndex == 1 && p.player?.isPlaying == true })
+        p.press(KeyEvent.KEYCODE_DPAD_UP)
+        p.choose(R.id.drasaza_next_button)
+        assertEquals("End of playlist", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        p.press(KeyEvent.KEYCODE_DPAD_UP)
+        p.choose(KeyEvent.KEYCODE_DPAD_LEFT) { it.id == R.id.drasaza_prev_button }
+        assertTrue(runUntil { p.currentIndex == 0 && p.player?.isPlaying == true })
+    }
+
+    @Test
+    fun upNextCountsDownNearTheEndThenPlaysTheNextEpisode() {
+        val p = open(episode(0, "Pilot", 320) + ("resumePositionMs" to 300_000), episode(1, "Low Tide"))
+        assertTrue(runUntil { p.upNextVisible.also { if (!it) advance(1_000) } })
+        assertTrue(p.texts.toString(), p.texts.any { it.contains("Low Tide") } && p.texts.any { it.startsWith("Starting in ") })
+        assertTrue(runUntil { (p.currentIndex == 1 && p.player?.isPlaying == true).also { if (!it) advance(1_000) } })
+        assertFalse(p.upNextVisible)
+    }
 }
