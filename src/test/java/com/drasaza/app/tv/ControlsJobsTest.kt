@@ -148,4 +148,15 @@ class ControlsJobsTest {
         assertTrue(runUntil { (p.currentIndex == 1 && p.player?.isPlaying == true).also { if (!it) advance(1_000) } })
         assertFalse(p.upNextVisible)
     }
+
+    @Test
+    fun withoutTheMenuSpeedCyclesAndItsPillGoes() {
+        val p = open(mapOf("id" to "m0", "title" to "Night Train", "url" to "${server.baseUrl}/m-600s.wav"), type = "movie")
+        p.unifiedMenu = null
+        p.press(KeyEvent.KEYCODE_DPAD_UP)
+        p.choose(R.id.drasaza_speed_button)
+        assertTrue(p.texts.toString(), p.texts.contains("Speed 1.25×"))
+        advance(2_000)
+        assertFalse(p.texts.contains("Speed 1.25×"))
+    }
 }
