@@ -1,20 +1,13 @@
 package com.drasaza.app.tv
 
 import android.graphics.Typeface
-import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.Glide
-import com.bumptech.glide.load.DataSource
-import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.request.RequestListener
-import com.bumptech.glide.request.target.Target
 import com.drasaza.app.AppResourceIds
-import java.util.Locale
 
 /**
  * The guide's channel rows: number, logo (or the name's first letter), name, group, the now-playing
@@ -118,35 +111,12 @@ class IptvChannelAdapter(
         holder.liveBadge.visibility = if (entry.isCurrent) View.VISIBLE else View.GONE
         holder.liveLabel.text = if (entry.isLive) "LIVE" else "PLAYING"
         holder.itemView.isSelected = entry.isCurrent
-        bindLogo(holder, entry)
+        bindImageOrLetter(holder.logo, holder.letter, entry.name, entry.logoUrl, crop = false)
         holder.itemView.setOnClickListener { onChannelClick(entry) }
         holder.itemView.setOnLongClickListener {
             onChannelLongPress(entry)
             true
         }
         if (entry.isLive) onChannelRequestEpg(entry)
-    }
-
-    private fun bindLogo(holder: ViewHolder, entry: IptvChannelEntry) {
-        val letter = entry.name.firstOrNull()?.toString()?.uppercase(Locale.ROOT) ?: "?"
-        holder.letter.text = letter
-        val url = entry.logoUrl
-        if (url.isNullOrEmpty()) {
-            Glide.with(holder.itemView).clear(holder.logo)
-            holder.logo.visibility = View.GONE
-            holder.letter.visibility = View.VISIBLE
-            return
-        }
-        holder.logo.visibility = View.VISIBLE
-        holder.letter.visibility = View.GONE
-        Glide.with(holder.itemView).load(url).centerInside().listener(object : RequestListener<Drawable> {
-            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
-                holder.logo.visibility = View.GONE
-                holder.letter.visibility = View.VISIBLE
-                return true
-            }
-
-            override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean = false
-        }).into(holder.logo)
     }
 }

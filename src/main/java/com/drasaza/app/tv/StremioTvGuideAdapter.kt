@@ -1,6 +1,5 @@
 package com.drasaza.app.tv
 
-import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -8,11 +7,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.Glide
-import com.bumptech.glide.load.DataSource
-import com.bumptech.glide.load.engine.GlideException
-import com.bumptech.glide.request.RequestListener
-import com.bumptech.glide.request.target.Target
 import com.drasaza.app.AppResourceIds
 import java.text.DateFormat
 import java.util.Date
@@ -91,33 +85,11 @@ class StremioTvGuideAdapter(
         holder.progressFill.layoutParams = (holder.progressFill.layoutParams as LinearLayout.LayoutParams).apply { weight = progress }
         holder.nextTitle.text = channel.nextUpTitle?.let { "Next: $it" }
         holder.nextTitle.visibility = if (channel.nextUpTitle.isNullOrBlank()) View.GONE else View.VISIBLE
-        bindPoster(holder, channel)
+        bindImageOrLetter(holder.poster, holder.posterLetter, channel.name, channel.nowPlayingPoster, crop = true)
 
         holder.itemView.setOnClickListener { onClick(channel) }
         holder.itemView.setOnFocusChangeListener { _, hasFocus ->
             holder.accentBar.visibility = if (hasFocus || channel.isCurrent) View.VISIBLE else View.INVISIBLE
         }
-    }
-
-    private fun bindPoster(holder: ViewHolder, channel: StremioTvGuideChannel) {
-        holder.posterLetter.text = channel.name.firstOrNull()?.toString()?.uppercase(Locale.ROOT) ?: "?"
-        val url = channel.nowPlayingPoster
-        if (url.isNullOrEmpty()) {
-            Glide.with(holder.itemView).clear(holder.poster)
-            holder.poster.visibility = View.GONE
-            holder.posterLetter.visibility = View.VISIBLE
-            return
-        }
-        holder.poster.visibility = View.VISIBLE
-        holder.posterLetter.visibility = View.GONE
-        Glide.with(holder.itemView).load(url).centerCrop().listener(object : RequestListener<Drawable> {
-            override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
-                holder.poster.visibility = View.GONE
-                holder.posterLetter.visibility = View.VISIBLE
-                return true
-            }
-
-            override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean = false
-        }).into(holder.poster)
     }
 }
