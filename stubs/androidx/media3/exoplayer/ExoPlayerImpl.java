@@ -3,7 +3,8 @@
 // factories it was given (with the source's load error policy deciding retries), then goes BUFFERING -> READY and
 // reports the first frame. The position advances with the main looper's clock while playing, and ENDED comes at
 // the end of a known duration (the stand-in knows the duration of WAV streams, whose PCM it also passes to the
-// renderers factory's audio sink). A stream that can't be opened ends in onPlayerError and IDLE.
+// renderers factory's audio sink). A stream that can't be opened ends in onPlayerError and IDLE. The tracks a
+// Matroska header declares are the current tracks; which are selected follows the track selector's parameters.
 package androidx.media3.exoplayer;
 
 import android.content.Context;
@@ -11,7 +12,10 @@ import android.os.Handler;
 import android.os.SystemClock;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Format;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.datasource.DataSource;
@@ -32,6 +36,7 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -51,6 +56,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     private final List<MediaItem> items = new ArrayList<>();
     private final Runnable endCheck = this::checkEnded;
     private MediaSource source;
+    private List<TrackGroup> trackGroups = Collections.emptyList();
     private int state = STATE_IDLE;
     private boolean playWhenReady;
     private PlaybackException error;
@@ -101,6 +107,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         items.addAll(newItems);
         source = newSource;
         durationMs = C.TIME_UNSET;
+        trackGroups = Collections.emptyList();
         basePositionMs = 0;
         baseClockMs = SystemClock.uptimeMillis();
         MediaItem item = getCurrentMediaItem();
@@ -143,6 +150,7 @@ final class ExoPlayerImpl implements ExoPlayer {
             Wav[] wavs = new Wav[parts.size()];
             byte[][] firsts = new byte[parts.size()][];
             int[] firstLengths = new int[parts.size()];
+            List<TrackGroup> groups = new ArrayList<>();
             for (int i = 0; i < parts.size(); i++) {
                 DataSource ds = open(gen, parts.get(i));
                 opened.add(ds);
@@ -153,9 +161,10 @@ final class ExoPlayerImpl implements ExoPlayer {
                 wavs[i] = Wav.parse(buf, n);
                 long d = wavs[i] == null ? C.TIME_UNSET : wavs[i].durationMs();
                 if (d != C.TIME_UNSET && (duration == C.TIME_UNSET || d < duration)) duration = d;
+                Matroska.tracks(buf, 0, n, groups);
             }
             long knownDuration = duration;
-            post(gen, () -> onReady(knownDuration));
+            post(gen, () -> onReady(knownDuration, groups));
             for (int i = 0; i < opened.size(); i++) {
                 ProgressiveMediaSource part = parts.get(i);
                 DataSource ds = opened.get(i);
@@ -267,8 +276,9 @@ final class ExoPlayerImpl implements ExoPlayer {
         });
     }
 
-    private void onReady(long duration) {
+    private void onReady(long duration, List<TrackGroup> groups) {
         durationMs = duration;
+        trackGroups = groups;
         setState(STATE_READY);
         for (AnalyticsListener l : analyticsListeners) l.onRenderedFirstFrame(eventTime(), this, SystemClock.elapsedRealtime());
         notifyListeners(EVENT_RENDERED_FIRST_FRAME, Listener::onRenderedFirstFrame);
@@ -348,7 +358,52 @@ final class ExoPlayerImpl implements ExoPlayer {
     @Override public boolean getPlayWhenReady() { return playWhenReady; }
     @Override public boolean isPlaying() { return playWhenReady && state == STATE_READY; }
     @Override public long getDuration() { return durationMs; }
-    @Override public Tracks getCurrentTracks() { return Tracks.EMPTY; }
+
+    /** The known tracks; per type, the override's tracks are selected, else the selector's default pick, none when disabled. */
+    @Override
+    public Tracks getCurrentTracks() {
+        DefaultTrackSelector.Parameters p = trackSelector.getParameters();
+        List<Tracks.Group> out = new ArrayList<>();
+        for (TrackGroup g : trackGroups) {
+            boolean[] selected = new boolean[g.length];
+            boolean typeOverridden = false;
+            for (TrackSelectionOverride o : p.overrides.values()) typeOverridden |= o.getType() == g.type;
+            TrackSelectionOverride o = p.overrides.get(g);
+            if (p.disabledTrackTypes.contains(g.type)) {
+                // nothing of a disabled type plays
+            } else if (o != null) {
+                for (int i : o.trackIndices) selected[i] = true;
+            } else if (!typeOverridden) {
+                int[] pick = defaultPick(g.type, p);
+                if (pick != null && trackGroups.get(pick[0]) == g) selected[pick[1]] = true;
+            }
+            int[] support = new int[g.length];
+            java.util.Arrays.fill(support, 4); // C.FORMAT_HANDLED
+            out.add(new Tracks.Group(g, false, support, selected));
+        }
+        return new Tracks(out);
+    }
+
+    /** The first track of the type in a preferred language, else a text track flagged default (unless that flag is
+     *  ignored), else the first audio or video track: {group, track}, or null. */
+    private int[] defaultPick(int type, DefaultTrackSelector.Parameters p) {
+        List<String> languages = type == C.TRACK_TYPE_TEXT ? p.preferredTextLanguages : p.preferredAudioLanguages;
+        int[] flagged = null;
+        int[] first = null;
+        for (int gi = 0; gi < trackGroups.size(); gi++) {
+            TrackGroup g = trackGroups.get(gi);
+            if (g.type != type) continue;
+            for (int i = 0; i < g.length; i++) {
+                Format f = g.getFormat(i);
+                for (String l : languages) if (l.equalsIgnoreCase(f.language)) return new int[] {gi, i};
+                int flags = f.selectionFlags & ~p.ignoredTextSelectionFlags & C.SELECTION_FLAG_DEFAULT;
+                if (flagged == null && flags != 0) flagged = new int[] {gi, i};
+                if (first == null) first = new int[] {gi, i};
+            }
+        }
+        return type == C.TRACK_TYPE_TEXT ? flagged : first;
+    }
+
     @Override public Object getCurrentManifest() { return null; }
     @Override public float getVolume() { return volume; }
     @Override public void setVolume(float volume) { this.volume = volume; }
@@ -450,6 +505,70 @@ final class ExoPlayerImpl implements ExoPlayer {
             long v = 0;
             for (int i = len - 1; i >= 0; i--) v = (v << 8) | (b[at + i] & 0xFF);
             return v;
+        }
+    }
+
+    /** The tracks of a Matroska (WebM) header: one group per TrackEntry, up to the first cluster. */
+    private static final class Matroska {
+        static void tracks(byte[] b, int pos, int end, List<TrackGroup> out) {
+            if (pos == 0 && (end < 4 || (b[0] & 0xFF) != 0x1A || (b[1] & 0xFF) != 0x45 || (b[2] & 0xFF) != 0xDF || (b[3] & 0xFF) != 0xA3)) return;
+            while (pos < end) {
+                long[] id = vint(b, pos, end, false);
+                long[] size = id == null ? null : vint(b, pos + (int) id[1], end, true);
+                if (size == null) return;
+                pos += (int) (id[1] + size[1]);
+                int stop = size[0] < 0 ? end : (int) Math.min(end, pos + size[0]);
+                if (id[0] == 0x18538067 || id[0] == 0x1654AE6B) tracks(b, pos, stop, out); // Segment, Tracks
+                else if (id[0] == 0xAE) out.add(entry(b, pos, stop)); // TrackEntry
+                else if (id[0] == 0x1F43B675) return; // Cluster: the header is over
+                pos = stop;
+            }
+        }
+
+        private static TrackGroup entry(byte[] b, int pos, int end) {
+            long number = 0, type = 0, isDefault = 1, forced = 0;
+            String codec = "", name = null, language = "eng", bcp47 = null;
+            while (pos < end) {
+                long[] id = vint(b, pos, end, false);
+                long[] size = id == null ? null : vint(b, pos + (int) id[1], end, true);
+                if (size == null) break;
+                pos += (int) (id[1] + size[1]);
+                int len = (int) Math.min(size[0] < 0 ? end - pos : size[0], end - pos);
+                long u = 0;
+                for (int i = 0; i < len && i < 8; i++) u = (u << 8) | (b[pos + i] & 0xFF);
+                String s = new String(b, pos, len, StandardCharsets.UTF_8).replace("\0", "");
+                if (id[0] == 0xD7) number = u;
+                else if (id[0] == 0x83) type = u;
+                else if (id[0] == 0x86) codec = s;
+                else if (id[0] == 0x536E) name = s;
+                else if (id[0] == 0x22B59C) language = s;
+                else if (id[0] == 0x22B59D) bcp47 = s;
+                else if (id[0] == 0x88) isDefault = u;
+                else if (id[0] == 0x55AA) forced = u;
+                pos += len;
+            }
+            String mime = "S_TEXT/UTF8".equals(codec) ? "application/x-subrip" : "S_TEXT/WEBVTT".equals(codec) ? "text/vtt"
+                : (type == 1 ? "video/" : type == 2 ? "audio/" : type == 0x11 ? "text/" : "application/")
+                    + codec.substring(Math.min(2, codec.length())).toLowerCase(java.util.Locale.ROOT);
+            return new TrackGroup(new Format.Builder().setId(Long.toString(number)).setLabel(name)
+                .setLanguage(bcp47 != null ? bcp47 : language).setSampleMimeType(mime)
+                .setSelectionFlags((isDefault != 0 ? C.SELECTION_FLAG_DEFAULT : 0) | (forced != 0 ? C.SELECTION_FLAG_FORCED : 0))
+                .build());
+        }
+
+        /** An EBML variable-length number at pos: {value, length}; a size drops its marker bit, all ones is -1 (unknown). */
+        private static long[] vint(byte[] b, int pos, int end, boolean size) {
+            if (pos >= end || b[pos] == 0) return null;
+            int first = b[pos] & 0xFF;
+            int len = Integer.numberOfLeadingZeros(first) - 23;
+            if (pos + len > end) return null;
+            long v = size ? first & (0xFF >> len) : first;
+            boolean ones = v == (0xFF >> len);
+            for (int i = 1; i < len; i++) {
+                v = (v << 8) | (b[pos + i] & 0xFF);
+                ones &= (b[pos + i] & 0xFF) == 0xFF;
+            }
+            return new long[] {size && ones ? -1 : v, len};
         }
     }
 

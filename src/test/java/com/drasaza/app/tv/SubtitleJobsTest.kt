@@ -75,6 +75,22 @@ fun srt(vararg cues: Triple<Long, Long, String>) = cues.withIndex().joinToString
     "${i + 1}\n${t(c.first)} --> ${t(c.second)}\n${c.third}\n"
 }
 
+/** A Matroska header declaring [tracks] (codec, language, name), one TrackEntry each: a stream with no known end. */
+fun mkv(vararg tracks: Triple<String, String, String>): ByteArray {
+    fun el(id: Long, vararg body: ByteArray): ByteArray {
+        val content = body.fold(ByteArray(0), ByteArray::plus)
+        val n = content.size
+        return java.math.BigInteger.valueOf(id).toByteArray().dropWhile { it == 0.toByte() }.toByteArray() +
+            byteArrayOf(0x10, (n shr 16).toByte(), (n shr 8).toByte(), n.toByte()) + content
+    }
+    val entries = tracks.mapIndexed { i, (codec, language, name) ->
+        val type = mapOf('V' to 1, 'A' to 2, 'S' to 0x11).getValue(codec[0])
+        el(0xAE, el(0xD7, byteArrayOf((i + 1).toByte())), el(0x83, byteArrayOf(type.toByte())), el(0x86, codec.toByteArray()),
+            el(0x22B59D, language.toByteArray()), el(0x536E, name.toByteArray()))
+    }
+    return el(0x1A45DFA3, el(0x4282, "matroska".toByteArray())) + el(0x18538067, el(0x1654AE6B, *entries.toTypedArray()))
+}
+
 /** The subtitle jobs as a user does them, from the player's subtitles button. */
 @RunWith(RobolectricTestRunner::class)
 class SubtitleJobsTest {
@@ -82,6 +98,7 @@ class SubtitleJobsTest {
     private val addons = AddonServer()
     private val dart = DartSide(mapOf(
         "torrentPlaybackProgress" to true,
+        "requestMovieMetadata" to "tt0100",
         "requestSubtitleCatalogSearch" to listOf(mapOf("imdbId" to "tt0999", "type" to "movie", "name" to "The Night Train", "year" to "1999")),
     )).also { it.start() }
 
@@ -166,6 +183,22 @@ class SubtitleJobsTest {
     }
 
     @Test
+    fun anEmbeddedTrackIsSelectedInThePlayerAndTheOffsetResets() {
+        addons.routes["/movie.mkv"] = mkv(Triple("A_OPUS", "en", "Stereo"), Triple("S_TEXT/UTF8", "en", "English"), Triple("S_TEXT/UTF8", "fr", "French"))
+        val player = open(addons.baseUrl + "/movie.mkv")
+        fun selected() = player.player!!.currentTracks.groups.filter { it.type == C.TRACK_TYPE_TEXT }.map { it.isTrackSelected(0) }
+        assertEquals(listOf(true, false), selected())
+        SubtitleSettings.setSyncOffsetMs(player, 1200)
+        player.openSubtitles()
+        player.choose("French (fr)")
+        assertEquals(listOf(false, true), selected())
+        assertEquals(0L, SubtitleSettings.getSyncOffsetMs(player))
+        player.openSubtitles()
+        player.choose("Off")
+        assertEquals(listOf(false, false), selected())
+    }
+
+    @Test
     fun addonSubtitlesAreAskedRetriedPickedAndShownInTime() {
         val player = open()
         assertTrue("/opensubs/subtitles/movie/tt0100.json" in addons.requests)
@@ -191,6 +224,19 @@ class SubtitleJobsTest {
         profile("player_default_subtitle_language" to "fr")
         val player = open()
         assertTrue(runUntil { player.cues() == listOf("Bonjour du train") })
+    }
+
+    @Test
+    fun aFailedAutomaticLoadGivesBackThePreviousChoice() {
+        profile("player_default_subtitle_language" to "fr")
+        val player = open(extra = mapOf("imdbId" to null))
+        assertTrue(runUntil { player.cues() == listOf("Bonjour du train") })
+        // The IMDb id arrives late: the addons are asked again, and now list a French file that can't be loaded first.
+        addons["/opensubs/subtitles/movie/tt0100.json"] = subs("fr" to "/gone.srt", "fr" to "/fr.srt")
+        player.sendBroadcast(android.content.Intent("com.drasaza.app.tv.UPDATE_EPISODE_METADATA").setPackage(player.packageName).putExtra("imdbId", "tt0100"))
+        assertTrue(runUntil { player.failedSubtitleUrls.any { it.endsWith("/gone.srt") } })
+        assertEquals("fr.srt", player.stremioSubtitles[player.currentStremioSubtitleIndex].url.substringAfterLast('/'))
+        assertEquals(listOf("Bonjour du train"), player.cues())
     }
 
     @Test
