@@ -99,7 +99,10 @@ class SubtitleJobsTest {
     private val dart = DartSide(mapOf(
         "torrentPlaybackProgress" to true,
         "requestMovieMetadata" to "tt0100",
-        "requestSubtitleCatalogSearch" to listOf(mapOf("imdbId" to "tt0999", "type" to "movie", "name" to "The Night Train", "year" to "1999")),
+        "requestSubtitleCatalogSearch" to listOf(
+            mapOf("imdbId" to "tt0999", "type" to "movie", "name" to "The Night Train", "year" to "1999"),
+            mapOf("imdbId" to "tt0888", "type" to "series", "name" to "Night Trains", "year" to "2020"),
+        ),
     )).also { it.start() }
 
     @After
@@ -149,6 +152,15 @@ class SubtitleJobsTest {
 
     private fun AndroidTvTorrentPlayerActivity.focus(title: String) { row(title).requestFocus(); runUntil(200) { false } }
     private fun AndroidTvTorrentPlayerActivity.choose(title: String) { row(title).performClick(); runUntil(200) { false } }
+    /** Fix movie: searches the catalog for the title and picks the result [line]. */
+    private fun AndroidTvTorrentPlayerActivity.fixMovie(line: String) {
+        openSubtitles()
+        focus("Fix movie")
+        shown<EditText>().apply { setText("night train"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        assertTrue(runUntil { runCatching { row(line) }.isSuccess })
+        choose(line)
+    }
+
     private fun AndroidTvTorrentPlayerActivity.openSubtitles() {
         findViewById<View>(R.id.drasaza_subtitle_button).performClick()
         runUntil(200) { false }
@@ -242,14 +254,20 @@ class SubtitleJobsTest {
     @Test
     fun fixMovieSetsTheIdentityAndFetchesThatTitle() {
         val player = open()
-        player.openSubtitles()
-        player.focus("Fix movie")
-        player.shown<EditText>().apply { setText("night train"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        assertTrue(runUntil { runCatching { player.row("The Night Train (1999)") }.isSuccess })
-        player.choose("The Night Train (1999)")
+        player.fixMovie("The Night Train (1999)")
         assertTrue(runUntil { "/opensubs/subtitles/movie/tt0999.json" in addons.requests })
         player.openSubtitles()
         assertTrue(player.texts().toString(), "Subtitles for The Night Train (1999)" in player.texts())
+    }
+
+    @Test
+    fun fixMovieWithASeriesTakesTheSeasonAndEpisodeChosen() {
+        val player = open()
+        player.fixMovie("Night Trains (2020)")
+        player.focus("Season  ◀ ▶")
+        player.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        player.choose("Fetch subtitles")
+        assertTrue(runUntil { addons.requests.any { java.net.URLDecoder.decode(it, "UTF-8") == "/opensubs/subtitles/series/tt0888:2:1.json" } })
     }
 
     @Test
@@ -280,6 +298,18 @@ class SubtitleJobsTest {
         assertEquals(offset, SubtitleSettings.getSyncOffsetMs(second))
         advance(1_000)
         assertEquals(listOf("Next stop"), second.cues())
+    }
+
+    @Test
+    fun aNudgeShiftsTheEmbeddedTrackThroughTheRendererOffset() {
+        addons.routes["/movie.mkv"] = mkv(Triple("S_TEXT/UTF8", "en", "English"))
+        val player = open(addons.baseUrl + "/movie.mkv")
+        player.openSubtitles()
+        player.focus("Timing")
+        player.choose("Adjust timing")
+        player.shown<android.widget.Button> { it.text == "+1 s" }.performClick()
+        assertTrue(player.texts().toString(), "+1.00 s" in player.texts())
+        assertEquals(1_000_000L, player.offsetRenderersFactory!!.getCurrentOffsetUs())
     }
 
     /** Speech bursts at irregular times, as silent-gapped tones, and the cues of a file 1.5 s early. */
@@ -342,11 +372,7 @@ class SubtitleJobsTest {
         val player = open()
         addons.heldPath = "/opensubs/subtitles/movie/tt0999.json"
         addons[addons.heldPath!!] = subs()
-        player.openSubtitles()
-        player.focus("Fix movie")
-        player.shown<EditText>().apply { setText("night train"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        assertTrue(runUntil { runCatching { player.row("The Night Train (1999)") }.isSuccess })
-        player.choose("The Night Train (1999)")
+        player.fixMovie("The Night Train (1999)")
         assertTrue(runUntil { addons.heldPath in addons.requests })
         opened!!.pause().stop().destroy()
         addons.release.countDown()
