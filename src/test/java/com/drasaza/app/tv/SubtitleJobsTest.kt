@@ -352,6 +352,17 @@ class SubtitleJobsTest {
     }
 
     @Test
+    fun autoSyncFromAudioSaysWhyNotOnASilentStream() {
+        val player = open()
+        assertTrue(runUntil { player.externalSubtitleActive })
+        player.openSubtitles()
+        player.focus("Timing")
+        player.choose("Auto-sync from audio")
+        assertTrue(player.texts().toString(), runUntil { !player.autoSyncRunning && player.pill("CAN'T ANALYZE THIS STREAM'S AUDIO") })
+        assertEquals(0L, SubtitleSettings.getSyncOffsetMs(player))
+    }
+
+    @Test
     fun theAutoSyncLadderSyncsAfterALoadAndVerificationPatchesADrift() {
         profile("subtitle_auto_sync_enabled" to true)
         addons["/en.srt"] = srt(*speech(300).toTypedArray())
