@@ -75,6 +75,22 @@ fun srt(vararg cues: Triple<Long, Long, String>) = cues.withIndex().joinToString
     "${i + 1}\n${t(c.first)} --> ${t(c.second)}\n${c.third}\n"
 }
 
+/** A Matroska header declaring [tracks] (codec, language, name), one TrackEntry each: a stream with no known end. */
+fun mkv(vararg tracks: Triple<String, String, String>): ByteArray {
+    fun el(id: Long, vararg body: ByteArray): ByteArray {
+        val content = body.fold(ByteArray(0), ByteArray::plus)
+        val n = content.size
+        return java.math.BigInteger.valueOf(id).toByteArray().dropWhile { it == 0.toByte() }.toByteArray() +
+            byteArrayOf(0x10, (n shr 16).toByte(), (n shr 8).toByte(), n.toByte()) + content
+    }
+    val entries = tracks.mapIndexed { i, (codec, language, name) ->
+        val type = mapOf('V' to 1, 'A' to 2, 'S' to 0x11).getValue(codec[0])
+        el(0xAE, el(0xD7, byteArrayOf((i + 1).toByte())), el(0x83, byteArrayOf(type.toByte())), el(0x86, codec.toByteArray()),
+            el(0x22B59D, language.toByteArray()), el(0x536E, name.toByteArray()))
+    }
+    return el(0x1A45DFA3, el(0x4282, "matroska".toByteArray())) + el(0x18538067, el(0x1654AE6B, *entries.toTypedArray()))
+}
+
 /** The subtitle jobs as a user does them, from the player's subtitles button. */
 @RunWith(RobolectricTestRunner::class)
 class SubtitleJobsTest {
@@ -82,7 +98,11 @@ class SubtitleJobsTest {
     private val addons = AddonServer()
     private val dart = DartSide(mapOf(
         "torrentPlaybackProgress" to true,
-        "requestSubtitleCatalogSearch" to listOf(mapOf("imdbId" to "tt0999", "type" to "movie", "name" to "The Night Train", "year" to "1999")),
+        "requestMovieMetadata" to "tt0100",
+        "requestSubtitleCatalogSearch" to listOf(
+            mapOf("imdbId" to "tt0999", "type" to "movie", "name" to "The Night Train", "year" to "1999"),
+            mapOf("imdbId" to "tt0888", "type" to "series", "name" to "Night Trains", "year" to "2020"),
+        ),
     )).also { it.start() }
 
     @After
@@ -132,6 +152,15 @@ class SubtitleJobsTest {
 
     private fun AndroidTvTorrentPlayerActivity.focus(title: String) { row(title).requestFocus(); runUntil(200) { false } }
     private fun AndroidTvTorrentPlayerActivity.choose(title: String) { row(title).performClick(); runUntil(200) { false } }
+    /** Fix movie: searches the catalog for the title and picks the result [line]. */
+    private fun AndroidTvTorrentPlayerActivity.fixMovie(line: String) {
+        openSubtitles()
+        focus("Fix movie")
+        shown<EditText>().apply { setText("night train"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+        assertTrue(runUntil { runCatching { row(line) }.isSuccess })
+        choose(line)
+    }
+
     private fun AndroidTvTorrentPlayerActivity.openSubtitles() {
         findViewById<View>(R.id.drasaza_subtitle_button).performClick()
         runUntil(200) { false }
@@ -166,6 +195,22 @@ class SubtitleJobsTest {
     }
 
     @Test
+    fun anEmbeddedTrackIsSelectedInThePlayerAndTheOffsetResets() {
+        addons.routes["/movie.mkv"] = mkv(Triple("A_OPUS", "en", "Stereo"), Triple("S_TEXT/UTF8", "en", "English"), Triple("S_TEXT/UTF8", "fr", "French"))
+        val player = open(addons.baseUrl + "/movie.mkv")
+        fun selected() = player.player!!.currentTracks.groups.filter { it.type == C.TRACK_TYPE_TEXT }.map { it.isTrackSelected(0) }
+        assertEquals(listOf(true, false), selected())
+        SubtitleSettings.setSyncOffsetMs(player, 1200)
+        player.openSubtitles()
+        player.choose("French (fr)")
+        assertEquals(listOf(false, true), selected())
+        assertEquals(0L, SubtitleSettings.getSyncOffsetMs(player))
+        player.openSubtitles()
+        player.choose("Off")
+        assertEquals(listOf(false, false), selected())
+    }
+
+    @Test
     fun addonSubtitlesAreAskedRetriedPickedAndShownInTime() {
         val player = open()
         assertTrue("/opensubs/subtitles/movie/tt0100.json" in addons.requests)
@@ -194,16 +239,35 @@ class SubtitleJobsTest {
     }
 
     @Test
+    fun aFailedAutomaticLoadGivesBackThePreviousChoice() {
+        profile("player_default_subtitle_language" to "fr")
+        val player = open(extra = mapOf("imdbId" to null))
+        assertTrue(runUntil { player.cues() == listOf("Bonjour du train") })
+        // The IMDb id arrives late: the addons are asked again, and now list a French file that can't be loaded first.
+        addons["/opensubs/subtitles/movie/tt0100.json"] = subs("fr" to "/gone.srt", "fr" to "/fr.srt")
+        player.sendBroadcast(android.content.Intent("com.drasaza.app.tv.UPDATE_EPISODE_METADATA").setPackage(player.packageName).putExtra("imdbId", "tt0100"))
+        assertTrue(runUntil { player.failedSubtitleUrls.any { it.endsWith("/gone.srt") } })
+        assertEquals("fr.srt", player.stremioSubtitles[player.currentStremioSubtitleIndex].url.substringAfterLast('/'))
+        assertEquals(listOf("Bonjour du train"), player.cues())
+    }
+
+    @Test
     fun fixMovieSetsTheIdentityAndFetchesThatTitle() {
         val player = open()
-        player.openSubtitles()
-        player.focus("Fix movie")
-        player.shown<EditText>().apply { setText("night train"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        assertTrue(runUntil { runCatching { player.row("The Night Train (1999)") }.isSuccess })
-        player.choose("The Night Train (1999)")
+        player.fixMovie("The Night Train (1999)")
         assertTrue(runUntil { "/opensubs/subtitles/movie/tt0999.json" in addons.requests })
         player.openSubtitles()
         assertTrue(player.texts().toString(), "Subtitles for The Night Train (1999)" in player.texts())
+    }
+
+    @Test
+    fun fixMovieWithASeriesTakesTheSeasonAndEpisodeChosen() {
+        val player = open()
+        player.fixMovie("Night Trains (2020)")
+        player.focus("Season  ◀ ▶")
+        player.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        player.choose("Fetch subtitles")
+        assertTrue(runUntil { addons.requests.any { java.net.URLDecoder.decode(it, "UTF-8") == "/opensubs/subtitles/series/tt0888:2:1.json" } })
     }
 
     @Test
@@ -234,6 +298,18 @@ class SubtitleJobsTest {
         assertEquals(offset, SubtitleSettings.getSyncOffsetMs(second))
         advance(1_000)
         assertEquals(listOf("Next stop"), second.cues())
+    }
+
+    @Test
+    fun aNudgeShiftsTheEmbeddedTrackThroughTheRendererOffset() {
+        addons.routes["/movie.mkv"] = mkv(Triple("S_TEXT/UTF8", "en", "English"))
+        val player = open(addons.baseUrl + "/movie.mkv")
+        player.openSubtitles()
+        player.focus("Timing")
+        player.choose("Adjust timing")
+        player.shown<android.widget.Button> { it.text == "+1 s" }.performClick()
+        assertTrue(player.texts().toString(), "+1.00 s" in player.texts())
+        assertEquals(1_000_000L, player.offsetRenderersFactory!!.getCurrentOffsetUs())
     }
 
     /** Speech bursts at irregular times, as silent-gapped tones, and the cues of a file 1.5 s early. */
@@ -276,6 +352,17 @@ class SubtitleJobsTest {
     }
 
     @Test
+    fun autoSyncFromAudioSaysWhyNotOnASilentStream() {
+        val player = open()
+        assertTrue(runUntil { player.externalSubtitleActive })
+        player.openSubtitles()
+        player.focus("Timing")
+        player.choose("Auto-sync from audio")
+        assertTrue(player.texts().toString(), runUntil { !player.autoSyncRunning && player.pill("CAN'T ANALYZE THIS STREAM'S AUDIO") })
+        assertEquals(0L, SubtitleSettings.getSyncOffsetMs(player))
+    }
+
+    @Test
     fun theAutoSyncLadderSyncsAfterALoadAndVerificationPatchesADrift() {
         profile("subtitle_auto_sync_enabled" to true)
         addons["/en.srt"] = srt(*speech(300).toTypedArray())
@@ -296,11 +383,7 @@ class SubtitleJobsTest {
         val player = open()
         addons.heldPath = "/opensubs/subtitles/movie/tt0999.json"
         addons[addons.heldPath!!] = subs()
-        player.openSubtitles()
-        player.focus("Fix movie")
-        player.shown<EditText>().apply { setText("night train"); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
-        assertTrue(runUntil { runCatching { player.row("The Night Train (1999)") }.isSuccess })
-        player.choose("The Night Train (1999)")
+        player.fixMovie("The Night Train (1999)")
         assertTrue(runUntil { addons.heldPath in addons.requests })
         opened!!.pause().stop().destroy()
         addons.release.countDown()
