@@ -20,6 +20,8 @@ public interface ExoPlayer extends androidx.media3.common.Player {
 
     int getAudioSessionId();
 
+    DecoderCounters getVideoDecoderCounters();
+
     final class Builder {
         final Context context;
         final RenderersFactory renderersFactory;

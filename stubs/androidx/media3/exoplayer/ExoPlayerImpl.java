@@ -3,7 +3,8 @@
 // factories it was given (with the source's load error policy deciding retries), then goes BUFFERING -> READY and
 // reports the first frame. The position advances with the main looper's clock while playing, and ENDED comes at
 // the end of a known duration (the stand-in knows the duration of WAV streams, whose PCM it also passes to the
-// renderers factory's audio sink). A stream that can't be opened ends in onPlayerError and IDLE.
+// renderers factory's audio sink). A stream that can't be opened ends in onPlayerError and IDLE. Its renderer outputs
+// one frame per FRAME_MS of media that the playing clock passes, counted from READY until the media is replaced.
 package androidx.media3.exoplayer;
 
 import android.content.Context;
@@ -40,6 +41,7 @@ import java.util.function.Consumer;
 
 final class ExoPlayerImpl implements ExoPlayer {
     private static final int CHUNK = 64 * 1024;
+    private static final long FRAME_MS = 40;
 
     private final Context context;
     private final Handler handler;
@@ -62,6 +64,8 @@ final class ExoPlayerImpl implements ExoPlayer {
     private volatile int generation;
     private Thread loader;
     private long loadTaskId;
+    private DecoderCounters videoCounters;
+    private long renderedMs;
 
     ExoPlayerImpl(Builder b) {
         context = b.context;
@@ -100,6 +104,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         items.clear();
         items.addAll(newItems);
         source = newSource;
+        videoCounters = null;
         durationMs = C.TIME_UNSET;
         basePositionMs = 0;
         baseClockMs = SystemClock.uptimeMillis();
@@ -269,6 +274,7 @@ final class ExoPlayerImpl implements ExoPlayer {
 
     private void onReady(long duration) {
         durationMs = duration;
+        if (videoCounters == null) { videoCounters = new DecoderCounters(); renderedMs = 0; }
         setState(STATE_READY);
         for (AnalyticsListener l : analyticsListeners) l.onRenderedFirstFrame(eventTime(), this, SystemClock.elapsedRealtime());
         notifyListeners(EVENT_RENDERED_FIRST_FRAME, Listener::onRenderedFirstFrame);
@@ -330,6 +336,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     private void rebase() {
+        if (isPlaying()) renderedMs += getCurrentPosition() - basePositionMs;
         basePositionMs = getCurrentPosition();
         baseClockMs = SystemClock.uptimeMillis();
     }
@@ -377,6 +384,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     public void seekTo(long positionMs) {
         PositionInfo old = new PositionInfo(getCurrentMediaItem(), 0, getCurrentPosition());
         long target = Math.max(0, durationMs == C.TIME_UNSET ? positionMs : Math.min(positionMs, durationMs));
+        rebase();
         basePositionMs = target;
         baseClockMs = SystemClock.uptimeMillis();
         PositionInfo now = new PositionInfo(getCurrentMediaItem(), 0, target);
@@ -399,6 +407,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         cancelLoad();
         error = null;
         setState(STATE_IDLE);
+        videoCounters = null;
     }
 
     @Override
@@ -451,6 +460,12 @@ final class ExoPlayerImpl implements ExoPlayer {
             for (int i = len - 1; i >= 0; i--) v = (v << 8) | (b[at + i] & 0xFF);
             return v;
         }
+    }
+
+    @Override
+    public DecoderCounters getVideoDecoderCounters() {
+        if (videoCounters != null) videoCounters.renderedOutputBufferCount = (int) ((renderedMs + (isPlaying() ? getCurrentPosition() - basePositionMs : 0)) / FRAME_MS);
+        return videoCounters;
     }
 
     private int audioSessionId = C.AUDIO_SESSION_ID_UNSET;

@@ -707,6 +707,7 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
                 skipSegmentController.updateSkipSegmentState(position, duration)
                 upNextController.maybeShowUpNext()
             }
+            if (isIptvMode) iptvTuneController.trial.judgeIptvTwinTrial(player.videoDecoderCounters?.renderedOutputBufferCount ?: -1)
             if (player.isPlaying && ++progressTicks % PROGRESS_REPORT_TICKS == 0) progressReporter.sendProgress(false)
             progressHandler.postDelayed(this, PROGRESS_TICK_MS)
         }

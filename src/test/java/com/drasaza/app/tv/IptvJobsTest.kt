@@ -158,6 +158,35 @@ class IptvJobsTest {
         assertTrue(shows("Reconnecting…"))
     }
 
+    /** A live HLS channel that stalls twice, so its `.ts` twin (served as [twin]) is tried. */
+    private fun twinTrial(twin: String?): AndroidTvTorrentPlayerActivity {
+        server.routes += mapOf("/live/u/p/1.m3u8" to null, "/live/u/p/1.ts" to twin)
+        val dart = DartSide().also { it.start() }
+        val player = dart.openPlayer(mapOf("iptvChannels" to listOf(mapOf("name" to "one", "url" to "${server.baseUrl}/live/u/p/1.m3u8")))).get()
+        fun requests(path: String) = synchronized(server.requests) { server.requests.count { it == path } }
+        assertTrue(runUntil { requests("/live/u/p/1.m3u8") == 1 })
+        advance(IptvLiveRecovery.STALL_MS + 1_100) // stalls, retunes
+        assertTrue(runUntil { requests("/live/u/p/1.m3u8") == 2 })
+        advance(IptvLiveRecovery.STALL_MS + 2_100) // stalls again: the twin is tried
+        assertTrue(runUntil { requests("/live/u/p/1.ts") == 1 && player.playing().endsWith(".ts") })
+        return player
+    }
+
+    @Test
+    fun aStallingHlsChannelKeepsItsTsTwinOnceFramesRise() {
+        val player = twinTrial("/twin-600s.wav")
+        repeat(50) { advance(1_000) }
+        assertTrue(player.playing().endsWith(".ts") && player.player?.isPlaying == true)
+        assertEquals("${server.baseUrl}/live/u/p/1.ts", player.iptvTuneController.trial.iptvTwinPreferredUrls["${server.baseUrl}/live/u/p/1.m3u8"])
+    }
+
+    @Test
+    fun aTsTwinWithoutFramesGivesWayToTheHlsUrl() {
+        val player = twinTrial(null)
+        repeat(41) { advance(1_000) }
+        assertTrue(player.playing().endsWith(".m3u8"))
+    }
+
     @Test
     fun episodesResumeCheckpointAndStepToTheNextAndBack() {
         fun episode(n: Int, extra: Map<String, Any?> = emptyMap()) = mapOf("name" to "ep$n", "url" to "${server.baseUrl}/ep$n-120s.wav",

@@ -27,6 +27,8 @@ class StreamServer : Closeable {
     private val socket = ServerSocket(0, 16, InetAddress.getLoopbackAddress())
     val baseUrl = "http://127.0.0.1:${socket.localPort}"
     val requests = mutableListOf<String>()
+    /** Other paths: served as the stream at the mapped path ("/…"), as the mapped text, or held unanswered (null: a stalled stream). */
+    val routes = mutableMapOf<String, String?>()
 
     init {
         thread(isDaemon = true) {
@@ -39,10 +41,16 @@ class StreamServer : Closeable {
 
     private fun serve(client: java.net.Socket) {
         val request = client.getInputStream().bufferedReader().readLine() ?: return
-        val path = request.split(" ").getOrElse(1) { "/" }
-        synchronized(requests) { requests.add(path) }
+        val asked = request.split(" ").getOrElse(1) { "/" }
+        synchronized(requests) { requests.add(asked) }
+        if (asked in routes && routes[asked] == null) return run { while (!socket.isClosed) Thread.sleep(50) }
+        val path = routes[asked] ?: asked
         val seconds = Regex("-(\\d+)s\\.wav$").find(path)?.groupValues?.get(1)?.toInt()
         val out = client.getOutputStream()
+        if (!path.startsWith("/")) {
+            out.write("HTTP/1.1 200 OK\r\nContent-Length: ${path.length}\r\nConnection: close\r\n\r\n$path".toByteArray())
+            return
+        }
         if (seconds == null) {
             out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
             return
