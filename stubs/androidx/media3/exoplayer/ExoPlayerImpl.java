@@ -5,13 +5,20 @@
 // the end of a known duration (the stand-in knows the duration of WAV streams, whose PCM it also passes to the
 // renderers factory's audio sink). A stream that can't be opened ends in onPlayerError and IDLE. Its renderer outputs
 // one frame per FRAME_MS of media that the playing clock passes, counted from READY until the media is replaced.
+// An HLS item (M3U8 mime type, or a .m3u8 path with none) is read down its playlists to the first segment, and a
+// master playlist's audio renditions are its audio tracks; playlist text read as a progressive stream is no container
+// that any extractor reads.
 package androidx.media3.exoplayer;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.net.Uri;
 import androidx.media3.common.C;
+import androidx.media3.common.Format;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.TrackGroup;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Tracks;
 import androidx.media3.common.audio.AudioProcessor;
@@ -33,11 +40,14 @@ import java.io.IOException;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class ExoPlayerImpl implements ExoPlayer {
     private static final int CHUNK = 64 * 1024;
@@ -65,6 +75,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     private Thread loader;
     private long loadTaskId;
     private DecoderCounters videoCounters;
+    private Tracks tracks = Tracks.EMPTY;
     private long renderedMs;
 
     ExoPlayerImpl(Builder b) {
@@ -105,6 +116,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         items.addAll(newItems);
         source = newSource;
         videoCounters = null;
+        tracks = Tracks.EMPTY;
         durationMs = C.TIME_UNSET;
         basePositionMs = 0;
         baseClockMs = SystemClock.uptimeMillis();
@@ -148,11 +160,21 @@ final class ExoPlayerImpl implements ExoPlayer {
             Wav[] wavs = new Wav[parts.size()];
             byte[][] firsts = new byte[parts.size()][];
             int[] firstLengths = new int[parts.size()];
+            List<Format> audio = new ArrayList<>();
             for (int i = 0; i < parts.size(); i++) {
-                DataSource ds = open(gen, parts.get(i));
+                MediaItem item = parts.get(i).getMediaItem();
+                Uri uri = item.localConfiguration == null ? null : item.localConfiguration.uri;
+                DataSource ds = open(gen, parts.get(i), uri);
                 opened.add(ds);
                 byte[] buf = new byte[CHUNK];
                 int n = readFully(ds, buf);
+                for (String next; (next = playlistEntry(item, uri, buf, n, audio)) != null; ) {
+                    ds.close();
+                    uri = Uri.parse(java.net.URI.create(uri.toString()).resolve(next).toString());
+                    ds = open(gen, parts.get(i), uri);
+                    opened.set(i, ds);
+                    n = readFully(ds, buf);
+                }
                 firsts[i] = buf;
                 firstLengths[i] = n;
                 wavs[i] = Wav.parse(buf, n);
@@ -160,7 +182,8 @@ final class ExoPlayerImpl implements ExoPlayer {
                 if (d != C.TIME_UNSET && (duration == C.TIME_UNSET || d < duration)) duration = d;
             }
             long knownDuration = duration;
-            post(gen, () -> onReady(knownDuration));
+            Tracks found = audioTracks(audio);
+            post(gen, () -> onReady(knownDuration, found));
             for (int i = 0; i < opened.size(); i++) {
                 ProgressiveMediaSource part = parts.get(i);
                 DataSource ds = opened.get(i);
@@ -218,11 +241,10 @@ final class ExoPlayerImpl implements ExoPlayer {
         }
     }
 
-    private DataSource open(int gen, ProgressiveMediaSource part) throws IOException, InterruptedException {
-        MediaItem item = part.getMediaItem();
-        if (item.localConfiguration == null) throw new FileNotFoundException("Media item has no uri");
+    private DataSource open(int gen, ProgressiveMediaSource part, Uri uri) throws IOException, InterruptedException {
+        if (uri == null) throw new FileNotFoundException("Media item has no uri");
         LoadErrorHandlingPolicy policy = part.getLoadErrorHandlingPolicy();
-        DataSpec spec = new DataSpec(item.localConfiguration.uri);
+        DataSpec spec = new DataSpec(uri);
         for (int errors = 1; ; errors++) {
             if (gen != generation) throw new InterruptedException();
             DataSource ds = part.getDataSourceFactory().createDataSource();
@@ -244,6 +266,46 @@ final class ExoPlayerImpl implements ExoPlayer {
                 Thread.sleep(delay);
             }
         }
+    }
+
+    /** Where an HLS playlist leads (a master's first variant, a media playlist's first segment); null for no playlist. */
+    private static String playlistEntry(MediaItem item, Uri uri, byte[] buf, int n, List<Format> audio) throws IOException {
+        String text = n > 0 ? new String(buf, 0, n, StandardCharsets.UTF_8) : "";
+        if (!text.startsWith("#EXTM3U")) return null;
+        String mime = item.localConfiguration.mimeType;
+        String path = uri.getPath() == null ? "" : uri.getPath();
+        if (!MimeTypes.APPLICATION_M3U8.equals(mime) && !(mime == null && path.endsWith(".m3u8"))) {
+            throw new UnrecognizedInputFormatException("None of the available extractors could read the stream.", uri);
+        }
+        String entry = null;
+        for (String line : text.split("\\r?\\n")) {
+            if (line.startsWith("#EXT-X-MEDIA:") && "AUDIO".equals(attribute(line, "TYPE"))) {
+                audio.add(new Format.Builder().setSampleMimeType(MimeTypes.AUDIO_MP4).setLanguage(attribute(line, "LANGUAGE"))
+                    .setLabel(attribute(line, "NAME")).setSelectionFlags("YES".equals(attribute(line, "DEFAULT")) ? C.SELECTION_FLAG_DEFAULT : 0).build());
+            } else if (entry == null && !line.trim().isEmpty() && !line.startsWith("#")) {
+                entry = line.trim();
+            }
+        }
+        return entry;
+    }
+
+    private static String attribute(String line, String name) {
+        Matcher m = Pattern.compile("[:,]" + name + "=\"?([^\",]*)").matcher(line);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** One audio group of [audio], its default rendition (else the first) selected. */
+    private static Tracks audioTracks(List<Format> audio) {
+        if (audio.isEmpty()) return Tracks.EMPTY;
+        int[] support = new int[audio.size()];
+        boolean[] selected = new boolean[audio.size()];
+        int chosen = 0;
+        for (int i = 0; i < audio.size(); i++) {
+            support[i] = 4; // C.FORMAT_HANDLED
+            if ((audio.get(i).selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0 && chosen == 0) chosen = i;
+        }
+        selected[chosen] = true;
+        return new Tracks(Collections.singletonList(new Tracks.Group(new TrackGroup(audio.toArray(new Format[0])), false, support, selected)));
     }
 
     private static int readFully(DataSource ds, byte[] buf) throws IOException {
@@ -272,8 +334,12 @@ final class ExoPlayerImpl implements ExoPlayer {
         });
     }
 
-    private void onReady(long duration) {
+    private void onReady(long duration, Tracks found) {
         durationMs = duration;
+        if (!found.isEmpty()) {
+            tracks = found;
+            notifyListeners(EVENT_TRACKS_CHANGED, l -> l.onTracksChanged(found));
+        }
         if (videoCounters == null) { videoCounters = new DecoderCounters(); renderedMs = 0; }
         setState(STATE_READY);
         for (AnalyticsListener l : analyticsListeners) l.onRenderedFirstFrame(eventTime(), this, SystemClock.elapsedRealtime());
@@ -355,7 +421,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     @Override public boolean getPlayWhenReady() { return playWhenReady; }
     @Override public boolean isPlaying() { return playWhenReady && state == STATE_READY; }
     @Override public long getDuration() { return durationMs; }
-    @Override public Tracks getCurrentTracks() { return Tracks.EMPTY; }
+    @Override public Tracks getCurrentTracks() { return tracks; }
     @Override public Object getCurrentManifest() { return null; }
     @Override public float getVolume() { return volume; }
     @Override public void setVolume(float volume) { this.volume = volume; }

@@ -689,6 +689,7 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
     override fun switchToIptvChannel(channel: IptvChannelEntry, restartPlayback: Boolean, userInitiated: Boolean) =
         iptvGuideController.navigator.switchToIptvChannel(channel, restartPlayback, userInitiated)
     override fun hideIptvEpgPane() = iptvGuideChromeController.hideIptvEpgPane()
+    override fun onAudioLanguagePicked(language: String?) = iptvGuideController.navigator.onIptvSeriesAudioPicked(language)
     override fun updateIptvGuideCurrentName() = iptvGuideChromeController.updateIptvGuideCurrentName()
     override fun updateIptvControlPresentation(channel: IptvChannelEntry?) = controlsDockController.styler.updateIptvControlPresentation(channel)
     override fun showControlsAndFocusProgressBar() {

@@ -37,6 +37,7 @@ class TvPlaybackDisplayController(
         val nativeAudioRouting: NativeAudioRouting
         val controlsDockController: TvControlsDockController
         fun showStatusPillTransient(message: String)
+        fun onAudioLanguagePicked(language: String?)
     }
 
     private class AudioTrack(val group: androidx.media3.common.Tracks.Group, val index: Int, val label: String)
@@ -223,6 +224,7 @@ class TvPlaybackDisplayController(
                 .setOverrideForType(TrackSelectionOverride(track.group.mediaTrackGroup, listOf(track.index)))
                 .build()
         )
+        host.onAudioLanguagePicked(track.group.getTrackFormat(track.index).language)
     }
 
     fun showAudioTrackDialog() {

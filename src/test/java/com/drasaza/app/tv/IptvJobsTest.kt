@@ -8,6 +8,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.media3.common.MimeTypes
 import androidx.recyclerview.widget.RecyclerView
 import com.drasaza.app.R
 import com.drasaza.app.recording.LiveRecordingService
@@ -188,6 +189,32 @@ class IptvJobsTest {
     }
 
     @Test
+    fun anHlsStreamThatFailsAsUnrecognizedIsRetriedAsHls() {
+        server.routes["/live/7"] = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nseg-600s.wav\n"
+        val dart = DartSide().also { it.start() }
+        val player = dart.openPlayer(mapOf("iptvChannels" to listOf(mapOf("name" to "seven", "url" to "${server.baseUrl}/live/7")))).get()
+        assertTrue(runUntil { player.playing().endsWith("/live/7") && player.player?.isPlaying == true })
+        assertEquals(MimeTypes.APPLICATION_M3U8, player.player!!.currentMediaItem!!.localConfiguration!!.mimeType)
+        assertEquals(listOf("/live/7", "/live/7", "/live/seg-600s.wav"), synchronized(server.requests) { server.requests.toList() })
+    }
+
+    @Test
+    fun aSeriesAudioLanguageChoiceIsSavedThroughTheDartSide() {
+        fun rendition(name: String, lang: String) = "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"$name\",LANGUAGE=\"$lang\",URI=\"$lang.m3u8\"\n"
+        server.routes["/show/1.m3u8"] = "#EXTM3U\n" + rendition("English", "en") + rendition("Deutsch", "de") + "#EXT-X-STREAM-INF:BANDWIDTH=1,AUDIO=\"a\"\nep-600s.wav\n"
+        val dart = DartSide(mapOf("recordIptvWatch" to true)).also { it.start() }
+        val player = dart.openPlayer(mapOf("iptvChannels" to listOf(mapOf("name" to "ep1", "url" to "${server.baseUrl}/show/1.m3u8",
+            "contentType" to "episodes", "seriesId" to "s1", "sourceId" to "src")))).get()
+        assertTrue(runUntil { player.player?.isPlaying == true })
+        player.findViewById<View>(R.id.drasaza_audio_button).performClick()
+        advance(300)
+        player.window.decorView.findText("Deutsch")!!.let { it.parent as View }.performClick()
+        assertTrue(runUntil { dart.callsOf("saveIptvSeriesAudio").isNotEmpty() })
+        val saved = dart.callsOf("saveIptvSeriesAudio").single()
+        assertEquals("src::s1" to "de", saved.argument<String>("seriesKey") to saved.argument<String>("lang"))
+    }
+
+    @Test
     fun episodesResumeCheckpointAndStepToTheNextAndBack() {
         fun episode(n: Int, extra: Map<String, Any?> = emptyMap()) = mapOf("name" to "ep$n", "url" to "${server.baseUrl}/ep$n-120s.wav",
             "contentType" to "episodes", "seriesId" to "s1", "season" to 1, "episode" to n) + extra
@@ -238,6 +265,9 @@ class IptvJobsTest {
         assertTrue(runUntil { dart.callsOf("reportIptvStreamResult").any { it.argument<Boolean>("ok") == true } })
         assertEquals("${server.baseUrl}/good-600s.wav", dart.callsOf("reportIptvStreamResult").last().argument<String>("url"))
     }
+
+    private fun View.findText(text: String): TextView? = (this as? TextView)?.takeIf { it.text.toString() == text }
+        ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).findText(text) } }
 
     private fun View.findEditText(): EditText? = this as? EditText ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).findEditText() } }
 }
