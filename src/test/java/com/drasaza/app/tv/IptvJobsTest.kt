@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.media3.common.MimeTypes
@@ -13,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.drasaza.app.R
 import com.drasaza.app.recording.LiveRecordingService
 import com.drasaza.app.recording.RecordingRegistry
+import com.drasaza.app.recording.RecordingScheduleStore
+import io.flutter.plugin.common.MethodCall
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -20,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -71,6 +75,57 @@ class IptvJobsTest {
     }
 
     @Test
+    fun guidePickersBrowseTheChosenSourceAndCategoryAndALongPressFavorites() {
+        val answer = mapOf("channels" to listOf(channel(4, "delta", "Sport")), "categories" to listOf("News", "Sport"), "pageOffset" to 0, "totalChannels" to 1)
+        val sources = listOf(mapOf("id" to "a", "name" to "Alpha IPTV"), mapOf("id" to "b", "name" to "Beta IPTV"))
+        val (dart, player) = open(mapOf("requestIptvBrowse" to answer), mapOf("iptvSources" to sources, "iptvSourceId" to "a"))
+        fun lastBrowse(key: String) = dart.callsOf("requestIptvBrowse").lastOrNull()?.argument<String>(key)
+        fun dialogView() = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<ViewGroup>(android.R.id.content)
+        player.findViewById<View>(R.id.drasaza_playlist_button).performClick()
+        advance(500)
+        player.findViewById<View>(R.id.iptv_source_button).performClick()
+        dialogView().find<ListView>()!!.performItemClick(null, 1, 1L)
+        assertTrue(runUntil { lastBrowse("sourceId") == "b" })
+        player.findViewById<View>(R.id.iptv_category_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        dialogView().find<RecyclerView>()!!.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertTrue(runUntil { lastBrowse("category") == "Sport" })
+        player.findViewById<RecyclerView>(R.id.iptv_guide_list).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        val favorite = dart.awaitCall("setIptvFavorite")
+        assertEquals(true to "delta", favorite.argument<Boolean>("isFavorite") to favorite.argument<String>("name"))
+        player.findViewById<View>(R.id.iptv_nav_close).performClick()
+        advance(500)
+        assertEquals(View.GONE, player.findViewById<View>(R.id.iptv_guide_overlay).visibility)
+    }
+
+    @Test
+    fun withUserListsALongPressTogglesTheChannelsListMembership() {
+        val lists = listOf(mapOf("id" to "fav", "name" to "Favorites", "isBuiltin" to true), mapOf("id" to "kids", "name" to "Kids"))
+        val (dart, player) = open(mapOf("getIptvChannelListMembership" to mapOf("listIds" to listOf("fav"))), mapOf("iptvLists" to lists))
+        player.press(KeyEvent.KEYCODE_GUIDE)
+        player.findViewById<RecyclerView>(R.id.iptv_guide_list).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        val rows = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<ViewGroup>(android.R.id.content).find<RecyclerView>()!!
+        assertTrue(runUntil { rows.findViewHolderForAdapterPosition(1) != null })
+        rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val toggle = dart.awaitCall("setIptvChannelInList")
+        assertEquals(Triple("kids", true, "alpha"), Triple(toggle.argument<String>("listId"), toggle.argument<Boolean>("inList"), toggle.argument<String>("name")))
+    }
+
+    @Test
+    fun zappingPastTheLastChannelOfACategoryPlaysTheNextCategory() {
+        val pages = mapOf("News" to listOf(channel(1, "alpha"), channel(2, "beta"), channel(3, "gamma")), "Sport" to listOf(channel(7, "omega", "Sport")))
+        val (dart, player) = open(mapOf("requestIptvBrowse" to { call: MethodCall ->
+            val page = pages[call.argument<String>("category")].orEmpty()
+            mapOf("channels" to page, "pageOffset" to 0, "totalChannels" to page.size, "categories" to pages.keys.toList(), "selectedCategory" to call.argument<String>("category"))
+        }))
+        player.press(KeyEvent.KEYCODE_GUIDE)
+        player.findViewById<RecyclerView>(R.id.iptv_guide_list).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertTrue(runUntil { "gamma" in player.playing() && dart.callsOf("requestIptvBrowse").any { it.argument<String>("category") == "Sport" } })
+        player.press(KeyEvent.KEYCODE_CHANNEL_UP)
+        assertTrue(runUntil { "omega" in player.playing() && player.player?.isPlaying == true })
+    }
+
+    @Test
     fun zappingWrapsShowsTheBannerAndJumpsByNumber() {
         val (_, player) = open(mapOf("requestIptvBrowse" to mapOf("channels" to listOf(channel(7, "omega")))), mapOf("currentIptvIndex" to 2))
         val banner = player.iptvZapBannerController
@@ -85,7 +140,7 @@ class IptvJobsTest {
         fun jump(number: String) {
             shadowOf(Looper.getMainLooper()).idle()
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            (dialog.findViewById<View>(android.R.id.content) as ViewGroup).findEditText()!!.setText(number)
+            (dialog.findViewById<View>(android.R.id.content) as ViewGroup).find<EditText>()!!.setText(number)
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
         }
@@ -120,6 +175,24 @@ class IptvJobsTest {
         schedule.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertTrue(runUntil { "early" in player.playing() && player.player?.isPlaying == true })
         assertEquals(now - 3 * hour, dart.callsOf("requestIptvCatchup").single().argument<Long>("startMs"))
+    }
+
+    @Test
+    fun aFutureProgrammeInTheScheduleCanBeRecorded() {
+        val start = System.currentTimeMillis() + 3_600_000L
+        val epg = mapOf("schedule" to listOf(mapOf("title" to "Late Film", "startMs" to start, "stopMs" to start + 3_600_000L, "hasArchive" to false)))
+        server.routes["/live/u/p/5.ts"] = "/five-600s.wav"
+        val (_, player) = open(mapOf("requestIptvEpg" to epg), mapOf("iptvChannels" to listOf(mapOf("name" to "five", "url" to "${server.baseUrl}/live/u/p/5.ts"))))
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        player.press(KeyEvent.KEYCODE_GUIDE)
+        player.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        val schedule = player.findViewById<RecyclerView>(R.id.iptv_epg_list)
+        assertTrue(runUntil { schedule.adapter?.itemCount == 1 })
+        schedule.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val saved = RecordingScheduleStore.findDuplicate(player, "${server.baseUrl}/live/u/p/5.ts", start)!!
+        assertEquals("Late Film" to "five", saved.title to saved.channelName)
     }
 
     @Test
@@ -209,8 +282,7 @@ class IptvJobsTest {
         player.findViewById<View>(R.id.drasaza_audio_button).performClick()
         advance(300)
         player.window.decorView.findText("Deutsch")!!.let { it.parent as View }.performClick()
-        assertTrue(runUntil { dart.callsOf("saveIptvSeriesAudio").isNotEmpty() })
-        val saved = dart.callsOf("saveIptvSeriesAudio").single()
+        val saved = dart.awaitCall("saveIptvSeriesAudio")
         assertEquals("src::s1" to "de", saved.argument<String>("seriesKey") to saved.argument<String>("lang"))
     }
 
@@ -266,8 +338,11 @@ class IptvJobsTest {
         assertEquals("${server.baseUrl}/good-600s.wav", dart.callsOf("reportIptvStreamResult").last().argument<String>("url"))
     }
 
-    private fun View.findText(text: String): TextView? = (this as? TextView)?.takeIf { it.text.toString() == text }
-        ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).findText(text) } }
+    private fun DartSide.awaitCall(method: String) = apply { assertTrue(runUntil { callsOf(method).isNotEmpty() }) }.callsOf(method).single()
 
-    private fun View.findEditText(): EditText? = this as? EditText ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).findEditText() } }
+    private fun View.tree(): Sequence<View> =
+        sequenceOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).tree() } } ?: emptySequence())
+    private inline fun <reified T : View> View.find(): T? = tree().filterIsInstance<T>().firstOrNull()
+    private fun View.findText(text: String): TextView? = tree().filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
+
 }

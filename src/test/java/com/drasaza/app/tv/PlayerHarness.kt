@@ -73,7 +73,7 @@ class StreamServer : Closeable {
     override fun close() = socket.close()
 }
 
-/** Plays the Dart side: answers the player's calls from [answers] and keeps every call it got. */
+/** Plays the Dart side: answers the player's calls from [answers] (a value, or a function of the call) and keeps every call it got. */
 class DartSide(private val answers: Map<String, Any?> = emptyMap()) {
     val calls = mutableListOf<MethodCall>()
     lateinit var launcher: MainActivity
@@ -82,7 +82,9 @@ class DartSide(private val answers: Map<String, Any?> = emptyMap()) {
         launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         launcher.flutterEngine!!.dartExecutor.binaryMessenger.setDartHandler(MainActivity.TV_PLAYER_CHANNEL) { call, result ->
             calls.add(call)
-            if (call.method in answers) result.success(answers[call.method]) else result.notImplemented()
+            @Suppress("UNCHECKED_CAST")
+            val answer = answers[call.method].let { if (it is Function1<*, *>) (it as (MethodCall) -> Any?)(call) else it }
+            if (call.method in answers) result.success(answer) else result.notImplemented()
         }
         return launcher
     }
