@@ -37,6 +37,7 @@ class TvPlaybackDisplayController(
         val nativeAudioRouting: NativeAudioRouting
         val controlsDockController: TvControlsDockController
         fun showStatusPillTransient(message: String)
+        /** The language of the audio track the user picked; an IPTV series keeps it. */
         fun onAudioLanguagePicked(language: String?)
     }
 

@@ -77,7 +77,7 @@ class IptvJobsTest {
     @Test
     fun guidePickersBrowseTheChosenSourceAndCategoryAndALongPressFavorites() {
         val answer = mapOf("channels" to listOf(channel(4, "delta", "Sport")), "categories" to listOf("News", "Sport"), "pageOffset" to 0, "totalChannels" to 1)
-        val sources = listOf(mapOf("id" to "a", "name" to "Alpha IPTV"), mapOf("id" to "b", "name" to "Beta IPTV"))
+        val sources = listOf(mapOf("id" to "a", "name" to "Alpha IPTV"), mapOf("id" to "b", "name" to "Beta IPTV"), mapOf("id" to "fav", "name" to "Favorites", "isFavorites" to true))
         val (dart, player) = open(mapOf("requestIptvBrowse" to answer), mapOf("iptvSources" to sources, "iptvSourceId" to "a"))
         fun lastBrowse(key: String) = dart.callsOf("requestIptvBrowse").lastOrNull()?.argument<String>(key)
         fun dialogView() = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<ViewGroup>(android.R.id.content)
@@ -93,6 +93,8 @@ class IptvJobsTest {
         player.findViewById<RecyclerView>(R.id.iptv_guide_list).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
         val favorite = dart.awaitCall("setIptvFavorite")
         assertEquals(true to "delta", favorite.argument<Boolean>("isFavorite") to favorite.argument<String>("name"))
+        player.findViewById<View>(R.id.iptv_nav_favorites).performClick()
+        assertTrue(runUntil { lastBrowse("sourceId") == "fav" })
         player.findViewById<View>(R.id.iptv_nav_close).performClick()
         advance(500)
         assertEquals(View.GONE, player.findViewById<View>(R.id.iptv_guide_overlay).visibility)
@@ -259,6 +261,17 @@ class IptvJobsTest {
         val player = twinTrial(null)
         repeat(41) { advance(1_000) }
         assertTrue(player.playing().endsWith(".m3u8"))
+    }
+
+    @Test
+    fun aTsStreamThatStallsTwiceIsPinnedToStrictTsDemuxing() {
+        server.routes["/live/u/p/9.ts"] = null
+        val dart = DartSide().also { it.start() }
+        val player = dart.openPlayer(mapOf("iptvChannels" to listOf(mapOf("name" to "nine", "url" to "${server.baseUrl}/live/u/p/9.ts")))).get()
+        advance(IptvLiveRecovery.STALL_MS + 1_100)
+        assertEquals(false, player.iptvStrictTsActive)
+        advance(IptvLiveRecovery.STALL_MS + 2_100)
+        assertEquals(true, player.iptvStrictTsActive)
     }
 
     @Test
