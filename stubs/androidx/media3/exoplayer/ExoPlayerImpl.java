@@ -299,12 +299,12 @@ final class ExoPlayerImpl implements ExoPlayer {
         if (audio.isEmpty()) return Tracks.EMPTY;
         int[] support = new int[audio.size()];
         boolean[] selected = new boolean[audio.size()];
-        int chosen = 0;
+        int chosen = -1;
         for (int i = 0; i < audio.size(); i++) {
             support[i] = 4; // C.FORMAT_HANDLED
-            if ((audio.get(i).selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0 && chosen == 0) chosen = i;
+            if ((audio.get(i).selectionFlags & C.SELECTION_FLAG_DEFAULT) != 0 && chosen < 0) chosen = i;
         }
-        selected[chosen] = true;
+        selected[Math.max(chosen, 0)] = true;
         return new Tracks(Collections.singletonList(new Tracks.Group(new TrackGroup(audio.toArray(new Format[0])), false, support, selected)));
     }
 

@@ -251,6 +251,7 @@ class IptvJobsTest {
     @Test
     fun aStallingHlsChannelKeepsItsTsTwinOnceFramesRise() {
         val player = twinTrial("/twin-600s.wav")
+        assertTrue(runUntil { player.player?.isPlaying == true })
         repeat(50) { advance(1_000) }
         assertTrue(player.playing().endsWith(".ts") && player.player?.isPlaying == true)
         assertEquals("${server.baseUrl}/live/u/p/1.ts", player.iptvTuneController.trial.iptvTwinPreferredUrls["${server.baseUrl}/live/u/p/1.m3u8"])
