@@ -5,14 +5,21 @@
 // the end of a known duration (the stand-in knows the duration of WAV streams, whose PCM it also passes to the
 // renderers factory's audio sink). A stream that can't be opened ends in onPlayerError and IDLE. The tracks a
 // Matroska header declares are the current tracks; which are selected follows the track selector's parameters.
+// Its renderer outputs one frame per FRAME_MS of media that the playing clock passes, counted from READY until the
+// media is replaced.
+// An HLS item (M3U8 mime type, or a .m3u8 path with none) is read down its playlists to the first segment, and a
+// master playlist's audio renditions are its audio tracks; playlist text read as a progressive stream is no container
+// that any extractor reads.
 package androidx.media3.exoplayer;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.net.Uri;
 import androidx.media3.common.C;
-import androidx.media3.common.MediaItem;
 import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.TrackGroup;
 import androidx.media3.common.TrackSelectionOverride;
@@ -42,9 +49,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class ExoPlayerImpl implements ExoPlayer {
     private static final int CHUNK = 64 * 1024;
+    private static final long FRAME_MS = 40;
 
     private final Context context;
     private final Handler handler;
@@ -68,6 +78,8 @@ final class ExoPlayerImpl implements ExoPlayer {
     private volatile int generation;
     private Thread loader;
     private long loadTaskId;
+    private DecoderCounters videoCounters;
+    private long renderedMs;
 
     ExoPlayerImpl(Builder b) {
         context = b.context;
@@ -106,6 +118,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         items.clear();
         items.addAll(newItems);
         source = newSource;
+        videoCounters = null;
         durationMs = C.TIME_UNSET;
         trackGroups = Collections.emptyList();
         basePositionMs = 0;
@@ -151,11 +164,21 @@ final class ExoPlayerImpl implements ExoPlayer {
             byte[][] firsts = new byte[parts.size()][];
             int[] firstLengths = new int[parts.size()];
             List<TrackGroup> groups = new ArrayList<>();
+            List<Format> audio = new ArrayList<>();
             for (int i = 0; i < parts.size(); i++) {
-                DataSource ds = open(gen, parts.get(i));
+                MediaItem item = parts.get(i).getMediaItem();
+                Uri uri = item.localConfiguration == null ? null : item.localConfiguration.uri;
+                DataSource ds = open(gen, parts.get(i), uri);
                 opened.add(ds);
                 byte[] buf = new byte[CHUNK];
                 int n = readFully(ds, buf);
+                for (String next; (next = playlistEntry(item, uri, buf, n, audio)) != null; ) {
+                    ds.close();
+                    uri = Uri.parse(java.net.URI.create(uri.toString()).resolve(next).toString());
+                    ds = open(gen, parts.get(i), uri);
+                    opened.set(i, ds);
+                    n = readFully(ds, buf);
+                }
                 firsts[i] = buf;
                 firstLengths[i] = n;
                 wavs[i] = Wav.parse(buf, n);
@@ -164,6 +187,7 @@ final class ExoPlayerImpl implements ExoPlayer {
                 Matroska.tracks(buf, 0, n, groups);
             }
             long knownDuration = duration;
+            if (!audio.isEmpty()) groups.add(new TrackGroup(audio.toArray(new Format[0])));
             post(gen, () -> onReady(knownDuration, groups));
             for (int i = 0; i < opened.size(); i++) {
                 ProgressiveMediaSource part = parts.get(i);
@@ -222,11 +246,10 @@ final class ExoPlayerImpl implements ExoPlayer {
         }
     }
 
-    private DataSource open(int gen, ProgressiveMediaSource part) throws IOException, InterruptedException {
-        MediaItem item = part.getMediaItem();
-        if (item.localConfiguration == null) throw new FileNotFoundException("Media item has no uri");
+    private DataSource open(int gen, ProgressiveMediaSource part, Uri uri) throws IOException, InterruptedException {
+        if (uri == null) throw new FileNotFoundException("Media item has no uri");
         LoadErrorHandlingPolicy policy = part.getLoadErrorHandlingPolicy();
-        DataSpec spec = new DataSpec(item.localConfiguration.uri);
+        DataSpec spec = new DataSpec(uri);
         for (int errors = 1; ; errors++) {
             if (gen != generation) throw new InterruptedException();
             DataSource ds = part.getDataSourceFactory().createDataSource();
@@ -249,6 +272,34 @@ final class ExoPlayerImpl implements ExoPlayer {
             }
         }
     }
+
+    /** Where an HLS playlist leads (a master's first variant, a media playlist's first segment); null for no playlist. */
+    private static String playlistEntry(MediaItem item, Uri uri, byte[] buf, int n, List<Format> audio) throws IOException {
+        String text = n > 0 ? new String(buf, 0, n, StandardCharsets.UTF_8) : "";
+        if (!text.startsWith("#EXTM3U")) return null;
+        String mime = item.localConfiguration.mimeType;
+        String path = uri.getPath() == null ? "" : uri.getPath();
+        if (!MimeTypes.APPLICATION_M3U8.equals(mime) && !(mime == null && path.endsWith(".m3u8"))) {
+            throw new UnrecognizedInputFormatException("None of the available extractors could read the stream.", uri);
+        }
+        String entry = null;
+        for (String line : text.split("\\r?\\n")) {
+            if (line.startsWith("#EXT-X-MEDIA:") && "AUDIO".equals(attribute(line, "TYPE"))) {
+                audio.add(new Format.Builder().setSampleMimeType(MimeTypes.AUDIO_MP4).setLanguage(attribute(line, "LANGUAGE"))
+                    .setLabel(attribute(line, "NAME")).setSelectionFlags("YES".equals(attribute(line, "DEFAULT")) ? C.SELECTION_FLAG_DEFAULT : 0).build());
+            } else if (entry == null && !line.trim().isEmpty() && !line.startsWith("#")) {
+                entry = line.trim();
+            }
+        }
+        return entry;
+    }
+
+    private static String attribute(String line, String name) {
+        Matcher m = Pattern.compile("[:,]" + name + "=\"?([^\",]*)").matcher(line);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** One audio group of [audio], its default rendition (else the first) selected. */
 
     private static int readFully(DataSource ds, byte[] buf) throws IOException {
         int n = 0;
@@ -279,6 +330,8 @@ final class ExoPlayerImpl implements ExoPlayer {
     private void onReady(long duration, List<TrackGroup> groups) {
         durationMs = duration;
         trackGroups = groups;
+        if (!groups.isEmpty()) notifyListeners(EVENT_TRACKS_CHANGED, l -> l.onTracksChanged(getCurrentTracks()));
+        if (videoCounters == null) { videoCounters = new DecoderCounters(); renderedMs = 0; }
         setState(STATE_READY);
         for (AnalyticsListener l : analyticsListeners) l.onRenderedFirstFrame(eventTime(), this, SystemClock.elapsedRealtime());
         notifyListeners(EVENT_RENDERED_FIRST_FRAME, Listener::onRenderedFirstFrame);
@@ -340,6 +393,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     }
 
     private void rebase() {
+        if (isPlaying()) renderedMs += getCurrentPosition() - basePositionMs;
         basePositionMs = getCurrentPosition();
         baseClockMs = SystemClock.uptimeMillis();
     }
@@ -384,8 +438,8 @@ final class ExoPlayerImpl implements ExoPlayer {
         return new Tracks(out);
     }
 
-    /** The first track of the type in a preferred language, else a text track flagged default (unless that flag is
-     *  ignored), else the first audio or video track: {group, track}, or null. */
+    /** The first track of the type in a preferred language, else a track flagged default (for text unless that flag
+     *  is ignored), else the first audio or video track: {group, track}, or null. */
     private int[] defaultPick(int type, DefaultTrackSelector.Parameters p) {
         List<String> languages = type == C.TRACK_TYPE_TEXT ? p.preferredTextLanguages : p.preferredAudioLanguages;
         int[] flagged = null;
@@ -401,7 +455,7 @@ final class ExoPlayerImpl implements ExoPlayer {
                 if (first == null) first = new int[] {gi, i};
             }
         }
-        return type == C.TRACK_TYPE_TEXT ? flagged : first;
+        return type == C.TRACK_TYPE_TEXT || flagged != null ? flagged : first;
     }
 
     @Override public Object getCurrentManifest() { return null; }
@@ -432,6 +486,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     public void seekTo(long positionMs) {
         PositionInfo old = new PositionInfo(getCurrentMediaItem(), 0, getCurrentPosition());
         long target = Math.max(0, durationMs == C.TIME_UNSET ? positionMs : Math.min(positionMs, durationMs));
+        rebase();
         basePositionMs = target;
         baseClockMs = SystemClock.uptimeMillis();
         PositionInfo now = new PositionInfo(getCurrentMediaItem(), 0, target);
@@ -454,6 +509,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         cancelLoad();
         error = null;
         setState(STATE_IDLE);
+        videoCounters = null;
     }
 
     @Override
@@ -570,6 +626,12 @@ final class ExoPlayerImpl implements ExoPlayer {
             }
             return new long[] {size && ones ? -1 : v, len};
         }
+    }
+
+    @Override
+    public DecoderCounters getVideoDecoderCounters() {
+        if (videoCounters != null) videoCounters.renderedOutputBufferCount = (int) ((renderedMs + (isPlaying() ? getCurrentPosition() - basePositionMs : 0)) / FRAME_MS);
+        return videoCounters;
     }
 
     private int audioSessionId = C.AUDIO_SESSION_ID_UNSET;

@@ -689,6 +689,7 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
     override fun switchToIptvChannel(channel: IptvChannelEntry, restartPlayback: Boolean, userInitiated: Boolean) =
         iptvGuideController.navigator.switchToIptvChannel(channel, restartPlayback, userInitiated)
     override fun hideIptvEpgPane() = iptvGuideChromeController.hideIptvEpgPane()
+    override fun onAudioLanguagePicked(language: String?) = iptvGuideController.navigator.onIptvSeriesAudioPicked(language)
     override fun updateIptvGuideCurrentName() = iptvGuideChromeController.updateIptvGuideCurrentName()
     override fun updateIptvControlPresentation(channel: IptvChannelEntry?) = controlsDockController.styler.updateIptvControlPresentation(channel)
     override fun showControlsAndFocusProgressBar() {
@@ -707,6 +708,7 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
                 skipSegmentController.updateSkipSegmentState(position, duration)
                 upNextController.maybeShowUpNext()
             }
+            if (isIptvMode) iptvTuneController.trial.judgeIptvTwinTrial(player.videoDecoderCounters?.renderedOutputBufferCount ?: -1)
             if (player.isPlaying && ++progressTicks % PROGRESS_REPORT_TICKS == 0) progressReporter.sendProgress(false)
             progressHandler.postDelayed(this, PROGRESS_TICK_MS)
         }

@@ -37,6 +37,8 @@ class TvPlaybackDisplayController(
         val nativeAudioRouting: NativeAudioRouting
         val controlsDockController: TvControlsDockController
         fun showStatusPillTransient(message: String)
+        /** The language of the audio track the user picked; an IPTV series keeps it. */
+        fun onAudioLanguagePicked(language: String?)
     }
 
     private class AudioTrack(val group: androidx.media3.common.Tracks.Group, val index: Int, val label: String)
@@ -223,6 +225,7 @@ class TvPlaybackDisplayController(
                 .setOverrideForType(TrackSelectionOverride(track.group.mediaTrackGroup, listOf(track.index)))
                 .build()
         )
+        host.onAudioLanguagePicked(track.group.getTrackFormat(track.index).language)
     }
 
     fun showAudioTrackDialog() {

@@ -6,12 +6,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.media3.common.MimeTypes
 import androidx.recyclerview.widget.RecyclerView
 import com.drasaza.app.R
 import com.drasaza.app.recording.LiveRecordingService
 import com.drasaza.app.recording.RecordingRegistry
+import com.drasaza.app.recording.RecordingScheduleStore
+import io.flutter.plugin.common.MethodCall
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -70,6 +75,59 @@ class IptvJobsTest {
     }
 
     @Test
+    fun guidePickersBrowseTheChosenSourceAndCategoryAndALongPressFavorites() {
+        val answer = mapOf("channels" to listOf(channel(4, "delta", "Sport")), "categories" to listOf("News", "Sport"), "pageOffset" to 0, "totalChannels" to 1)
+        val sources = listOf(mapOf("id" to "a", "name" to "Alpha IPTV"), mapOf("id" to "b", "name" to "Beta IPTV"), mapOf("id" to "fav", "name" to "Favorites", "isFavorites" to true))
+        val (dart, player) = open(mapOf("requestIptvBrowse" to answer), mapOf("iptvSources" to sources, "iptvSourceId" to "a"))
+        fun lastBrowse(key: String) = dart.callsOf("requestIptvBrowse").lastOrNull()?.argument<String>(key)
+        fun dialogView() = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<ViewGroup>(android.R.id.content)
+        player.findViewById<View>(R.id.drasaza_playlist_button).performClick()
+        advance(500)
+        player.findViewById<View>(R.id.iptv_source_button).performClick()
+        dialogView().find<ListView>()!!.performItemClick(null, 1, 1L)
+        assertTrue(runUntil { lastBrowse("sourceId") == "b" })
+        player.findViewById<View>(R.id.iptv_category_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        dialogView().find<RecyclerView>()!!.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertTrue(runUntil { lastBrowse("category") == "Sport" })
+        player.findViewById<RecyclerView>(R.id.iptv_guide_list).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        val favorite = dart.awaitCall("setIptvFavorite")
+        assertEquals(true to "delta", favorite.argument<Boolean>("isFavorite") to favorite.argument<String>("name"))
+        player.findViewById<View>(R.id.iptv_nav_favorites).performClick()
+        assertTrue(runUntil { lastBrowse("sourceId") == "fav" })
+        player.findViewById<View>(R.id.iptv_nav_close).performClick()
+        advance(500)
+        assertEquals(View.GONE, player.findViewById<View>(R.id.iptv_guide_overlay).visibility)
+    }
+
+    @Test
+    fun withUserListsALongPressTogglesTheChannelsListMembership() {
+        val lists = listOf(mapOf("id" to "fav", "name" to "Favorites", "isBuiltin" to true), mapOf("id" to "kids", "name" to "Kids"))
+        val (dart, player) = open(mapOf("getIptvChannelListMembership" to mapOf("listIds" to listOf("fav"))), mapOf("iptvLists" to lists))
+        player.press(KeyEvent.KEYCODE_GUIDE)
+        player.findViewById<RecyclerView>(R.id.iptv_guide_list).findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        val rows = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<ViewGroup>(android.R.id.content).find<RecyclerView>()!!
+        assertTrue(runUntil { rows.findViewHolderForAdapterPosition(1) != null })
+        rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val toggle = dart.awaitCall("setIptvChannelInList")
+        assertEquals(Triple("kids", true, "alpha"), Triple(toggle.argument<String>("listId"), toggle.argument<Boolean>("inList"), toggle.argument<String>("name")))
+    }
+
+    @Test
+    fun zappingPastTheLastChannelOfACategoryPlaysTheNextCategory() {
+        val pages = mapOf("News" to listOf(channel(1, "alpha"), channel(2, "beta"), channel(3, "gamma")), "Sport" to listOf(channel(7, "omega", "Sport")))
+        val (dart, player) = open(mapOf("requestIptvBrowse" to { call: MethodCall ->
+            val page = pages[call.argument<String>("category")].orEmpty()
+            mapOf("channels" to page, "pageOffset" to 0, "totalChannels" to page.size, "categories" to pages.keys.toList(), "selectedCategory" to call.argument<String>("category"))
+        }))
+        player.press(KeyEvent.KEYCODE_GUIDE)
+        player.findViewById<RecyclerView>(R.id.iptv_guide_list).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertTrue(runUntil { "gamma" in player.playing() && dart.callsOf("requestIptvBrowse").any { it.argument<String>("category") == "Sport" } })
+        player.press(KeyEvent.KEYCODE_CHANNEL_UP)
+        assertTrue(runUntil { "omega" in player.playing() && player.player?.isPlaying == true })
+    }
+
+    @Test
     fun zappingWrapsShowsTheBannerAndJumpsByNumber() {
         val (_, player) = open(mapOf("requestIptvBrowse" to mapOf("channels" to listOf(channel(7, "omega")))), mapOf("currentIptvIndex" to 2))
         val banner = player.iptvZapBannerController
@@ -84,7 +142,7 @@ class IptvJobsTest {
         fun jump(number: String) {
             shadowOf(Looper.getMainLooper()).idle()
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-            (dialog.findViewById<View>(android.R.id.content) as ViewGroup).findEditText()!!.setText(number)
+            (dialog.findViewById<View>(android.R.id.content) as ViewGroup).find<EditText>()!!.setText(number)
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             shadowOf(Looper.getMainLooper()).idle()
         }
@@ -122,6 +180,24 @@ class IptvJobsTest {
     }
 
     @Test
+    fun aFutureProgrammeInTheScheduleCanBeRecorded() {
+        val start = System.currentTimeMillis() + 3_600_000L
+        val epg = mapOf("schedule" to listOf(mapOf("title" to "Late Film", "startMs" to start, "stopMs" to start + 3_600_000L, "hasArchive" to false)))
+        server.routes["/live/u/p/5.ts"] = "/five-600s.wav"
+        val (_, player) = open(mapOf("requestIptvEpg" to epg), mapOf("iptvChannels" to listOf(mapOf("name" to "five", "url" to "${server.baseUrl}/live/u/p/5.ts"))))
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        player.press(KeyEvent.KEYCODE_GUIDE)
+        player.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        val schedule = player.findViewById<RecyclerView>(R.id.iptv_epg_list)
+        assertTrue(runUntil { schedule.adapter?.itemCount == 1 })
+        schedule.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val saved = RecordingScheduleStore.findDuplicate(player, "${server.baseUrl}/live/u/p/5.ts", start)!!
+        assertEquals("Late Film" to "five", saved.title to saved.channelName)
+    }
+
+    @Test
     fun startOverPlaysTheProgrammeFromItsStartAndGoLiveReturns() {
         val now = System.currentTimeMillis()
         val epg = mapOf("now" to mapOf("title" to "Match", "startMs" to now - 600_000, "stopMs" to now + 600_000, "hasArchive" to true))
@@ -156,6 +232,72 @@ class IptvJobsTest {
         player.press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
         assertTrue(runUntil { requests() == 2 + IptvLiveRecovery.MAX_ATTEMPTS })
         assertTrue(shows("Reconnecting…"))
+    }
+
+    /** A live HLS channel that stalls twice, so its `.ts` twin (served as [twin]) is tried. */
+    private fun twinTrial(twin: String?): AndroidTvTorrentPlayerActivity {
+        server.routes += mapOf("/live/u/p/1.m3u8" to null, "/live/u/p/1.ts" to twin)
+        val dart = DartSide().also { it.start() }
+        val player = dart.openPlayer(mapOf("iptvChannels" to listOf(mapOf("name" to "one", "url" to "${server.baseUrl}/live/u/p/1.m3u8")))).get()
+        fun requests(path: String) = synchronized(server.requests) { server.requests.count { it == path } }
+        assertTrue(runUntil { requests("/live/u/p/1.m3u8") == 1 })
+        advance(IptvLiveRecovery.STALL_MS + 1_100) // stalls, retunes
+        assertTrue(runUntil { requests("/live/u/p/1.m3u8") == 2 })
+        advance(IptvLiveRecovery.STALL_MS + 2_100) // stalls again: the twin is tried
+        assertTrue(runUntil { requests("/live/u/p/1.ts") == 1 && player.playing().endsWith(".ts") })
+        return player
+    }
+
+    @Test
+    fun aStallingHlsChannelKeepsItsTsTwinOnceFramesRise() {
+        val player = twinTrial("/twin-600s.wav")
+        assertTrue(runUntil { player.player?.isPlaying == true })
+        repeat(50) { advance(1_000) }
+        assertTrue(player.playing().endsWith(".ts") && player.player?.isPlaying == true)
+        assertEquals("${server.baseUrl}/live/u/p/1.ts", player.iptvTuneController.trial.iptvTwinPreferredUrls["${server.baseUrl}/live/u/p/1.m3u8"])
+    }
+
+    @Test
+    fun aTsTwinWithoutFramesGivesWayToTheHlsUrl() {
+        val player = twinTrial(null)
+        repeat(41) { advance(1_000) }
+        assertTrue(player.playing().endsWith(".m3u8"))
+    }
+
+    @Test
+    fun aTsStreamThatStallsTwiceIsPinnedToStrictTsDemuxing() {
+        server.routes["/live/u/p/9.ts"] = null
+        val dart = DartSide().also { it.start() }
+        val player = dart.openPlayer(mapOf("iptvChannels" to listOf(mapOf("name" to "nine", "url" to "${server.baseUrl}/live/u/p/9.ts")))).get()
+        advance(IptvLiveRecovery.STALL_MS + 1_100)
+        assertEquals(false, player.iptvStrictTsActive)
+        advance(IptvLiveRecovery.STALL_MS + 2_100)
+        assertEquals(true, player.iptvStrictTsActive)
+    }
+
+    @Test
+    fun anHlsStreamThatFailsAsUnrecognizedIsRetriedAsHls() {
+        server.routes["/live/7"] = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nseg-600s.wav\n"
+        val dart = DartSide().also { it.start() }
+        val player = dart.openPlayer(mapOf("iptvChannels" to listOf(mapOf("name" to "seven", "url" to "${server.baseUrl}/live/7")))).get()
+        assertTrue(runUntil { player.playing().endsWith("/live/7") && player.player?.isPlaying == true })
+        assertEquals(MimeTypes.APPLICATION_M3U8, player.player!!.currentMediaItem!!.localConfiguration!!.mimeType)
+        assertEquals(listOf("/live/7", "/live/7", "/live/seg-600s.wav"), synchronized(server.requests) { server.requests.toList() })
+    }
+
+    @Test
+    fun aSeriesAudioLanguageChoiceIsSavedThroughTheDartSide() {
+        fun rendition(name: String, lang: String) = "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"a\",NAME=\"$name\",LANGUAGE=\"$lang\",URI=\"$lang.m3u8\"\n"
+        server.routes["/show/1.m3u8"] = "#EXTM3U\n" + rendition("English", "en") + rendition("Deutsch", "de") + "#EXT-X-STREAM-INF:BANDWIDTH=1,AUDIO=\"a\"\nep-600s.wav\n"
+        val dart = DartSide(mapOf("recordIptvWatch" to true)).also { it.start() }
+        val player = dart.openPlayer(mapOf("iptvChannels" to listOf(mapOf("name" to "ep1", "url" to "${server.baseUrl}/show/1.m3u8",
+            "contentType" to "episodes", "seriesId" to "s1", "sourceId" to "src")))).get()
+        assertTrue(runUntil { player.player?.isPlaying == true })
+        player.findViewById<View>(R.id.drasaza_audio_button).performClick()
+        advance(300)
+        player.window.decorView.findText("Deutsch")!!.let { it.parent as View }.performClick()
+        val saved = dart.awaitCall("saveIptvSeriesAudio")
+        assertEquals("src::s1" to "de", saved.argument<String>("seriesKey") to saved.argument<String>("lang"))
     }
 
     @Test
@@ -210,5 +352,11 @@ class IptvJobsTest {
         assertEquals("${server.baseUrl}/good-600s.wav", dart.callsOf("reportIptvStreamResult").last().argument<String>("url"))
     }
 
-    private fun View.findEditText(): EditText? = this as? EditText ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).findEditText() } }
+    private fun DartSide.awaitCall(method: String) = apply { assertTrue(runUntil { callsOf(method).isNotEmpty() }) }.callsOf(method).single()
+
+    private fun View.tree(): Sequence<View> =
+        sequenceOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).tree() } } ?: emptySequence())
+    private inline fun <reified T : View> View.find(): T? = tree().filterIsInstance<T>().firstOrNull()
+    private fun View.findText(text: String): TextView? = tree().filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
+
 }

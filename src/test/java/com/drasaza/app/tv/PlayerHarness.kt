@@ -27,6 +27,8 @@ class StreamServer : Closeable {
     private val socket = ServerSocket(0, 16, InetAddress.getLoopbackAddress())
     val baseUrl = "http://127.0.0.1:${socket.localPort}"
     val requests = mutableListOf<String>()
+    /** Other paths: served as the stream at the mapped path ("/…"), as the mapped text, or held unanswered (null: a stalled stream). */
+    val routes = mutableMapOf<String, String?>()
 
     init {
         thread(isDaemon = true) {
@@ -39,10 +41,16 @@ class StreamServer : Closeable {
 
     private fun serve(client: java.net.Socket) {
         val request = client.getInputStream().bufferedReader().readLine() ?: return
-        val path = request.split(" ").getOrElse(1) { "/" }
-        synchronized(requests) { requests.add(path) }
+        val asked = request.split(" ").getOrElse(1) { "/" }
+        synchronized(requests) { requests.add(asked) }
+        if (asked in routes && routes[asked] == null) return run { while (!socket.isClosed) Thread.sleep(50) }
+        val path = routes[asked] ?: asked
         val seconds = Regex("-(\\d+)s\\.wav$").find(path)?.groupValues?.get(1)?.toInt()
         val out = client.getOutputStream()
+        if (!path.startsWith("/")) {
+            out.write("HTTP/1.1 200 OK\r\nContent-Length: ${path.length}\r\nConnection: close\r\n\r\n$path".toByteArray())
+            return
+        }
         if (seconds == null) {
             out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
             return
@@ -65,7 +73,7 @@ class StreamServer : Closeable {
     override fun close() = socket.close()
 }
 
-/** Plays the Dart side: answers the player's calls from [answers] and keeps every call it got. */
+/** Plays the Dart side: answers the player's calls from [answers] (a value, or a function of the call) and keeps every call it got. */
 class DartSide(private val answers: Map<String, Any?> = emptyMap()) {
     val calls = mutableListOf<MethodCall>()
     lateinit var launcher: MainActivity
@@ -74,7 +82,9 @@ class DartSide(private val answers: Map<String, Any?> = emptyMap()) {
         launcher = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         launcher.flutterEngine!!.dartExecutor.binaryMessenger.setDartHandler(MainActivity.TV_PLAYER_CHANNEL) { call, result ->
             calls.add(call)
-            if (call.method in answers) result.success(answers[call.method]) else result.notImplemented()
+            @Suppress("UNCHECKED_CAST")
+            val answer = answers[call.method].let { if (it is Function1<*, *>) (it as (MethodCall) -> Any?)(call) else it }
+            if (call.method in answers) result.success(answer) else result.notImplemented()
         }
         return launcher
     }
