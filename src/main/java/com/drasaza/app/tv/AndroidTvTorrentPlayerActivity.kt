@@ -367,6 +367,7 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
         upNextController.upNextTitle = findViewById(R.id.android_tv_upnext_title)
         upNextController.upNextCountdown = findViewById(R.id.android_tv_upnext_countdown)
         upNextController.upNextPoster = findViewById(R.id.android_tv_upnext_poster)
+        skipSegmentButton.setOnClickListener { skipSegmentController.skipActiveSegment() }
         unifiedMenu = buildUnifiedMenu()
         sourceBrowser = TvSourceBrowserController(this, this)
         controlsDockController.setupControls()
@@ -548,6 +549,7 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
             return true
         }
         if (event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER || event.keyCode == KeyEvent.KEYCODE_ENTER) {
+            if (skipSegmentButton.isFocused) return false // OK on the skip button clicks it
             controlsOverlayController.handlePlayPauseToggleFromCenter()
             return true
         }

@@ -4,6 +4,12 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import com.drasaza.app.R
+import com.drasaza.app.profiles.ProfilePreferenceProjection
+import com.sun.net.httpserver.HttpServer
+import io.flutter.plugin.common.MethodChannel
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,8 +17,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
-/** The controls as a user works them with remote keys: overlay, seek, dock, menus, playlist, next/previous. */
+/** The controls as a user works them with remote keys: overlay, seek, dock, menus, playlist, next/previous, sleep, skip, pill. */
 @RunWith(RobolectricTestRunner::class)
 class ControlsJobsTest {
     private val server = StreamServer()
@@ -158,5 +165,132 @@ class ControlsJobsTest {
         assertTrue(p.texts.toString(), p.texts.contains("Speed 1.25×"))
         advance(2_000)
         assertFalse(p.texts.contains("Speed 1.25×"))
+    }
+
+    /** The shown menu row that reads [label], focused as the D-pad leaves it (the menu's refocus reads currentFocus). */
+    private fun AndroidTvTorrentPlayerActivity.focusRow(label: String) {
+        fun find(v: View): View? = (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+            ?: v.takeIf { it.isFocusable && it.isShown && it.visibleTexts().any { t -> t.endsWith(label) } }
+        repeat(2) { find(window.decorView)!!.requestFocus(); advance(100) } // the second after the re-render
+    }
+
+    private fun profile(vararg prefs: Pair<String, Any?>) {
+        val projection = org.json.JSONObject(mapOf("activeProfileId" to "p", "profiles" to mapOf("p" to mapOf("prefs" to prefs.toMap()))))
+        RuntimeEnvironment.getApplication().getSharedPreferences(ProfilePreferenceProjection.PREFS, 0).edit()
+            .putString(ProfilePreferenceProjection.KEY_PROFILES, projection.toString()).commit()
+    }
+
+    @Test
+    fun shuffleFromTheMenuPlaysAnotherEpisodeAndTheAudioButtonOpensAudio() {
+        val p = open(episode(0, "Pilot"), episode(1, "Low Tide"), episode(2, "Storm"))
+        p.press(KeyEvent.KEYCODE_DPAD_UP)
+        p.choose(R.id.drasaza_audio_button)
+        assertEquals("Track  ▸", p.focused!!.visibleTexts().first())
+        p.press(KeyEvent.KEYCODE_BACK)
+        p.press(KeyEvent.KEYCODE_DPAD_UP)
+        p.choose(R.id.drasaza_random_button)
+        assertEquals("Shuffle  ▸", p.focused!!.visibleTexts().first())
+        p.pickInMenu("Play random once  ▸")
+        assertTrue(runUntil { p.currentIndex != 0 && p.player?.isPlaying == true })
+    }
+
+    @Test
+    fun theSleepTimerSetInTheMenuPausesWhenItFiresAndReadsOffAgain() {
+        val p = open(episode(0, "Pilot", 1_000))
+        p.press(KeyEvent.KEYCODE_DPAD_UP)
+        p.choose(R.id.drasaza_speed_button)
+        p.focusRow("Sleep timer  ▸")
+        assertTrue(p.texts.toString(), p.texts.containsAll(listOf("End of episode", "90 min")))
+        p.pickInMenu("15 min")
+        p.focusRow("Sleep timer  ▸")
+        assertEquals(listOf("Sleep timer  ▸", "15 min"), p.focused!!.visibleTexts())
+        p.press(KeyEvent.KEYCODE_BACK)
+        advance(14 * 60_000L)
+        assertTrue(p.player!!.isPlaying)
+        advance(60_000)
+        assertFalse(p.player!!.isPlaying)
+        assertTrue(p.sleepStopLatched)
+        val last = dart.callsOf("torrentPlaybackProgress").last()
+        assertEquals(p.player!!.currentPosition.toInt(), last.argument<Int>("positionMs"))
+        p.press(KeyEvent.KEYCODE_DPAD_UP)
+        p.choose(R.id.drasaza_speed_button)
+        p.focusRow("Sleep timer  ▸")
+        assertEquals(listOf("Sleep timer  ▸", "Off"), p.focused!!.visibleTexts())
+    }
+
+    @Test
+    fun sleepAtTheEndOfTheEpisodeStopsThereInsteadOfPlayingTheNext() {
+        val p = open(episode(0, "Pilot", 120), episode(1, "Low Tide", 120))
+        p.press(KeyEvent.KEYCODE_DPAD_UP)
+        p.choose(R.id.drasaza_speed_button)
+        p.focusRow("Sleep timer  ▸")
+        p.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        p.choose(KeyEvent.KEYCODE_DPAD_UP) { v -> v.visibleTexts().any { it.endsWith("End of episode") } }
+        p.press(KeyEvent.KEYCODE_BACK)
+        advance(125_000)
+        assertTrue(p.sleepStopLatched)
+        assertEquals(0, p.currentIndex)
+        assertFalse(p.player!!.isPlaying)
+    }
+
+    @Test
+    fun insideTheIntroTheSkipButtonTakesFocusAndOkSkipsIt_alsoAfterAStaleFetch() {
+        val hits = AtomicInteger()
+        val held = CountDownLatch(1)
+        val segments = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/segments") { ex ->
+                if (hits.incrementAndGet() == 1) held.await()
+                val body = """{"intro":{"start_ms":0,"end_ms":90000}}""".toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        System.setProperty("drasaza.skipSegments.introdb.baseUrl", "http://127.0.0.1:${segments.address.port}")
+        try {
+            profile("player_skip_segments_enabled" to true, "player_skip_segment_provider" to "introdb")
+            val p = open(episode(0, "Pilot"), extra = mapOf("imdbId" to "tt0903747"))
+            val skip = p.skipSegmentButton
+            assertTrue(runUntil { (hits.get() == 1).also { if (!it) advance(1_000) } })
+            // The first answer comes back after the setting went off, so it no longer matches and is dropped.
+            profile("player_skip_segments_enabled" to false, "player_skip_segment_provider" to "introdb")
+            held.countDown()
+            runUntil(3_000) { p.skipSegmentController.skipSegmentFetchJob == null }
+            profile("player_skip_segments_enabled" to true, "player_skip_segment_provider" to "introdb")
+            assertTrue(runUntil { (skip.visibility == View.VISIBLE).also { if (!it) advance(1_000) } })
+            assertEquals("Skip intro »", skip.text.toString())
+            assertEquals(skip, p.focused)
+            p.press(KeyEvent.KEYCODE_DPAD_CENTER)
+            assertTrue(p.player!!.currentPosition >= 90_000)
+            assertTrue(p.player!!.isPlaying)
+            assertEquals(View.GONE, skip.visibility)
+        } finally {
+            held.countDown()
+            segments.stop(0)
+            System.clearProperty("drasaza.skipSegments.introdb.baseUrl")
+        }
+    }
+
+    @Test
+    fun aSourceSwitchPillStaysWhileTheDartSideResolvesAndItsOutcomeGoes() {
+        var resolve: MethodChannel.Result? = null
+        val movie = mapOf("id" to "m0", "title" to "Night Train", "url" to "${server.baseUrl}/a-600s.wav")
+        val p = open(movie, type = "movie", extra = mapOf("sources" to listOf(
+            mapOf("name" to "A", "direct_url" to "${server.baseUrl}/a-600s.wav", "stream_type" to "directUrl"),
+            mapOf("name" to "B", "infohash" to "b0"),
+        )))
+        dart.launcher.flutterEngine!!.dartExecutor.binaryMessenger.setDartHandler(com.drasaza.app.MainActivity.TV_PLAYER_CHANNEL) { call, result ->
+            if (call.method == "requestStremioSourceResolve") resolve = result else result.success(true)
+        }
+        p.press(KeyEvent.KEYCODE_DPAD_DOWN)
+        (p.ottSourcesButton ?: p.stremioSourceBadge).performClick()
+        advance(300)
+        p.window.decorView.findViewWithTag<View>("source:1").performClick()
+        advance(5_000)
+        assertTrue(p.texts.toString(), p.texts.contains("Switching to B…"))
+        resolve!!.success(mapOf("url" to "${server.baseUrl}/b-600s.wav"))
+        assertTrue(runUntil { p.texts.contains("✓ B") })
+        advance(2_000)
+        assertFalse(p.texts.toString(), p.texts.any { "B" in it && ("✓" in it || "Switching" in it) })
     }
 }

@@ -4,6 +4,8 @@ import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -67,5 +69,24 @@ class SkipSegmentsTest {
         server.removeContext("/v4/media")
         server.createContext("/v4/media") { ex -> ex.sendResponseHeaders(404, -1); ex.close() }
         assertEquals(TvSkipSegments.EMPTY, TvSkipSegmentClients.fetch("theintrodb", "tt1", 1, 2, 1440))
+    }
+
+    @Test
+    fun theSegmentCacheKeepsTheNewest64Episodes() {
+        serve("/segments", 404, "")
+        val streams = StreamServer()
+        val dart = DartSide().also { it.start() }
+        val items = List(65) { mapOf("id" to "e$it", "title" to "E$it", "url" to "${streams.baseUrl}/e-600s.wav", "season" to 1, "episode" to it + 1) }
+        val p = dart.openPlayer(mapOf("contentType" to "series", "imdbId" to "tt1", "items" to items)).get()
+        assertTrue(runUntil { p.player?.isPlaying == true })
+        val cache = p.skipSegmentController.skipSegmentCache
+        for (i in 0 until 65) {
+            p.currentIndex = i
+            p.skipSegmentController.updateSkipSegmentState(0, 600_000)
+            assertTrue(runUntil { "introdb:tt1:1:${i + 1}:600" in cache })
+        }
+        streams.close()
+        assertEquals(64, cache.size)
+        assertFalse("introdb:tt1:1:1:600" in cache)
     }
 }
