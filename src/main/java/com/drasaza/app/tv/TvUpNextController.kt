@@ -35,6 +35,7 @@ class TvUpNextController(
      *    [getNextPlayableIndex]: choose between a shuffle pick and the next item;
      *  - [isAutoAdvancing]: set to `true` before [playItem] when the countdown fires;
      *  - [playItem]: starts playback of the chosen item.
+     *  - [sleepTimerController]: a timer set to the end of the item blocks auto-advance.
      */
     interface Host {
         val currentIndex: Int
@@ -49,6 +50,7 @@ class TvUpNextController(
         fun getNextPlayableIndex(fromIndex: Int): Int?
         var isAutoAdvancing: Boolean
         fun playItem(index: Int)
+        val sleepTimerController: TvSleepTimerController
     }
 
     private var upNextDismissedForIndex: Int = -1
@@ -143,6 +145,8 @@ class TvUpNextController(
         // Live channels (IPTV and Stremio TV) never arm the countdown.
         if (host.isIptvMode || host.isStremioTvMode) return
         if (upNextDismissedForIndex == host.currentIndex) return
+        // A sleep timer set to the end of this item stops there, so nothing is queued after it.
+        if (host.sleepTimerController.sleepTimerMode == SleepTimerMode.END_OF_ITEM) return
         if (!host.isCleanPlaybackState) return
         val p = host.player ?: return
         if (p.playbackState != Player.STATE_READY || !p.isPlaying) return

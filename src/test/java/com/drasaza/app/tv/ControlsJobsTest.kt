@@ -220,14 +220,14 @@ class ControlsJobsTest {
 
     @Test
     fun sleepAtTheEndOfTheEpisodeStopsThereInsteadOfPlayingTheNext() {
-        val p = open(episode(0, "Pilot", 120), episode(1, "Low Tide", 120))
+        val p = open(episode(0, "Pilot", 320), episode(1, "Low Tide", 320))
         p.press(KeyEvent.KEYCODE_DPAD_UP)
         p.choose(R.id.drasaza_speed_button)
         p.focusRow("Sleep timer  ▸")
         p.press(KeyEvent.KEYCODE_DPAD_RIGHT)
         p.choose(KeyEvent.KEYCODE_DPAD_UP) { v -> v.visibleTexts().any { it.endsWith("End of episode") } }
         p.press(KeyEvent.KEYCODE_BACK)
-        advance(125_000)
+        repeat(330) { advance(1_000) } // past the point where Up Next would play the next one
         assertTrue(p.sleepStopLatched)
         assertEquals(0, p.currentIndex)
         assertFalse(p.player!!.isPlaying)
