@@ -367,6 +367,8 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
         upNextController.upNextTitle = findViewById(R.id.android_tv_upnext_title)
         upNextController.upNextCountdown = findViewById(R.id.android_tv_upnext_countdown)
         upNextController.upNextPoster = findViewById(R.id.android_tv_upnext_poster)
+        MainActivity.androidTvPlayerChannel?.invokeMethod("requestSourceBadges", null,
+            AndroidTvTorrentPlayerActivityBindViewsRequestBadgesClosure6x1x1(::showSourceBadges, this))
         unifiedMenu = buildUnifiedMenu()
         sourceBrowser = TvSourceBrowserController(this, this)
         controlsDockController.setupControls()
@@ -412,6 +414,17 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
         player?.release()
         player = null
         super.onDestroy()
+    }
+
+    /** Shows the source badges the Dart side answered, one label each; none unless it has them configured. */
+    private fun showSourceBadges(result: TvSourceBadgeResult?) {
+        val badges = result?.takeIf { it.configured }?.badges.orEmpty()
+        val views = listOf(R.id.dtv_badge_1, R.id.dtv_badge_2, R.id.dtv_badge_3, R.id.dtv_badge_4).map { findViewById<TextView>(it) }
+        views.forEachIndexed { i, view ->
+            view.text = badges.getOrNull(i)?.get("label") as? String
+            view.visibility = if (view.text.isNullOrEmpty()) View.GONE else View.VISIBLE
+        }
+        findViewById<View>(R.id.dtv_badges_row).visibility = if (views.any { it.visibility == View.VISIBLE }) View.VISIBLE else View.GONE
     }
 
     /** Reads the playback payload: the playlist, the sources, and for live TV the channels. */

@@ -446,11 +446,11 @@ class TvMediaPipelineController(
             val cm = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val callback = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
-                    host.iptvTuneController.iptvLiveRecovery.setOffline(false)
+                    activity.runOnUiThread { host.iptvTuneController.iptvLiveRecovery.setOffline(false) }
                 }
 
                 override fun onLost(network: Network) {
-                    host.iptvTuneController.iptvLiveRecovery.setOffline(true)
+                    activity.runOnUiThread { host.iptvTuneController.iptvLiveRecovery.setOffline(true) }
                 }
             }
             // If registration throws, only a warning is logged. The callback is not stored and the

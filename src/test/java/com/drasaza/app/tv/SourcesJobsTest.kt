@@ -1,8 +1,10 @@
 package com.drasaza.app.tv
 
 import android.content.Intent
+import android.net.Network
 import android.view.KeyEvent
 import android.view.View
+import com.drasaza.app.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,6 +12,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
+import kotlin.concurrent.thread
 
 /** The sources jobs as a user does them: browse, switch with rollback, fetch, PikPak retry, late metadata. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,7 +117,8 @@ class SourcesJobsTest {
     }
 
     @Test
-    fun aStalledPikPakSourceIsReactivated() {
+    @Config(instrumentedPackages = ["com.drasaza.app.tv.TvPikPakRetryController"]) // its wall clock follows the device's
+    fun aStalledPikPakSourceIsReactivatedSixTimesThenThePreviousSourcePlays() {
         val dart = DartSide().also { it.start() }
         val player = dart.openPlayer(mapOf(
             "contentType" to "movie",
@@ -122,9 +128,47 @@ class SourcesJobsTest {
         assertTrue(runUntil { player.player?.isPlaying == true })
         player.openSources()
         player.tap("source:1")
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end && "Reactivating video... (Attempt 2/6)" !in player.texts()) { advance(100); Thread.sleep(20) }
-        assertTrue(player.texts().toString(), "Reactivating video... (Attempt 2/6)" in player.texts())
+        val seen = mutableSetOf<String>()
+        repeat(150) { runUntil(50) { false }; advance(1_000); seen += player.texts().filter { "Attempt" in it } }
+        assertEquals((2..6).map { "Reactivating video... (Attempt $it/6)" }.toSet(), seen)
+        assertTrue(runUntil { player.player?.isPlaying == true })
+        assertEquals(0, player.currentStremioSourceIndex)
+        assertTrue(server.requests.last().endsWith("/a-120s.wav"))
+    }
+
+    @Test
+    fun aPickedSourceIsResolvedThroughTheDartSideAsAPlaylistOrAUrl() {
+        val dart = DartSide(mapOf(
+            "requestSourcePlaylistResolve" to mapOf("items" to listOf(episode("e2", "Pilot", "/p-120s.wav", 1, 2))),
+            "requestStremioSourceResolve" to mapOf("url" to server.baseUrl + "/r-120s.wav"),
+        )).also { it.start() }
+        for (playlist in listOf(true, false)) {
+            val opened = dart.openPlayer(mapOf(
+                "contentType" to "series", "hasPlaylistResolver" to playlist,
+                "items" to listOf(episode("e2", "Pilot", "/ep-120s.wav", 1, 2, mapOf("resumePositionMs" to 30_000))),
+                "sources" to listOf(source("A", "/ep-120s.wav"), source("B", "") - "direct_url" + ("stream_type" to "torrent")),
+            ))
+            val player = opened.get()
+            assertTrue(runUntil { player.player?.isPlaying == true && player.player!!.currentPosition >= 30_000 })
+            player.openSources()
+            player.tap("source:1")
+            val path = if (playlist) "/p-120s.wav" else "/r-120s.wav"
+            assertTrue(runUntil { server.requests.last().endsWith(path) && player.player?.isPlaying == true })
+            assertEquals(1, dart.callsOf(if (playlist) "requestSourcePlaylistResolve" else "requestStremioSourceResolve").single().argument<Int>("sourceIndex"))
+            assertEquals(1, player.currentStremioSourceIndex)
+            assertTrue(player.player!!.currentPosition >= 30_000)
+            opened.destroy()
+        }
+    }
+
+    @Test
+    fun theSourceBadgesTheDartSideAnswersShowWithThePlayer() {
+        val dart = DartSide(mapOf("requestSourceBadges" to mapOf("configured" to true,
+            "badges" to listOf(mapOf("label" to "Dolby Vision"), mapOf("label" to "Atmos"))))).also { it.start() }
+        val player = dart.openPlayer(mapOf("contentType" to "movie",
+            "items" to listOf(mapOf("id" to "m0", "title" to "Night Train", "url" to server.baseUrl + "/a-120s.wav")))).get()
+        assertTrue(runUntil { "Atmos" in player.texts() })
+        assertTrue("Dolby Vision" in player.findViewById<View>(R.id.dtv_badges_row).visibleTexts())
     }
 
     @Test
@@ -146,5 +190,22 @@ class SourcesJobsTest {
         assertEquals(60_000L, second.resumePositionMs)
         assertEquals(0L, first.resumePositionMs)
         assertTrue(player.texts().toString(), player.texts().any { "The Arrival" in it })
+    }
+
+    @Test
+    fun aLiveRetuneHeldWhileOfflineRunsOnTheMainThreadWhenTheNetworkComesBack() {
+        val dart = DartSide().also { it.start() }
+        val player = dart.openPlayer(mapOf("contentType" to "iptv",
+            "iptvChannels" to listOf(mapOf("name" to "alpha", "url" to server.baseUrl + "/alpha-down", "channelNumber" to 1)))).get()
+        val network = ShadowNetwork.newInstance(1)
+        val onNetworkThread = { event: (Network) -> Unit -> thread { event(network) }.join(); advance(0) }
+        onNetworkThread { player.iptvNetworkCallback!!.onLost(it) }
+        assertTrue(runUntil { player.player?.playerError != null })
+        advance(5_000)
+        val tunes = server.requests.size
+        val errors = mutableListOf<Throwable>()
+        onNetworkThread { runCatching { player.iptvNetworkCallback!!.onAvailable(it) }.onFailure { e -> errors += e } }
+        assertEquals(emptyList<Throwable>(), errors)
+        assertTrue(runUntil { server.requests.size > tunes })
     }
 }
