@@ -91,17 +91,23 @@ class DartSide(private val answers: Map<String, Any?> = emptyMap()) {
 
     fun callsOf(method: String) = calls.filter { it.method == method }
 
-    /** Opens the player as the Dart side does, and starts the activity that the launcher asked for. */
-    fun openPlayer(payload: Map<String, Any?>): ActivityController<AndroidTvTorrentPlayerActivity> {
-        var answer: String? = null
+    /** Calls the app's handler as the Dart side does; the answer, or the error code, or "notImplemented". */
+    fun call(method: String, arguments: Any?): Any? {
+        var answer: Any? = null
         launcher.flutterEngine!!.dartExecutor.binaryMessenger.callFromDart(
-            MainActivity.TV_PLAYER_CHANNEL, "openPlayer", payload,
+            MainActivity.TV_PLAYER_CHANNEL, method, arguments,
             object : MethodChannel.Result {
-                override fun success(result: Any?) { answer = "ok" }
+                override fun success(result: Any?) { answer = result ?: "ok" }
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = errorCode }
                 override fun notImplemented() { answer = "notImplemented" }
             },
         )
+        return answer
+    }
+
+    /** Opens the player as the Dart side does, and starts the activity that the launcher asked for. */
+    fun openPlayer(payload: Map<String, Any?>): ActivityController<AndroidTvTorrentPlayerActivity> {
+        val answer = call("openPlayer", payload)
         check(answer == "ok") { "openPlayer answered $answer" }
         val intent: Intent = shadowOf(launcher).nextStartedActivity
         return Robolectric.buildActivity(AndroidTvTorrentPlayerActivity::class.java, intent).setup()

@@ -1,6 +1,5 @@
 package com.drasaza.app.tv
 
-import android.content.Intent
 import android.net.Network
 import android.view.KeyEvent
 import android.view.View
@@ -180,7 +179,7 @@ class SourcesJobsTest {
         )).get()
         assertTrue(runUntil { player.player?.isPlaying == true })
         advance(5_000)
-        player.sendBroadcast(Intent("com.drasaza.app.tv.UPDATE_EPISODE_METADATA").putExtra("metadataUpdates", """[
+        dart.call("updateEpisodeMetadata", mapOf("metadataUpdates" to """[
             {"originalIndex":0,"season":1,"episode":1,"title":"The Arrival","resumePositionMs":1000},
             {"originalIndex":1,"season":1,"episode":2,"title":"The Departure","artwork":"http://x/2.jpg","resumePositionMs":60000}]"""))
         runUntil { player.payload.items[0].title == "The Arrival" }
