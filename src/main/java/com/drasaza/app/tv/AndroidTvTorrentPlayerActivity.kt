@@ -404,6 +404,18 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
         }
     }
 
+    override fun onStart() {
+        super.onStart()
+        progressReporter.sendPlaybackActivityState(true)
+    }
+
+    /** Leaving the player reports where playback stood, and that the player is no longer in front. */
+    override fun onStop() {
+        progressReporter.sendProgress(false)
+        progressReporter.sendPlaybackActivityState(false)
+        super.onStop()
+    }
+
     override fun onDestroy() {
         RecordingRegistry.removeListener(iptvRecordingActionsController.recordingRegistryListener)
         metadataReceiver.metadataUpdateReceiver?.let { runCatching { unregisterReceiver(it) } }

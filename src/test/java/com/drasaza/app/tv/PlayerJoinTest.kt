@@ -79,4 +79,15 @@ class PlayerJoinTest {
         assertTrue(runUntil { player.player?.playbackState == Player.STATE_ENDED })
         assertTrue(dart.callsOf("torrentPlaybackProgress").any { it.argument<Boolean>("completed") == true })
     }
+
+    @Test
+    fun leavingThePlayerReportsWherePlaybackStood() {
+        val controller = dart.openPlayer(mapOf("contentType" to "movie", "items" to listOf(item("m0", "Short", "/short-20s.wav"))))
+        assertTrue(runUntil { controller.get().player?.isPlaying == true })
+        advance(7_000)
+        controller.pause().stop()
+        assertTrue(runUntil { dart.callsOf("torrentPlaybackProgress").isNotEmpty() })
+        assertTrue(dart.callsOf("torrentPlaybackProgress").last().argument<Int>("positionMs")!! >= 7_000)
+        assertEquals(listOf(true, false), dart.callsOf("torrentPlaybackActivityState").map { it.argument<Boolean>("active") })
+    }
 }
