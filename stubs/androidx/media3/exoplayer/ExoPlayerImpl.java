@@ -299,8 +299,6 @@ final class ExoPlayerImpl implements ExoPlayer {
         return m.find() ? m.group(1) : null;
     }
 
-    /** One audio group of [audio], its default rendition (else the first) selected. */
-
     private static int readFully(DataSource ds, byte[] buf) throws IOException {
         int n = 0;
         while (n < buf.length) {
@@ -450,7 +448,8 @@ final class ExoPlayerImpl implements ExoPlayer {
             for (int i = 0; i < g.length; i++) {
                 Format f = g.getFormat(i);
                 for (String l : languages) if (l.equalsIgnoreCase(f.language)) return new int[] {gi, i};
-                int flags = f.selectionFlags & ~p.ignoredTextSelectionFlags & C.SELECTION_FLAG_DEFAULT;
+                int ignored = type == C.TRACK_TYPE_TEXT ? p.ignoredTextSelectionFlags : 0;
+                int flags = f.selectionFlags & ~ignored & C.SELECTION_FLAG_DEFAULT;
                 if (flagged == null && flags != 0) flagged = new int[] {gi, i};
                 if (first == null) first = new int[] {gi, i};
             }
