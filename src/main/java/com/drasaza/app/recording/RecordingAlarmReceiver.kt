@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import com.drasaza.app.tv.sanitizeRecordingName
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -71,7 +72,7 @@ class RecordingAlarmReceiver : BroadcastReceiver() {
             val now = System.currentTimeMillis()
             if (endAt <= now) return
             val stamp = SimpleDateFormat("yyyyMMdd_HHmm", Locale.US).format(Date(schedule.startMs))
-            val name = schedule.title.ifBlank { schedule.channelName }.replace(Regex("[^\\p{L}\\p{N} _-]+"), "_").trim()
+            val name = sanitizeRecordingName(schedule.title.ifBlank { schedule.channelName })
             val intent = LiveRecordingService.buildStartIntent(
                 context, schedule.id, schedule.url, "${name}_$stamp.ts", schedule.channelName, schedule.headers,
                 endAt - now,

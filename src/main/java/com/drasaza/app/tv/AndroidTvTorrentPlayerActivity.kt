@@ -77,8 +77,8 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
         var restorePreparation: (() -> Unit)? = null
     }
 
-    /** An addon that provides sources; [sourceKey] groups its sources in the source browser. */
-    data class TvSourceAddon(val id: String, val sourceKey: String)
+    /** An addon that provides sources; [sourceKey] groups its sources in the source browser, under [name]. */
+    data class TvSourceAddon(val id: String, val sourceKey: String, val name: String)
 
     // ---- Payload and mode ----
     override lateinit var payload: PlaybackPayload
@@ -95,7 +95,7 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
     override var iptvSourceId: String? = null
     override val iptvDecoderMode get() = playerPreferences.getString("player_iptv_decoder_mode", null) ?: "auto"
     override var iptvStrictTsActive = false
-    override var customShuffleEpisodes: List<ShuffleEpisode> = emptyList()
+    override var customShuffleEpisodes: List<ShuffleEpisode>? = null
     override val hasPlaylistResolver get() = payloadJson.optBoolean("hasPlaylistResolver")
     override val hasAdjacentEpisodeResolver get() = payloadJson.optBoolean("hasAdjacentEpisodeResolver")
     override val movieMoreSources get() = payloadJson.optBoolean("movieMoreSources")
@@ -409,10 +409,11 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
         progressReporter.sendPlaybackActivityState(true)
     }
 
-    /** Leaving the player reports where playback stood, and that the player is no longer in front. */
+    /** Leaving the player reports where playback stood, that the player is no longer in front, and pauses it. */
     override fun onStop() {
         progressReporter.sendProgress(false)
         progressReporter.sendPlaybackActivityState(false)
+        player?.pause()
         super.onStop()
     }
 
@@ -454,6 +455,10 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
             subtitle = payloadJson.nullableString("subtitle"),
             imdbId = payloadJson.nullableString("imdbId"),
             startAtPercent = payloadJson.optDouble("startAtPercent", 0.0),
+            collectionGroups = payloadJson.optJSONArray("collectionGroups")?.let { groups -> (0 until groups.length()).mapNotNull { groups.optJSONObject(it) } },
+            episodeCompletionThreshold = payloadJson.optInt("episodeCompletionThreshold", 80),
+            movieCompletionThreshold = payloadJson.optInt("movieCompletionThreshold", 80),
+            localCompletionTracking = payloadJson.optBoolean("localCompletionTracking"),
         )
         rebuildNavigationMaps(payload, payload.contentType)
         currentIndex = payloadJson.optInt("startIndex", 0).coerceIn(0, (items.size - 1).coerceAtLeast(0))
@@ -463,7 +468,7 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
             }
         }
         payloadJson.optJSONArray("sourceAddons")?.let { addons ->
-            for (i in 0 until addons.length()) addons.optJSONObject(i)?.let { sourceAddons.add(TvSourceAddon(it.optString("id"), it.optString("sourceKey"))) }
+            for (i in 0 until addons.length()) addons.optJSONObject(i)?.let { sourceAddons.add(TvSourceAddon(it.optString("id"), it.optString("sourceKey"), it.optString("name"))) }
         }
         currentStremioSourceIndex = payloadJson.optInt("sourceIndex", 0).coerceIn(0, (stremioSources.size - 1).coerceAtLeast(0))
         startupGateController.startupTryNextOnFailure = payloadJson.optBoolean("startupTryNextOnFailure")
@@ -478,6 +483,8 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
             iptvSources = parseIptvSources(payloadJson.optJSONArray("iptvSources"))
             iptvGuideController.iptvLists = parseIptvLists(payloadJson.optJSONArray("iptvLists"))
             iptvSourceId = payloadJson.nullableString("iptvSourceId")
+            iptvSources.firstOrNull { it.id == iptvSourceId }?.let { iptvGuideController.iptvSourceName = it.name }
+            iptvGuideController.iptvCategories = parseStringList(payloadJson.optJSONArray("iptvCategories")).toMutableList()
             currentIptvIndex = payloadJson.optInt("currentIptvIndex", 0).coerceIn(0, (iptvChannels.size - 1).coerceAtLeast(0))
             currentIptvHttpHeaders = iptvChannels.getOrNull(currentIptvIndex)?.httpHeaders ?: emptyMap()
         }
@@ -544,7 +551,8 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
         if ((seekbarVisible || scrubKey) && seek.handleScrubKey(event.keyCode, event)) return true
         val overlayOpen = controlsMenuVisible || playlistVisible || unifiedMenu?.isVisible == true ||
             sourceBrowser?.isVisible == true || iptvGuideController.iptvGuideVisible ||
-            stremioTvGuideController.stremioTvGuideVisible || upNextVisible
+            stremioTvGuideController.stremioTvGuideVisible || upNextVisible ||
+            syncOverlay?.isVisible == true || linePickerOverlay?.isVisible == true
         when (event.keyCode) {
             KeyEvent.KEYCODE_BACK -> return when {
                 unifiedMenu?.isVisible == true -> { unifiedMenu?.hide(); true }
@@ -721,7 +729,8 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
     override fun updateIptvControlPresentation(channel: IptvChannelEntry?) = controlsDockController.styler.updateIptvControlPresentation(channel)
     override fun showControlsAndFocusProgressBar() {
         controlsOverlayController.showControlsMenu()
-        (cinemaProgressContainer ?: drasazaProgressLine)?.requestFocus()
+        // The overlay posts the pause button's focus; the progress bar's is posted after it.
+        (cinemaProgressContainer ?: drasazaProgressLine)?.let { bar -> bar.post { bar.requestFocus() } }
     }
 
     /** Follows the player while it plays: skip segments, Up Next and progress reports to the Dart side. */

@@ -56,6 +56,7 @@ class TvIptvChannelNavigator(
         host.iptvChannelStartController.beginIptvPlayback(channel)
         host.titleView.text = channel.displayName
         if (channel.isLive) host.iptvZapBannerController.showIptvZapBanner(channel)
+        updateIptvEpisodeControls()
     }
 
     fun prevIptvEpisode(): IptvChannelEntry? =

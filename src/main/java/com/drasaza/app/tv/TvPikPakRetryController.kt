@@ -73,6 +73,11 @@ class TvPikPakRetryController(
                 if (!activity.isFinishing) {
                     showPikPakRetryOverlay("Reactivating video... (Attempt ${attempt + 2}/${maxRetries + 1})")
                 }
+                // The startup gate prepares its candidates again; plain playback prepares the stalled item here.
+                val gate = host.startupGateController
+                if (!host.isStremioTvMode && gate.startupFailoverCursor?.committed != false && gate.manualSourceSwitchSnapshot == null) {
+                    host.player?.run { stop(); prepare(); play() }
+                }
                 attemptPikPakPlaybackLoop(item, pikPakRetryCount, retryId)
             } else {
                 Log.e("AndroidTvPlayer", "PikPak: All retry attempts exhausted. Video failed to load.")

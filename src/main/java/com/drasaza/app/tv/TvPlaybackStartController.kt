@@ -55,7 +55,7 @@ class TvPlaybackStartController(
         var continuousShuffleEnabled: Boolean
         val hasPlaylistResolver: Boolean
         val hasAdjacentEpisodeResolver: Boolean
-        val customShuffleEpisodes: List<ShuffleEpisode>
+        val customShuffleEpisodes: List<ShuffleEpisode>?
         val progressHandler: Handler
         fun guideAdjacent(payload: PlaybackPayload, item: PlaybackItem?, delta: Int): SeasonEpisode?
         val stremioSources: MutableList<StremioSource>
@@ -227,6 +227,8 @@ class TvPlaybackStartController(
 
         // Reset stability tracking
         host.hasEverBeenReady = false
+        host.maxStableDurationMs = 0L
+        host.lastRealPositionMs = 0L
 
         // Build and play new media
         val mediaMetadata = MediaMetadata.Builder()

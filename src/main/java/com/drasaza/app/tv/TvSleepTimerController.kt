@@ -38,8 +38,8 @@ class TvSleepTimerController(private val activity: AppCompatActivity, private va
         // latching just below is in no way undone by this reset.
         cancelSleepTimer()
         host.sleepStopLatched = true
-        host.sendProgress(false)
         host.player?.pause()
+        host.sendProgress(false)
         // Let the screen time out once playback has stopped.
         host.releaseScreenForSleep()
         Toast.makeText(activity, "Sleep timer ended — paused", Toast.LENGTH_LONG).show()

@@ -176,9 +176,9 @@ class TvSourceBrowserController(
                 val first = sources.first()
                 Group(key, first.addonDisplayName ?: first.source ?: key.ifEmpty { "Other" }, sources.map(::entryOf))
             }
-        val askable = host.sourceAddons.map { it.sourceKey }.distinct()
-            .filter { key -> bySource.none { it.key == key } }
-            .map { Group(it, it, emptyList()) }
+        val askable = host.sourceAddons.distinctBy { it.sourceKey }
+            .filter { addon -> bySource.none { it.key == addon.sourceKey } }
+            .map { Group(it.sourceKey, it.name.ifEmpty { it.sourceKey }, emptyList()) }
         return bySource + askable
     }
 

@@ -466,6 +466,7 @@ class TvSubtitleController(
                 }
             }
             if (subtitleSettingsVisible) refreshSubtitlePanelForLoading()
+            host.unifiedMenu?.render()
 
             // The failed URL is now in failedSubtitleUrls, so re-running
             // auto-select can pick another candidate.

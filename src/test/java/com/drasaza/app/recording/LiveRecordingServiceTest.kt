@@ -152,7 +152,7 @@ class LiveRecordingServiceTest {
     fun aScheduleArmsItsAlarmAndFiringRecordsItsChannelUntilTheEndPad() {
         val now = System.currentTimeMillis()
         RecordingScheduleStore.put(context, RecordingSchedule(
-            "sched-1", "Sport", server.url, hashMapOf(), now + 600_000, now + 660_000, "Final",
+            "sched-1", "Sport", server.url, hashMapOf(), now + 600_000, now + 660_000, "Cup Final",
             now, "legacy-admin-v1", null, 1L, null, null,
         ))
         RecordingAlarmReceiver.registerAll(context)
@@ -161,6 +161,7 @@ class LiveRecordingServiceTest {
 
         RecordingAlarmReceiver().onReceive(context, shadowOf(alarm.operation).savedIntent)
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        assertTrue(started.getStringExtra("extra_file_name")!!.startsWith("Cup_Final_"))
         val service = Robolectric.buildService(LiveRecordingService::class.java, started).create().startCommand(0, 1)
         waitUntil("the schedule records") { liveBytes("sched-1") > 0 }
         assertEquals("Sport", RecordingRegistry.live["sched-1"]!!.channelName)

@@ -10,6 +10,7 @@ import io.flutter.plugin.common.MethodChannel
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicInteger
+import io.flutter.plugin.common.MethodCall
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -134,6 +135,16 @@ class ControlsJobsTest {
     }
 
     @Test
+    fun aCollectionsOwnGroupsShowAsTabsInThePlaylist() {
+        val films = (0..2).map { mapOf("id" to "f$it", "title" to "Film $it", "url" to "${server.baseUrl}/f$it-600s.wav", "index" to it) }
+        val p = open(*films.toTypedArray(), type = "collection", extra = mapOf("collectionGroups" to listOf(
+            mapOf("name" to "Trilogy", "fileIndices" to listOf(0, 1)), mapOf("name" to "Bonus", "fileIndices" to listOf(2)))))
+        p.press(KeyEvent.KEYCODE_DPAD_UP)
+        p.choose(R.id.drasaza_playlist_button)
+        assertTrue(p.texts.toString(), p.texts.containsAll(listOf("TRILOGY (2)", "BONUS (1)")))
+    }
+
+    @Test
     fun nextAndPreviousPlayTheNeighbourAndNextAtTheEndSaysSo() {
         val p = open(episode(0, "Pilot"), episode(1, "Low Tide"))
         p.press(KeyEvent.KEYCODE_DPAD_UP)
@@ -195,6 +206,24 @@ class ControlsJobsTest {
     }
 
     @Test
+    fun randomOnASeriesWithAResolverFetchesAndPlaysAGuideEpisode() {
+        val dart = DartSide(mapOf("torrentPlaybackProgress" to true, "requestEpisodeFetch" to { call: MethodCall ->
+            val e = call.argument<Int>("episode")!!
+            val source = mapOf("name" to "E$e", "direct_url" to "${server.baseUrl}/e${e - 1}-600s.wav", "stream_type" to "directUrl")
+            mapOf("stremioSources" to listOf(source), "items" to listOf(episode(e - 1, "Guide $e")))
+        })).also { it.start() }
+        val p = dart.openPlayer(mapOf("contentType" to "series", "hasPlaylistResolver" to true, "items" to listOf(episode(0, "Pilot")))).get()
+        assertTrue(runUntil { p.player?.isPlaying == true })
+        dart.call("updateEpisodeMetadata", mapOf("guideEpisodes" to (1..3).joinToString(",", "[", "]") { """{"season":1,"episode":$it}""" }))
+        assertTrue(runUntil { p.payload.guideEpisodes.size == 3 })
+        p.press(KeyEvent.KEYCODE_DPAD_UP)
+        p.choose(R.id.drasaza_random_button)
+        p.pickInMenu("Play random once  ▸")
+        assertTrue(runUntil { p.payload.items.single().episode != 1 && p.player?.isPlaying == true })
+        assertEquals(1, dart.callsOf("requestEpisodeFetch").size)
+    }
+
+    @Test
     fun theSleepTimerSetInTheMenuPausesWhenItFiresAndReadsOffAgain() {
         val p = open(episode(0, "Pilot", 1_000))
         p.press(KeyEvent.KEYCODE_DPAD_UP)
@@ -211,7 +240,7 @@ class ControlsJobsTest {
         assertFalse(p.player!!.isPlaying)
         assertTrue(p.sleepStopLatched)
         val last = dart.callsOf("torrentPlaybackProgress").last()
-        assertEquals(p.player!!.currentPosition.toInt(), last.argument<Int>("positionMs"))
+        assertEquals(p.player!!.currentPosition.toInt() to false, last.argument<Int>("positionMs") to last.argument<Boolean>("isPlaying"))
         p.press(KeyEvent.KEYCODE_DPAD_UP)
         p.choose(R.id.drasaza_speed_button)
         p.focusRow("Sleep timer  ▸")

@@ -101,6 +101,19 @@ class IptvJobsTest {
     }
 
     @Test
+    fun theGuideOpensOnThePayloadsSourceNameAndCategories() {
+        val (_, player) = open(emptyMap(), mapOf("iptvSources" to listOf(mapOf("id" to "a", "name" to "Alpha IPTV")), "iptvSourceId" to "a",
+            "iptvCategories" to listOf("News", "Sport")))
+        player.press(KeyEvent.KEYCODE_GUIDE)
+        advance(500)
+        assertEquals("Alpha IPTV", player.findViewById<TextView>(R.id.iptv_source_button).text.toString())
+        player.findViewById<View>(R.id.iptv_category_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<ViewGroup>(android.R.id.content)
+        assertTrue(dialog.visibleTexts().toString(), dialog.visibleTexts().containsAll(listOf("News", "Sport")))
+    }
+
+    @Test
     fun withUserListsALongPressTogglesTheChannelsListMembership() {
         val lists = listOf(mapOf("id" to "fav", "name" to "Favorites", "isBuiltin" to true), mapOf("id" to "kids", "name" to "Kids"))
         val (dart, player) = open(mapOf("getIptvChannelListMembership" to mapOf("listIds" to listOf("fav"))), mapOf("iptvLists" to lists))
@@ -209,7 +222,9 @@ class IptvJobsTest {
         assertEquals(true, dart.callsOf("requestIptvCatchup").single().argument<Boolean>("startOver"))
         assertEquals("Go Live", startOver.text.toString())
         player.findViewById<View>(R.id.iptv_start_over_seek_button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.VISIBLE, player.cinemaProgressContainer?.visibility)
+        assertEquals(player.cinemaProgressContainer, player.window.decorView.findFocus())
         startOver.performClick()
         assertTrue(runUntil { "alpha" in player.playing() && player.player?.isPlaying == true })
         assertEquals("Start Over", startOver.text.toString())
@@ -307,6 +322,7 @@ class IptvJobsTest {
         val dart = DartSide(mapOf("recordIptvWatch" to true)).also { it.start() }
         val player = dart.openPlayer(mapOf("iptvChannels" to listOf(episode(1, mapOf("resumePositionMs" to 30_000)), episode(2)))).get()
         assertTrue(runUntil { player.player?.isPlaying == true && player.player!!.currentPosition >= 30_000 })
+        assertEquals(View.GONE to View.VISIBLE, player.iptvPrevButton?.visibility to player.iptvNextButton?.visibility)
         advance(5_000)
         player.findViewById<View>(R.id.drasaza_next_button).performClick()
         assertTrue(runUntil { "ep2" in player.playing() && player.player?.isPlaying == true })

@@ -4,6 +4,7 @@ import android.widget.Toast
 import androidx.media3.common.Player
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -71,10 +72,13 @@ class PlayerJoinTest {
         val player = dart.openPlayer(mapOf(
             "contentType" to "movie",
             "items" to listOf(item("m0", "Short", "/short-20s.wav")),
+            "localCompletionTracking" to true, "movieCompletionThreshold" to 40,
         )).get()
         assertTrue(runUntil { player.player?.isPlaying == true })
         advance(12_000)
         assertTrue(dart.callsOf("torrentPlaybackProgress").any { it.argument<Boolean>("completed") == false })
+        // Past the payload's 40 % the report says the item may count as watched locally.
+        assertTrue(dart.callsOf("torrentPlaybackProgress").any { it.argument<Boolean>("localCompletionEligible") == true && it.argument<Int>("completionThreshold") == 40 })
         advance(10_000)
         assertTrue(runUntil { player.player?.playbackState == Player.STATE_ENDED })
         assertTrue(dart.callsOf("torrentPlaybackProgress").any { it.argument<Boolean>("completed") == true })
@@ -86,6 +90,7 @@ class PlayerJoinTest {
         assertTrue(runUntil { controller.get().player?.isPlaying == true })
         advance(7_000)
         controller.pause().stop()
+        assertFalse(controller.get().player!!.isPlaying)
         assertTrue(runUntil { dart.callsOf("torrentPlaybackProgress").isNotEmpty() })
         assertTrue(dart.callsOf("torrentPlaybackProgress").last().argument<Int>("positionMs")!! >= 7_000)
         assertEquals(listOf(true, false), dart.callsOf("torrentPlaybackActivityState").map { it.argument<Boolean>("active") })

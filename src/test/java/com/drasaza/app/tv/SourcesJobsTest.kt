@@ -57,12 +57,14 @@ class SourcesJobsTest {
                 source("Alpha 1080p", "/ep-120s.wav"), source("Beta 720p", "/b-120s.wav", "beta"),
                 source("Alpha S1E3", "/c-60s.wav:1:3"),
             ),
+            "sourceAddons" to listOf(mapOf("id" to "org.gannet", "sourceKey" to "gannet", "name" to "Gannet Streams")),
         )).get()
         assertTrue(runUntil { player.player?.isPlaying == true })
         player.openSources()
         assertTrue(player.sourceBrowser!!.isVisible)
         val texts = player.texts()
         assertTrue(texts.toString(), "▶ Alpha 1080p" in texts && "Beta" in texts && "2 sources" in texts)
+        assertTrue(texts.toString(), "Gannet Streams" in texts && "gannet" !in texts)
         assertFalse(texts.any { "S1E3" in it })
         player.tap("more")
         assertEquals("episodes", dart.callsOf("requestMoreTorrentSources").single().argument<String>("mode"))
@@ -133,6 +135,25 @@ class SourcesJobsTest {
         assertTrue(runUntil { player.player?.isPlaying == true })
         assertEquals(0, player.currentStremioSourceIndex)
         assertTrue(server.requests.last().endsWith("/a-120s.wav"))
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["com.drasaza.app.tv.TvPikPakRetryController"])
+    fun aStalledPikPakItemIsPreparedAgainOnEachAttemptAndPlaysOnceItsServerAnswers() {
+        val path = "/mypikpak.com/ep-60s.wav"
+        server.routes[path] = null
+        val dart = DartSide().also { it.start() }
+        val player = dart.openPlayer(mapOf(
+            "contentType" to "movie",
+            "items" to listOf(mapOf("id" to "m0", "title" to "Night Train", "url" to server.baseUrl + path)),
+        )).get()
+        repeat(13) { runUntil(50) { false }; advance(1_000) }
+        assertTrue(player.texts().contains("Reactivating video... (Attempt 2/6)"))
+        server.routes.remove(path)
+        repeat(15) { if (player.player?.isPlaying != true) { runUntil(50) { false }; advance(1_000) } }
+        assertTrue(runUntil { player.player?.isPlaying == true })
+        assertTrue(server.requests.count { it == path } >= 3)
+        assertEquals(0, player.currentIndex)
     }
 
     @Test

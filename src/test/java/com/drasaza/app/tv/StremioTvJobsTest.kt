@@ -80,15 +80,18 @@ class StremioTvJobsTest {
     }
 
     @Test
-    fun atTheEndOfAnItemTheChannelsNextPlaysAndTheNextOverlayHides() {
-        val (dart, player) = open(mapOf("requestStremioTvNext" to mapOf("url" to "${server.baseUrl}/ronin-60s.wav", "title" to "Ronin")), nowSeconds = 20)
+    fun atTheEndOfEachItemTheChannelsNextPlaysAndTheNextOverlayHides() {
+        val (dart, player) = open(mapOf("requestStremioTvNext" to mapOf("url" to "${server.baseUrl}/ronin-10s.wav", "title" to "Ronin")), nowSeconds = 20)
         advance(21_000)
         assertTrue(runUntil { dart.callsOf("requestStremioTvNext").isNotEmpty() })
         assertEquals("c1", dart.callsOf("requestStremioTvNext").single().argument<String>("channelId"))
-        assertTrue(runUntil { synchronized(server.requests) { "/ronin-60s.wav" in server.requests } && player.player?.isPlaying == true })
+        assertTrue(runUntil { synchronized(server.requests) { "/ronin-10s.wav" in server.requests } && player.player?.isPlaying == true })
         assertEquals("Ronin", player.nextText.text.toString())
         advance(2_000)
         assertEquals(View.GONE, player.nextOverlay.visibility)
+        // The next item, shorter than the first, ends too and asks for the one after it.
+        advance(9_000)
+        assertTrue(runUntil { dart.callsOf("requestStremioTvNext").size == 2 })
         assertFalse(player.isFinishing)
     }
 

@@ -227,6 +227,7 @@ class SubtitleJobsTest {
         player.focus("Broken Subs")
         player.choose("German")
         assertTrue(runUntil { player.pill("Couldn't load German") })
+        assertTrue(player.texts().toString(), "German" in player.texts() && "● German" !in player.texts())
         assertEquals("French", player.stremioSubtitles[player.currentStremioSubtitleIndex].displayName)
         assertEquals(listOf("Prochain arrêt"), player.cues())
     }
@@ -307,7 +308,10 @@ class SubtitleJobsTest {
         player.openSubtitles()
         player.focus("Timing")
         player.choose("Adjust timing")
-        player.shown<android.widget.Button> { it.text == "+1 s" }.performClick()
+        // The panel's keys move between its steps and press them; they don't reach the player.
+        player.press(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertTrue(player.shown<android.widget.Button> { it.text == "+1 s" }.isFocused)
+        player.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(player.texts().toString(), "+1.00 s" in player.texts())
         assertEquals(1_000_000L, player.offsetRenderersFactory!!.getCurrentOffsetUs())
     }
