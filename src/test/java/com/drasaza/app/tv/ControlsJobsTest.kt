@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import com.drasaza.app.R
-import com.drasaza.app.profiles.ProfilePreferenceProjection
 import com.sun.net.httpserver.HttpServer
 import io.flutter.plugin.common.MethodChannel
 import java.net.InetSocketAddress
@@ -17,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The controls as a user works them with remote keys: overlay, seek, dock, menus, playlist, next/previous, sleep, skip, pill. */
 @RunWith(RobolectricTestRunner::class)
@@ -172,12 +170,6 @@ class ControlsJobsTest {
         fun find(v: View): View? = (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
             ?: v.takeIf { it.isFocusable && it.isShown && it.visibleTexts().any { t -> t.endsWith(label) } }
         repeat(2) { find(window.decorView)!!.requestFocus(); advance(100) } // the second after the re-render
-    }
-
-    private fun profile(vararg prefs: Pair<String, Any?>) {
-        val projection = org.json.JSONObject(mapOf("activeProfileId" to "p", "profiles" to mapOf("p" to mapOf("prefs" to prefs.toMap()))))
-        RuntimeEnvironment.getApplication().getSharedPreferences(ProfilePreferenceProjection.PREFS, 0).edit()
-            .putString(ProfilePreferenceProjection.KEY_PROFILES, projection.toString()).commit()
     }
 
     @Test

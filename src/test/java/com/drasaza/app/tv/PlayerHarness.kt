@@ -1,19 +1,29 @@
 package com.drasaza.app.tv
 
+import android.app.AlarmManager
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.TextView
 import com.drasaza.app.MainActivity
+import com.drasaza.app.profiles.ProfilePreferenceProjection
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
+import org.robolectric.shadows.ShadowStatFs
 import java.io.Closeable
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -84,7 +94,9 @@ class DartSide(private val answers: Map<String, Any?> = emptyMap()) {
             calls.add(call)
             @Suppress("UNCHECKED_CAST")
             val answer = answers[call.method].let { if (it is Function1<*, *>) (it as (MethodCall) -> Any?)(call) else it }
-            if (call.method in answers) result.success(answer) else result.notImplemented()
+            val error = (answer as? Map<*, *>)?.get("error") as? String // {"error": CODE, "message": …} answers an error
+            if (call.method !in answers) result.notImplemented()
+            else if (error != null) result.error(error, (answer as Map<*, *>)["message"] as? String, null) else result.success(answer)
         }
         return launcher
     }
@@ -110,6 +122,7 @@ class DartSide(private val answers: Map<String, Any?> = emptyMap()) {
         val answer = call("openPlayer", payload)
         check(answer == "ok") { "openPlayer answered $answer" }
         val intent: Intent = shadowOf(launcher).nextStartedActivity
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(false) // a TV is never in touch mode: its windows take focus
         return Robolectric.buildActivity(AndroidTvTorrentPlayerActivity::class.java, intent).setup()
     }
 }
@@ -128,15 +141,64 @@ fun runUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
 /** Lets [ms] of the device's time pass on the main looper. */
 fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+/** Robolectric's Activity.getCurrentFocus reads the shadow's field: keeps it in step with the window's focus, as on a device. */
+fun AndroidTvTorrentPlayerActivity.trackFocus() = window.decorView.run {
+    shadowOf(this@trackFocus).setCurrentFocus(findFocus())
+    viewTreeObserver.addOnGlobalFocusChangeListener { _, now -> shadowOf(this@trackFocus).setCurrentFocus(now) }
+}
+
+/** The window in front, which the remote's keys reach: a shown dialog's, else the player's. */
+val AndroidTvTorrentPlayerActivity.frontWindow: Window get() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window ?: window
+
 fun AndroidTvTorrentPlayerActivity.press(keyCode: Int) {
-    val handled = dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+    val front = frontWindow
+    val handled = front.callback.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
     // An arrow that nothing took moves the focus, as the view root does on a device.
     val direction = mapOf(KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
         KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN)[keyCode]
-    if (!handled && direction != null) window.decorView.findFocus()?.focusSearch(direction)?.requestFocus(direction)
+    if (!handled && direction != null) front.decorView.findFocus()?.focusSearch(direction)?.requestFocus(direction)
     shadowOf(Looper.getMainLooper()).idle() // a frame passes between a key's down and up, as on a remote
-    dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+    front.callback.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The active profile's preferences, as the Dart side projects them; `device.<key>` strings are the device's. */
+fun profile(vararg prefs: Pair<String, Any?>) {
+    val (device, own) = prefs.partition { it.first.startsWith("device.") }
+    val projection = JSONObject(mapOf("activeProfileId" to "p", "profiles" to mapOf("p" to mapOf("prefs" to own.toMap()))))
+    RuntimeEnvironment.getApplication().getSharedPreferences(ProfilePreferenceProjection.PREFS, 0).edit()
+        .apply { device.forEach { (key, value) -> putString(key, value as String) } }
+        .putString(ProfilePreferenceProjection.KEY_PROFILES, projection.toString()).commit()
+}
+
+/**
+ * The host's part for services and alarms: fires the alarms due by [now], destroys the services that stopped
+ * themselves, and creates and starts each service that the app asked to start, as Android does.
+ */
+class ServiceHost {
+    init {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true) // the user allowed the app's exact alarms ("Alarms & reminders")
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 20, 1 shl 20) // the storage has 4 GB free
+    }
+    private val services = mutableMapOf<String, ServiceController<Service>>()
+    private var startId = 0
+
+    /** The fired alarms' intents. */
+    fun run(now: Long): List<Intent> {
+        val app = RuntimeEnvironment.getApplication()
+        val due = shadowOf(app.getSystemService(AlarmManager::class.java))
+            .run { scheduledAlarms.filter { it.triggerAtTime <= now }.onEach(::fireAlarm) }
+        shadowOf(Looper.getMainLooper()).idle() // the alarms' broadcasts arrive
+        services.values.removeIf { shadowOf(it.get()).isStoppedBySelf.also { stopped -> if (stopped) it.destroy() } }
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+                .withIntent(intent).startCommand(0, ++startId)
+        }
+        return due.map { shadowOf(it.operation).savedIntent }
+    }
 }
 
 /** The texts the screen shows: every shown, non-empty TextView. */

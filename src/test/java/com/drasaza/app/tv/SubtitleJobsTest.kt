@@ -8,9 +8,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.media3.common.C
 import com.drasaza.app.R
-import com.drasaza.app.profiles.ProfilePreferenceProjection
 import com.drasaza.app.util.SubtitleSettings
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -113,13 +110,6 @@ class SubtitleJobsTest {
 
     private fun subs(vararg entries: Pair<String, String>) =
         """{"subtitles":[${entries.joinToString(",") { (lang, path) -> """{"url":"${addons.baseUrl}$path","lang":"$lang"}""" }}]}"""
-
-    /** The active profile's preferences, as the Dart side projects them. */
-    private fun profile(vararg prefs: Pair<String, Any?>) {
-        val projection = JSONObject(mapOf("activeProfileId" to "p", "profiles" to mapOf("p" to mapOf("prefs" to prefs.toMap()))))
-        RuntimeEnvironment.getApplication().getSharedPreferences(ProfilePreferenceProjection.PREFS, 0).edit()
-            .putString(ProfilePreferenceProjection.KEY_PROFILES, projection.toString()).commit()
-    }
 
     private var opened: org.robolectric.android.controller.ActivityController<AndroidTvTorrentPlayerActivity>? = null
 
