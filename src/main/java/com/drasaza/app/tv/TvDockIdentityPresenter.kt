@@ -129,21 +129,23 @@ internal class TvDockIdentityPresenter(
 
                 ottMetaLine?.let { line ->
                         val codes = tags.joinToString(" · ") { it.long.uppercase(Locale.US) }
+                        // A skin with a rating chip shows the rating there, not again here.
+                        val lineRating = ratingLabel.takeIf { ottRatingChip == null }
                         val text: CharSequence? = when {
-                                codes.isNotEmpty() && ratingLabel != null ->
-                                        "$codes — ★ $ratingLabel"
+                                codes.isNotEmpty() && lineRating != null ->
+                                        "$codes — ★ $lineRating"
                                 codes.isNotEmpty() -> codes
-                                ratingLabel != null -> "★ $ratingLabel"
+                                lineRating != null -> "★ $lineRating"
                                 else -> null
                         }
                         if (text == null) {
                                 line.visibility = View.GONE
                         } else {
-                                val styled: CharSequence = if (ratingLabel != null) {
+                                val styled: CharSequence = if (lineRating != null) {
                                         val span = android.text.SpannableString(text)
                                         span.setSpan(
                                                 android.text.style.ForegroundColorSpan(0xFFEAC981.toInt()),
-                                                text.length - ratingLabel.length - 2, text.length,
+                                                text.length - lineRating.length - 2, text.length,
                                                 android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                                         )
                                         span
