@@ -3,7 +3,7 @@
 // factories it was given (with the source's load error policy deciding retries), then goes BUFFERING -> READY and
 // reports the first frame. The position advances with the main looper's clock while playing, and ENDED comes at
 // the end of a known duration (the stand-in knows the duration of WAV streams, whose PCM it also passes to the
-// renderers factory's audio sink). A stream that can't be opened ends in onPlayerError and IDLE. The tracks a
+// renderers factory's audio sink). A stream that can't be opened goes IDLE, then ends in onPlayerError. The tracks a
 // Matroska header declares are the current tracks; which are selected follows the track selector's parameters.
 // Its renderer outputs one frame per FRAME_MS of media that the playing clock passes, counted from READY until the
 // media is replaced.
@@ -339,8 +339,8 @@ final class ExoPlayerImpl implements ExoPlayer {
         cancelLoad();
         error = new PlaybackException(e.getMessage(), e, errorCode(e));
         PlaybackException reported = error;
-        notifyListeners(EVENT_PLAYER_ERROR, l -> l.onPlayerError(reported));
         setState(STATE_IDLE);
+        notifyListeners(EVENT_PLAYER_ERROR, l -> l.onPlayerError(reported));
     }
 
     private static int errorCode(Throwable e) {
