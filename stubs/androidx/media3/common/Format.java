@@ -1,6 +1,8 @@
 // Stand-in for media3's Format (Google's repository can't be reached here): the track fields the app reads.
 package androidx.media3.common;
 
+import java.util.Objects;
+
 public final class Format {
     public static final int NO_VALUE = -1;
 
@@ -23,6 +25,18 @@ public final class Format {
         bitrate = b.bitrate;
         channelCount = b.channelCount;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Format)) return false;
+        Format f = (Format) o;
+        return Objects.equals(id, f.id) && Objects.equals(label, f.label) && Objects.equals(language, f.language)
+            && Objects.equals(sampleMimeType, f.sampleMimeType) && selectionFlags == f.selectionFlags
+            && accessibilityChannel == f.accessibilityChannel && bitrate == f.bitrate && channelCount == f.channelCount;
+    }
+
+    @Override
+    public int hashCode() { return Objects.hash(id, label, language, sampleMimeType, selectionFlags, accessibilityChannel, bitrate, channelCount); }
 
     public static final class Builder {
         private String id;

@@ -16,4 +16,10 @@ public final class TrackGroup {
     }
 
     public Format getFormat(int index) { return formats[index]; }
+
+    @Override
+    public boolean equals(Object o) { return o instanceof TrackGroup && java.util.Arrays.equals(formats, ((TrackGroup) o).formats); }
+
+    @Override
+    public int hashCode() { return java.util.Arrays.hashCode(formats); }
 }

@@ -411,7 +411,8 @@ final class ExoPlayerImpl implements ExoPlayer {
     @Override public boolean isPlaying() { return playWhenReady && state == STATE_READY; }
     @Override public long getDuration() { return durationMs; }
 
-    /** The known tracks; per type, the override's tracks are selected, else the selector's default pick, none when disabled. */
+    /** The known tracks; per type, the tracks of an override whose group is present are selected, else the selector's
+     *  default pick, none when disabled. */
     @Override
     public Tracks getCurrentTracks() {
         DefaultTrackSelector.Parameters p = trackSelector.getParameters();
@@ -419,7 +420,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         for (TrackGroup g : trackGroups) {
             boolean[] selected = new boolean[g.length];
             boolean typeOverridden = false;
-            for (TrackSelectionOverride o : p.overrides.values()) typeOverridden |= o.getType() == g.type;
+            for (TrackSelectionOverride o : p.overrides.values()) typeOverridden |= o.getType() == g.type && trackGroups.contains(o.mediaTrackGroup);
             TrackSelectionOverride o = p.overrides.get(g);
             if (p.disabledTrackTypes.contains(g.type)) {
                 // nothing of a disabled type plays
