@@ -2,9 +2,10 @@
 // listeners and state; prepare() opens the item on a loader thread through the media source and data source
 // factories it was given (with the source's load error policy deciding retries), then goes BUFFERING -> READY and
 // reports the first frame. The position advances with the main looper's clock while playing, and ENDED comes at
-// the end of a known duration (the stand-in knows the duration of WAV streams, whose PCM it also passes to the
-// renderers factory's audio sink). A stream that can't be opened goes IDLE, then ends in onPlayerError. The tracks a
-// Matroska header declares are the current tracks; which are selected follows the track selector's parameters.
+// the end of a known duration (the stand-in knows the duration of WAV streams, whose PCM it keeps as it reads it and
+// passes to the renderers factory's audio sink as the playing clock reaches it). A stream that can't be opened goes
+// IDLE, then ends in onPlayerError. The tracks a Matroska header declares are the current tracks; which are selected
+// follows the track selector's parameters.
 // Its renderer outputs one frame per FRAME_MS of media that the playing clock passes, counted from READY until the
 // media is replaced.
 // An HLS item (M3U8 mime type, or a .m3u8 path with none) is read down its playlists to the first segment, and a
@@ -65,6 +66,7 @@ final class ExoPlayerImpl implements ExoPlayer {
     private final List<AnalyticsListener> analyticsListeners = new CopyOnWriteArrayList<>();
     private final List<MediaItem> items = new ArrayList<>();
     private final Runnable endCheck = this::checkEnded;
+    private final Runnable feed = this::feedSink;
     private MediaSource source;
     private List<TrackGroup> trackGroups = Collections.emptyList();
     private int state = STATE_IDLE;
@@ -80,6 +82,9 @@ final class ExoPlayerImpl implements ExoPlayer {
     private long loadTaskId;
     private DecoderCounters videoCounters;
     private long renderedMs;
+    private AudioSink audioSink;
+    private Pcm pcm;
+    private long pcmFed;
 
     ExoPlayerImpl(Builder b) {
         context = b.context;
@@ -151,6 +156,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         generation++;
         if (loader != null) loader.interrupt();
         loader = null;
+        pcm = null;
     }
 
     private void load(int gen, MediaSource mediaSource) {
@@ -193,9 +199,8 @@ final class ExoPlayerImpl implements ExoPlayer {
                 ProgressiveMediaSource part = parts.get(i);
                 DataSource ds = opened.get(i);
                 Wav wav = wavs[i];
-                if (wav != null && wav.bitsPerSample == 16) {
-                    sink.configure(new AudioProcessor.AudioFormat(wav.sampleRate, wav.channels, C.ENCODING_PCM_16BIT));
-                }
+                Pcm pcmPart = wav != null && wav.bitsPerSample == 16 ? new Pcm(wav) : null;
+                if (pcmPart != null) post(gen, () -> startPcm(sink, pcmPart));
                 long total = Math.max(firstLengths[i], 0);
                 long pending = total;
                 long pcmOffset = 0;
@@ -205,12 +210,12 @@ final class ExoPlayerImpl implements ExoPlayer {
                 long loadStart = SystemClock.elapsedRealtime();
                 while (n != C.RESULT_END_OF_INPUT) {
                     if (gen != generation) return;
-                    if (wav != null && wav.bitsPerSample == 16 && n > from) {
+                    if (pcmPart != null && n > from) {
                         int len = (int) Math.min(n - from, wav.dataSize - pcmOffset);
                         if (len > 0) {
-                            long ptsUs = pcmOffset * 1_000_000L / wav.byteRate;
-                            sink.handleBuffer(ByteBuffer.wrap(buf, from, len).slice().order(ByteOrder.LITTLE_ENDIAN), ptsUs);
+                            pcmPart.append(buf, from, len);
                             pcmOffset += len;
+                            post(gen, feed);
                         }
                     }
                     from = 0;
@@ -227,7 +232,7 @@ final class ExoPlayerImpl implements ExoPlayer {
                 }
                 reportLoad(gen, part, ds, loadStart, pending);
             }
-        } catch (IOException | AudioProcessor.UnhandledAudioFormatException e) {
+        } catch (IOException e) {
             if (gen == generation) post(gen, () -> fail(e));
         } catch (InterruptedException ignored) {
             // cancelled by a newer load
@@ -335,6 +340,33 @@ final class ExoPlayerImpl implements ExoPlayer {
         notifyListeners(EVENT_RENDERED_FIRST_FRAME, Listener::onRenderedFirstFrame);
     }
 
+    /** Configures the sink for the PCM of next, which it gets from the playing position on. */
+    private void startPcm(AudioSink sink, Pcm next) {
+        try {
+            sink.configure(new AudioProcessor.AudioFormat(next.wav.sampleRate, next.wav.channels, C.ENCODING_PCM_16BIT));
+        } catch (AudioProcessor.UnhandledAudioFormatException e) {
+            fail(e);
+            return;
+        }
+        audioSink = sink;
+        pcm = next;
+        pcmFed = next.offsetAt(getCurrentPosition());
+        feedSink();
+    }
+
+    /** While playing, hands the sink the PCM read so far up to a frame ahead of the playing clock, as a renderer does. */
+    private void feedSink() {
+        handler.removeCallbacks(feed);
+        if (pcm == null || !isPlaying()) return;
+        ByteBuffer chunk = pcm.read(pcmFed, pcm.offsetAt(getCurrentPosition() + FRAME_MS));
+        if (chunk.hasRemaining()) {
+            long ptsUs = pcmFed * 1_000_000L / pcm.wav.byteRate;
+            pcmFed += chunk.remaining();
+            audioSink.handleBuffer(chunk, ptsUs);
+        }
+        handler.postDelayed(feed, FRAME_MS);
+    }
+
     private void fail(Exception e) {
         cancelLoad();
         error = new PlaybackException(e.getMessage(), e, errorCode(e));
@@ -379,6 +411,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         if (playing && durationMs != C.TIME_UNSET) {
             handler.postDelayed(endCheck, Math.max(0, (long) ((durationMs - getCurrentPosition()) / speed)));
         }
+        feedSink();
     }
 
     private void checkEnded() {
@@ -489,6 +522,7 @@ final class ExoPlayerImpl implements ExoPlayer {
         rebase();
         basePositionMs = target;
         baseClockMs = SystemClock.uptimeMillis();
+        if (pcm != null) pcmFed = pcm.offsetAt(target);
         PositionInfo now = new PositionInfo(getCurrentMediaItem(), 0, target);
         notifyListeners(EVENT_POSITION_DISCONTINUITY, l -> l.onPositionDiscontinuity(old, now, DISCONTINUITY_REASON_SEEK));
         if (state == STATE_ENDED && (durationMs == C.TIME_UNSET || target < durationMs)) setState(STATE_READY);
@@ -561,6 +595,33 @@ final class ExoPlayerImpl implements ExoPlayer {
             long v = 0;
             for (int i = len - 1; i >= 0; i--) v = (v << 8) | (b[at + i] & 0xFF);
             return v;
+        }
+    }
+
+    /** The PCM of a WAV part as the loader reads it. */
+    private static final class Pcm {
+        final Wav wav;
+        private byte[] data = new byte[CHUNK];
+        private int size;
+
+        Pcm(Wav wav) { this.wav = wav; }
+
+        synchronized void append(byte[] b, int from, int len) {
+            if (size + len > data.length) data = java.util.Arrays.copyOf(data, Math.max(2 * data.length, size + len));
+            System.arraycopy(b, from, data, size, len);
+            size += len;
+        }
+
+        /** Where the PCM of media time ms starts, on a sample frame. */
+        long offsetAt(long ms) {
+            int frame = Math.max(1, wav.channels) * 2;
+            return Math.min(wav.dataSize, Math.max(0, ms) * wav.byteRate / 1000 / frame * frame);
+        }
+
+        /** The bytes read so far of [from, to). */
+        synchronized ByteBuffer read(long from, long to) {
+            int end = (int) Math.min(to, size);
+            return ByteBuffer.wrap(data, (int) Math.min(from, end), (int) Math.max(0, end - from)).slice().order(ByteOrder.LITTLE_ENDIAN);
         }
     }
 

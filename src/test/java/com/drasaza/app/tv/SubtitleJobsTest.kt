@@ -317,7 +317,7 @@ class SubtitleJobsTest {
         val random = java.util.Random(7)
         val bursts = ArrayList<Pair<Long, Long>>()
         var t = 12_000L
-        while (t < 150_000) {
+        while (t < seconds * 1000L - 5_000) {
             val length = 500L + 20 * random.nextInt(50)
             bursts.add(t to length)
             t += length + 400 + 20 * random.nextInt(200)
@@ -340,7 +340,8 @@ class SubtitleJobsTest {
     fun autoSyncFromAudioAppliesTheOffsetOnceEvenWhenOneIsSet() {
         addons["/en.srt"] = srt(*speech(180).toTypedArray())
         val player = open(addons.baseUrl + "/speech-180s.wav")
-        assertTrue(runUntil { player.externalSubtitleActive && player.speechTap!!.anchoredDurationMs() > 30_000 })
+        // The speech tap hears the audio as it plays.
+        assertTrue(runUntil(30_000) { advance(1_000); player.externalSubtitleActive && player.speechTap!!.anchoredDurationMs() > 30_000 })
         repeat(2) {
             player.openSubtitles()
             player.focus("Timing")
@@ -367,14 +368,14 @@ class SubtitleJobsTest {
         profile("subtitle_auto_sync_enabled" to true)
         addons["/en.srt"] = srt(*speech(300).toTypedArray())
         val player = open(addons.baseUrl + "/speech-300s.wav")
-        assertTrue(runUntil { player.pill("Trying to auto-sync subtitles") && player.speechTap!!.anchoredDurationMs() > 30_000 })
-        advance(8_000)
-        assertTrue(runUntil { !player.autoSyncRunning && player.pill("✓  SYNCED") })
+        assertTrue(runUntil { player.pill("Trying to auto-sync subtitles") })
+        // A rung of the ladder syncs once the speech tap has heard enough of the audio play.
+        assertTrue(runUntil(30_000) { advance(1_000); !player.autoSyncRunning && SubtitleSettings.getSyncOffsetMs(player) != 0L })
         assertEquals(1_500.0, SubtitleSettings.getSyncOffsetMs(player).toDouble(), 40.0)
         // The offset drifts by a second, as if auto-sync had set it so.
         SubtitleSettings.setSyncOffsetMs(player, 2_500)
         player.autoSyncAppliedOffsetMs = 2_500
-        advance(220_000)
+        advance(100_000)
         assertTrue(runUntil { !player.autoSyncRunning && kotlin.math.abs(SubtitleSettings.getSyncOffsetMs(player) - 1_500) <= 40 })
     }
 
