@@ -41,7 +41,7 @@ data class RecordingOutputPrefs(
         }
 
         private fun JSONObject?.text(key: String): String? =
-            this?.optString(key)?.trim()?.takeIf { it.isNotEmpty() }
+            this?.takeUnless { it.isNull(key) }?.optString(key)?.trim()?.takeIf { it.isNotEmpty() }
 
         private fun JSONObject?.minutes(key: String, fallback: Long): Long {
             val raw = if (this != null && has(key) && !isNull(key)) optLong(key, fallback) else fallback

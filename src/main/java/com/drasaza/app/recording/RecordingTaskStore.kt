@@ -266,10 +266,10 @@ object RecordingTaskStore {
             ))
             continue
           }
-          // Keep the row while the document may still exist.
+          // A document whose existence cannot be determined keeps the row.
           if (destination != null &&
             RecordingDestination.isDocument(context, destination) &&
-            destinationExists(context, destination) != false
+            destinationExists(context, destination) == null
           ) continue
           // A local file whose existence cannot be determined keeps the row.
           if (destination?.scheme == "file" && destinationExists(context, destination) == null) continue

@@ -304,7 +304,7 @@ class TvControlsDockController(
         host.controlsOverlay?.alpha = 0f
         host.startSeekbarProgressUpdates()
         // Each dock button first gets a focus listener (lift with the OTT skin, scale otherwise);
-        // the hide-timer listener set next to each click handler below then replaces it.
+        // the hide-timer listener set next to each click handler below then wraps it.
         val skinSpec = host.dockSkinSpec
         val liftPx = if (skinSpec != null) {
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, skinSpec.focusLiftDp, activity.resources.displayMetrics)
@@ -313,7 +313,9 @@ class TvControlsDockController(
             setupFocusScaleListener(skinSpec, liftPx, it)
         }
         val ottHideSetup: (View?) -> Unit = { dockBtn ->
-            dockBtn?.setOnFocusChangeListener { _, hasFocus ->
+            val focusSetup = dockBtn?.onFocusChangeListener
+            dockBtn?.setOnFocusChangeListener { v, hasFocus ->
+                focusSetup?.onFocusChange(v, hasFocus)
                 if (hasFocus && host.controlsMenuVisible) {
                     host.scheduleHideControlsMenu()
                 }

@@ -273,8 +273,8 @@ class TvEpisodeMetadataReceiver(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ReceiverRegistrar.register(activity, metadataUpdateReceiver!!, filter)
         } else {
-            @Suppress("UnspecifiedRegisterReceiverFlag")
-            activity.registerReceiver(metadataUpdateReceiver, filter)
+            // Before Android 13 only senders that hold the app's signature permission reach it.
+            activity.registerReceiver(metadataUpdateReceiver, filter, "com.drasaza.app.permission.EPISODE_METADATA", null)
         }
 
         // Request initial metadata from Flutter

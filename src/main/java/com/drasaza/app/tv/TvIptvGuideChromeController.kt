@@ -129,7 +129,7 @@ class TvIptvGuideChromeController(
                                 }
                                 ?: emptyList()
                 iptvEpgLoading?.visibility = View.GONE
-                selectIptvEpgDay(0)
+                selectIptvEpgDay(iptvEpgDayOffset)
               }
             }
     )

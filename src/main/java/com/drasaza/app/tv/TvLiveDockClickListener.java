@@ -16,14 +16,14 @@ public final class TvLiveDockClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                TvLiveDockStyler.onRecordClicked(styler, view);
+                styler.onRecordClicked(view);
                 break;
             case 1:
-                TvLiveDockStyler.onPrevChannelClicked(styler, view);
+                styler.onPrevChannelClicked(view);
                 break;
             case 2:
             default:
-                TvLiveDockStyler.onNextChannelClicked(styler, view);
+                styler.onNextChannelClicked(view);
                 break;
         }
     }

@@ -97,17 +97,17 @@ class TvLiveDockStyler(
         }
     }
 
-    private fun onPrevChannelClicked(view: View) {
+    fun onPrevChannelClicked(view: View) {
         host.hideControlsMenu()
         host.iptvGuideController.navigator.zapIptvChannel(-1)
     }
 
-    private fun onRecordClicked(view: View) {
+    fun onRecordClicked(view: View) {
         host.hideControlsMenu()
         host.iptvRecordingActionsController.toggleIptvRecording()
     }
 
-    private fun onNextChannelClicked(view: View) {
+    fun onNextChannelClicked(view: View) {
         host.hideControlsMenu()
         host.iptvGuideController.navigator.zapIptvChannel(1)
     }

@@ -298,6 +298,7 @@ class TvPlaybackStartController(
             addedAtMillis = System.currentTimeMillis(),
             rating = channel.nowPlayingRating ?: oldItem?.rating,
             provider = oldItem?.provider,
+            originalUrl = streamUrl,
             sourceTitle = title
         )
 

@@ -217,7 +217,7 @@ class TvStremioTvGuideController(
 
         try {
             val args = hashMapOf("channelIds" to channelIds)
-            MainActivity.androidTvPlayerChannel?.invokeMethod(
+            (MainActivity.androidTvPlayerChannel ?: error("playback bridge unavailable")).invokeMethod(
                 "requestStremioTvGuideData",
                 args,
                 object : MethodChannel.Result {
@@ -282,7 +282,7 @@ class TvStremioTvGuideController(
 
         try {
             val args = hashMapOf("channelId" to channel.id)
-            MainActivity.androidTvPlayerChannel?.invokeMethod(
+            (MainActivity.androidTvPlayerChannel ?: error("playback bridge unavailable")).invokeMethod(
                 "requestStremioTvChannelSwitch",
                 args,
                 object : MethodChannel.Result {

@@ -68,12 +68,12 @@ class TvStremioTvGuideControllerRequestGuideDataForVisibleChannelsClosure2(
                         adapter.notifyItemChanged(position, "guide_data")
                     }
                 }
-            } else {
-                for (channelId in idsToLoad) {
-                    val channel = controller.stremioTvChannels.firstOrNull { it.id == channelId }
-                    if (channel != null) {
-                        channel.loadingGuideData = false
-                    }
+            }
+            // Channels the reply leaves out stop loading too.
+            for (channelId in idsToLoad) {
+                val channel = controller.stremioTvChannels.firstOrNull { it.id == channelId }
+                if (channel != null) {
+                    channel.loadingGuideData = false
                 }
             }
             controller.updateStremioTvGuideHeader()

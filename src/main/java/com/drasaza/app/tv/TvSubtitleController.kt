@@ -539,12 +539,12 @@ class TvSubtitleController(
             return
         }
 
-        host.syncOverlay ?: SubtitleSyncOverlayController(
+        (host.syncOverlay ?: SubtitleSyncOverlayController(
             activity = activity,
             container = root,
             onApplyOffset = { applySubtitleSettings() },
             onDismiss = { if (host.playerViewReady) host.playerView.requestFocus() }
-        ).also { host.syncOverlay = it }.show()
+        ).also { host.syncOverlay = it }).show()
     }
 
     fun refreshSubtitlePanelForLoading() {

@@ -1,14 +1,25 @@
 package com.drasaza.app.recording
 
+import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
+import android.content.IntentFilter
+import android.content.pm.ProviderInfo
+import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Bundle
+import android.os.ParcelFileDescriptor
+import android.provider.DocumentsContract
 import com.drasaza.app.profiles.ProfilePreferenceProjection
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
@@ -62,5 +73,39 @@ class RecordingTaskStoreTest {
         val finalized = RecordingTaskStore.get(context, "rec-cut")!!
         assertEquals(listOf("done", 500L, "finalized after interruption"),
             listOf(finalized.status, finalized.bytes, finalized.errorMessage))
+    }
+
+    /** A documents folder of this machine's files: a document exists while its file does; deleting it deletes the file. */
+    class Documents : ContentProvider() {
+        private fun file(uri: Uri) = File(context!!.filesDir, DocumentsContract.getDocumentId(uri))
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(projection).apply { if (file(uri).exists()) addRow(arrayOfNulls<Any>(projection!!.size)) }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
+            if (method == DocumentsContract.METHOD_DELETE_DOCUMENT) file(extras!!.getParcelable(DocumentsContract.EXTRA_URI, Uri::class.java)!!).delete()
+            return null
+        }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun reconcileFailsAnInterruptedRecordingWhoseDocumentHoldsNothing() {
+        val info = ProviderInfo().apply { authority = "com.drasaza.test.documents"; packageName = context.packageName; name = Documents::class.java.name }
+        Robolectric.buildContentProvider(Documents::class.java).create(info)
+        shadowOf(context.packageManager).apply {
+            addOrUpdateProvider(info)
+            addIntentFilterForProvider(ComponentName(info.packageName, info.name), IntentFilter(DocumentsContract.PROVIDER_INTERFACE))
+        }
+        val empty = File(context.filesDir, "empty.ts").apply { writeBytes(ByteArray(0)) }
+        val uri = DocumentsContract.buildDocumentUri(info.authority, empty.name)
+        RecordingTaskStore.put(context, row("rec-empty", "recording", uri.toString(), System.currentTimeMillis() - 60_000))
+        RecordingTaskStore.reconcileDeadEntries(context)
+        assertEquals("failed", RecordingTaskStore.get(context, "rec-empty")!!.status)
+        assertFalse(empty.exists())
     }
 }

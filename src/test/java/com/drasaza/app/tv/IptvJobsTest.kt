@@ -17,6 +17,7 @@ import com.drasaza.app.recording.RecordingRegistry
 import com.drasaza.app.recording.RecordingScheduleStore
 import io.flutter.plugin.common.MethodCall
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,14 +27,24 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 
 /** Live TV as a user runs it: guide, zapping, EPG, start over, tuning. */
 @RunWith(RobolectricTestRunner::class)
 class IptvJobsTest {
     private val server = StreamServer()
+    private val zone = TimeZone.getDefault()
+
+    /** The schedule pane's days are local days: the tests' clock reads noon, so programmes hours away fall on today. */
+    @Before
+    fun noon() = TimeZone.setDefault(SimpleTimeZone((12 * 3_600_000 - System.currentTimeMillis() % 86_400_000).toInt(), "noon"))
 
     @After
-    fun stop() = server.close()
+    fun stop() {
+        server.close()
+        TimeZone.setDefault(zone)
+    }
 
     private fun channel(number: Int, name: String, group: String = "News", extra: Map<String, Any?> = emptyMap()) =
         mapOf("name" to name, "url" to "${server.baseUrl}/$name-600s.wav", "channelNumber" to number, "group" to group) + extra

@@ -3,6 +3,7 @@ package com.drasaza.app.tv
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
+import com.drasaza.app.MainActivity
 import com.drasaza.app.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -104,6 +105,21 @@ class StremioTvJobsTest {
         assertEquals("Channel switch failed", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(true, false, false), player.stremioTvGuideController.stremioTvChannels.map { it.isCurrent })
         assertTrue(player.player?.isPlaying == true)
+    }
+
+    @Test
+    fun aPickWhileThePlaybackBridgeIsUnsetLeavesTheNextPickFree() {
+        val (dart, player) = open(mapOf("requestStremioTvChannelSwitch" to mapOf("url" to "${server.baseUrl}/airplane-60s.wav", "title" to "Airplane!")))
+        player.openGuide()
+        val bridge = MainActivity.androidTvPlayerChannel
+        MainActivity.androidTvPlayerChannel = null
+        player.list().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        MainActivity.androidTvPlayerChannel = bridge
+        runUntil(500) { false }
+        assertEquals(listOf(true, false, false), player.stremioTvGuideController.stremioTvChannels.map { it.isCurrent })
+        player.list().findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        runUntil(500) { false }
+        assertEquals(listOf("c2"), dart.callsOf("requestStremioTvChannelSwitch").map { it.argument<String>("channelId") })
     }
 
     @Test

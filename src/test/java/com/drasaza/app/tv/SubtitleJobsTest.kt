@@ -304,6 +304,13 @@ class SubtitleJobsTest {
         player.press(KeyEvent.KEYCODE_DPAD_CENTER)
         assertTrue(player.texts().toString(), "+1.00 s" in player.texts())
         assertEquals(1_000_000L, player.offsetRenderersFactory!!.getCurrentOffsetUs())
+        // Done closes the panel, and Adjust timing shows it again.
+        player.shown<android.widget.Button> { it.text == "Done" }.performClick()
+        assertFalse(player.syncOverlay!!.isVisible)
+        player.openSubtitles()
+        player.focus("Timing")
+        player.choose("Adjust timing")
+        assertTrue(player.syncOverlay!!.isVisible)
     }
 
     /** Speech bursts at irregular times, as silent-gapped tones, and the cues of a file 1.5 s early. */
