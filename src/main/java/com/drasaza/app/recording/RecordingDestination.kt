@@ -304,10 +304,10 @@ internal object RecordingDestination {
         }
     }
 
-    /** Creates [dir] if needed and returns a free `file://` name inside it. */
+    /** Creates [dir] if needed and claims a free `file://` name inside it, so a second start at once takes another. */
     private fun createFileIn(dir: File, fileName: String): Created = try {
         if (!dir.exists() && !dir.mkdirs()) Created.Failed("could not create recordings folder")
-        else Created.Ok(Uri.fromFile(freeFile(dir, fileName)))
+        else Created.Ok(Uri.fromFile(freeFile(dir, fileName).also { it.createNewFile() }))
     } catch (e: Exception) {
         Created.Failed(e.message ?: "could not create destination")
     }

@@ -423,6 +423,7 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
         metadataReceiver.metadataUpdateReceiver = null
         progressHandler.removeCallbacksAndMessages(null)
         bufferingHandler.removeCallbacksAndMessages(null)
+        sleepTimerController.cancelSleepTimer()
         subtitleScope.cancel()
         player?.removeListener(playbackListener)
         player?.release()

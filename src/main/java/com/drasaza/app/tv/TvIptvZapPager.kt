@@ -155,6 +155,7 @@ internal class TvIptvZapPager(
             guide.navigator.clearIptvZapBoundaryCache()
         }
         val previous = host.iptvChannels.getOrNull(host.currentIptvIndex)
+        previous?.isCurrent = false
         if (!anchored) {
             guide.navigator.checkpointCurrentIptvPosition()
         }

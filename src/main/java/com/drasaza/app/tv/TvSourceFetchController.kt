@@ -75,8 +75,8 @@ class TvSourceFetchController(
         channel.invokeMethod("requestEpisodeFetch", args, object : MethodChannel.Result {
             override fun success(result: Any?) {
                 activity.runOnUiThread {
-                    if (host.stremioResolutionToken != fetchToken) return@runOnUiThread
                     episodeFetchInFlight = false
+                    if (host.stremioResolutionToken != fetchToken) return@runOnUiThread
                     val map = result as? Map<*, *>
                     val hasSources = (map?.get("stremioSources") as? List<*>)?.isNotEmpty() == true
                     if (!hasSources) {
@@ -109,8 +109,8 @@ class TvSourceFetchController(
 
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                 activity.runOnUiThread {
-                    if (host.stremioResolutionToken != fetchToken) return@runOnUiThread
                     episodeFetchInFlight = false
+                    if (host.stremioResolutionToken != fetchToken) return@runOnUiThread
                     if (autoAdvance) host.isAutoAdvancing = false
                     host.showStatusPillTransient("Couldn't fetch $directionLabel episode")
                 }
@@ -118,8 +118,8 @@ class TvSourceFetchController(
 
             override fun notImplemented() {
                 activity.runOnUiThread {
-                    if (host.stremioResolutionToken != fetchToken) return@runOnUiThread
                     episodeFetchInFlight = false
+                    if (host.stremioResolutionToken != fetchToken) return@runOnUiThread
                     if (autoAdvance) host.isAutoAdvancing = false
                     host.showStatusPillTransient("Couldn't fetch $directionLabel episode")
                 }
@@ -158,8 +158,8 @@ class TvSourceFetchController(
             object : MethodChannel.Result {
                 override fun success(result: Any?) {
                     activity.runOnUiThread {
-                        if (host.stremioResolutionToken != fetchToken) return@runOnUiThread
                         episodeFetchInFlight = false
+                        if (host.stremioResolutionToken != fetchToken) return@runOnUiThread
                         if (isCurrent?.invoke() == false) return@runOnUiThread
                         @Suppress("UNCHECKED_CAST")
                         val map = result as? Map<String, Any?>
@@ -200,8 +200,8 @@ class TvSourceFetchController(
 
                 override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
                     activity.runOnUiThread {
-                        if (host.stremioResolutionToken != fetchToken) return@runOnUiThread
                         episodeFetchInFlight = false
+                        if (host.stremioResolutionToken != fetchToken) return@runOnUiThread
                         val message = "Couldn't fetch $label"
                         if (shuffleAttempt != null) onShuffleFailure?.invoke() else onFetchFailure?.invoke()
                         host.showStatusPillTransient(message)
@@ -210,8 +210,8 @@ class TvSourceFetchController(
 
                 override fun notImplemented() {
                     activity.runOnUiThread {
-                        if (host.stremioResolutionToken != fetchToken) return@runOnUiThread
                         episodeFetchInFlight = false
+                        if (host.stremioResolutionToken != fetchToken) return@runOnUiThread
                         val message = "Couldn't fetch $label"
                         if (shuffleAttempt != null) onShuffleFailure?.invoke() else onFetchFailure?.invoke()
                         host.showStatusPillTransient(message)

@@ -135,6 +135,17 @@ class LiveRecordingServiceTest {
     }
 
     @Test
+    fun twoChannelsStartedAtOnceUnderOneNameRecordIntoTwoFiles() {
+        val service = Robolectric.buildService(LiveRecordingService::class.java, startIntent("rec-1", server.url)).create().startCommand(0, 1)
+        service.withIntent(startIntent("rec-2", server.url.replace("7.ts", "8.ts"))).startCommand(0, 2)
+        val uris = listOf("rec-1", "rec-2").map { RecordingTaskStore.get(context, it)!!.uri }
+        assertNotEquals(uris[0], uris[1])
+        service.withIntent(stopIntent("rec-1")).startCommand(0, 3)
+        service.withIntent(stopIntent("rec-2")).startCommand(0, 4)
+        waitUntil("the service stops") { shadowOf(service.get()).isStoppedBySelf }
+    }
+
+    @Test
     fun aStreamThatCannotBeOpenedLeavesAFailedRow() {
         val closedPort = ServerSocket(0).use { it.localPort }
         val service = Robolectric.buildService(LiveRecordingService::class.java, startIntent("rec-x", "http://127.0.0.1:$closedPort/x.ts"))

@@ -240,6 +240,22 @@ class ControlsJobsTest {
     }
 
     @Test
+    fun aSleepTimerStillSetWhenThePlayerClosesSendsNothingLater() {
+        val controller = dart.openPlayer(mapOf("contentType" to "series", "title" to "Harbour Lights", "items" to listOf(episode(0, "Pilot", 1_000))))
+        val p = controller.get()
+        assertTrue(runUntil { p.player?.isPlaying == true })
+        p.press(KeyEvent.KEYCODE_DPAD_UP)
+        p.choose(R.id.drasaza_speed_button)
+        p.focusRow("Sleep timer  ▸")
+        p.pickInMenu("15 min")
+        controller.pause().stop().destroy()
+        runUntil(200) { false }
+        val sent = dart.callsOf("torrentPlaybackProgress").size
+        advance(15 * 60_000L)
+        assertEquals(sent, dart.callsOf("torrentPlaybackProgress").size)
+    }
+
+    @Test
     fun sleepAtTheEndOfTheEpisodeStopsThereInsteadOfPlayingTheNext() {
         val p = open(episode(0, "Pilot", 320), episode(1, "Low Tide", 320))
         p.press(KeyEvent.KEYCODE_DPAD_UP)

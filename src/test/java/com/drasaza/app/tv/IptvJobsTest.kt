@@ -19,6 +19,7 @@ import io.flutter.plugin.common.MethodCall
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -147,8 +148,11 @@ class IptvJobsTest {
         player.press(KeyEvent.KEYCODE_GUIDE)
         player.findViewById<RecyclerView>(R.id.iptv_guide_list).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         assertTrue(runUntil { "gamma" in player.playing() && dart.callsOf("requestIptvBrowse").any { it.argument<String>("category") == "Sport" } })
+        val gamma = player.iptvChannels[player.currentIptvIndex]
         player.press(KeyEvent.KEYCODE_CHANNEL_UP)
         assertTrue(runUntil { "omega" in player.playing() && player.player?.isPlaying == true })
+        // The channel left behind in the other category is no longer the current one.
+        assertFalse(gamma.isCurrent)
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.net.Network
 import android.view.KeyEvent
 import android.view.View
 import com.drasaza.app.R
+import io.flutter.plugin.common.MethodCall
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -115,6 +116,24 @@ class SourcesJobsTest {
         assertEquals(1, dart.callsOf("requestEpisodeFetch").single().argument<Int>("currentEpisode"))
         assertEquals(listOf("E2 source"), player.stremioSources.map { it.name })
         assertTrue(player.player!!.currentPosition < 3_000)
+    }
+
+    @Test
+    fun aSourcePickedWhileTheNextEpisodeIsFetchedLeavesNextWorking() {
+        lateinit var player: AndroidTvTorrentPlayerActivity
+        val dart = DartSide(mapOf("requestEpisodeFetch" to { _: MethodCall ->
+            // The user picks another source before the Dart side answers.
+            player.sourceSwitchController.onStremioSourceSelected(player.stremioSources[1])
+            emptyMap<String, Any>()
+        })).also { it.start() }
+        player = dart.openPlayer(mapOf(
+            "contentType" to "series", "hasPlaylistResolver" to true, "imdbId" to "tt01",
+            "items" to listOf(episode("e1", "The First", "/e1-120s.wav", 1, 1)),
+            "sources" to listOf(source("A", "/e1-120s.wav"), source("B", "/b-120s.wav")),
+        )).get()
+        assertTrue(runUntil { player.player?.isPlaying == true })
+        repeat(2) { player.findViewById<View>(R.id.drasaza_next_button).performClick(); runUntil(500) { false } }
+        assertEquals(2, dart.callsOf("requestEpisodeFetch").size)
     }
 
     @Test
