@@ -32,9 +32,13 @@ class ControlsJobsTest {
         "season" to 1, "episode" to i + 1,
     )
 
+    /** Opens the player and waits until it plays; the returned controller drives its lifecycle. */
+    private fun launch(vararg items: Map<String, Any?>, type: String = "series", extra: Map<String, Any?> = emptyMap()) =
+        dart.openPlayer(mapOf("contentType" to type, "title" to "Harbour Lights", "items" to items.toList()) + extra)
+            .also { controller -> assertTrue(runUntil { controller.get().player?.isPlaying == true }) }
+
     private fun open(vararg items: Map<String, Any?>, type: String = "series", extra: Map<String, Any?> = emptyMap()) =
-        dart.openPlayer(mapOf("contentType" to type, "title" to "Harbour Lights", "items" to items.toList()) + extra).get()
-            .also { p -> assertTrue(runUntil { p.player?.isPlaying == true }) }
+        launch(*items, type = type, extra = extra).get()
 
     private val AndroidTvTorrentPlayerActivity.focused get() = window.decorView.findFocus()
     private val AndroidTvTorrentPlayerActivity.texts get() = window.decorView.visibleTexts()
@@ -241,9 +245,8 @@ class ControlsJobsTest {
 
     @Test
     fun aSleepTimerStillSetWhenThePlayerClosesSendsNothingLater() {
-        val controller = dart.openPlayer(mapOf("contentType" to "series", "title" to "Harbour Lights", "items" to listOf(episode(0, "Pilot", 1_000))))
+        val controller = launch(episode(0, "Pilot", 1_000))
         val p = controller.get()
-        assertTrue(runUntil { p.player?.isPlaying == true })
         p.press(KeyEvent.KEYCODE_DPAD_UP)
         p.choose(R.id.drasaza_speed_button)
         p.focusRow("Sleep timer  ▸")
