@@ -185,17 +185,17 @@ object RecordingTaskStore {
 
   fun put(context: Context, entry: RecordingEntry) {
     synchronized(lock) {
-      val queued = ProfilePreferenceProjection.isCommitted(context)
-      if (queued && !ProfilePreferenceProjection.jobAuthorizationValid(
+      val committed = ProfilePreferenceProjection.isCommitted(context)
+      if (committed && !ProfilePreferenceProjection.jobAuthorizationValid(
           context, entry.ownerProfileId, entry.profileAuthorizationRevision, "recordings",
           entry.connectionResourceId, entry.resourceAuthorizationRevision, requireStartAllowed = true,
         )
       ) throw SecurityException("Recording profile authorization changed")
       val json = loadJson(context)
-      val externalEntry = if (!queued) entry.copy(sealedExecutionPayload = null) else {
+      val storedEntry = if (!committed) entry.copy(sealedExecutionPayload = null) else {
         entry.sealedExecutionPayload?.let { entry } ?: entry.copy(sealedExecutionPayload = sealExecutionPayload(entry))
       }
-      json.put(entry.taskId, toJson(externalEntry))
+      json.put(entry.taskId, toJson(storedEntry))
       save(context, json)
     }
   }
@@ -325,8 +325,8 @@ object RecordingTaskStore {
         RecordingDestination.isDocument(context, uri) -> context.contentResolver.query(
           uri, arrayOf(DocumentsContract.Document.COLUMN_DOCUMENT_ID), null, null, null,
         )?.use { it.count > 0 }
-        Build.VERSION.SDK_INT >= 29 -> {
-          val rows = if (Build.VERSION.SDK_INT >= 30) {
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q -> {
+          val rows = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             ReceiverRegistrar.query(context.contentResolver, uri, arrayOf(MediaStore.MediaColumns._ID), Bundle().apply {
               // Include pending rows in the lookup.
               putInt(MediaStore.QUERY_ARG_MATCH_PENDING, MediaStore.MATCH_INCLUDE)
