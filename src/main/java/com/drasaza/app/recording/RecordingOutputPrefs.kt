@@ -21,23 +21,22 @@ data class RecordingOutputPrefs(
          * fall back to defaults.
          */
         fun parse(raw: String?): RecordingOutputPrefs {
-            val obj = try {
+            val json = try {
                 if (raw.isNullOrBlank()) null else JSONObject(raw)
             } catch (_: Exception) {
                 null
             }
             return RecordingOutputPrefs(
-                treeUri = obj.text("treeUri"),
-                directoryPath = obj.text("directoryPath"),
-                folderLabel = obj.text("treeDisplayName"),
-                startPadMs = obj.minutes("startPadMinutes", 0),
-                endPadMs = obj.minutes("endPadMinutes", DEFAULT_END_PAD_MINUTES)
+                treeUri = json.text("treeUri"),
+                directoryPath = json.text("directoryPath"),
+                folderLabel = json.text("treeDisplayName"),
+                startPadMs = json.minutes("startPadMinutes", 0),
+                endPadMs = json.minutes("endPadMinutes", DEFAULT_END_PAD_MINUTES)
             )
         }
 
         fun read(context: Context): RecordingOutputPrefs {
-            val raw = ProfilePreferenceProjection.getDeviceString(context, KEY)
-            return parse(raw)
+            return parse(ProfilePreferenceProjection.getDeviceString(context, KEY))
         }
 
         private fun JSONObject?.text(key: String): String? =
