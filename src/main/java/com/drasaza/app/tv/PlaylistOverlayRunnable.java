@@ -1,10 +1,10 @@
 package com.drasaza.app.tv;
 
-public final class OverlayRunnable2 implements Runnable {
+public final class PlaylistOverlayRunnable implements Runnable {
     public final int mode;
     public final TvPlaylistOverlayController controller;
 
-    public OverlayRunnable2(TvPlaylistOverlayController controller, int mode) {
+    public PlaylistOverlayRunnable(TvPlaylistOverlayController controller, int mode) {
         this.mode = mode;
         this.controller = controller;
     }

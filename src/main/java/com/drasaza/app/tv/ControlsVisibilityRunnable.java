@@ -1,10 +1,10 @@
 package com.drasaza.app.tv;
 
-public final class OverlayRunnable implements Runnable {
+public final class ControlsVisibilityRunnable implements Runnable {
     public final int mode;
     public final TvControlsOverlayController context;
 
-    public OverlayRunnable(TvControlsOverlayController context, int mode) {
+    public ControlsVisibilityRunnable(TvControlsOverlayController context, int mode) {
         this.mode = mode;
         this.context = context;
     }
