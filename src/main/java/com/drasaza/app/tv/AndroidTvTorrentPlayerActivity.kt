@@ -369,7 +369,7 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
         upNextController.upNextPoster = findViewById(R.id.android_tv_upnext_poster)
         skipSegmentButton.setOnClickListener { skipSegmentController.skipActiveSegment() }
         MainActivity.androidTvPlayerChannel?.invokeMethod("requestSourceBadges", null,
-            AndroidTvTorrentPlayerActivityBindViewsRequestBadgesClosure6x1x1(::showSourceBadges, this))
+            AndroidTvTorrentPlayerActivityBindViewsRequestBadgesClosure(::showSourceBadges, this))
         unifiedMenu = buildUnifiedMenu()
         sourceBrowser = TvSourceBrowserController(this, this)
         controlsDockController.setupControls()

@@ -29,5 +29,5 @@ internal fun bindImageOrLetter(
     letter.visibility = View.GONE
     val request = Glide.with(image).load(url)
     (if (crop) request.centerCrop() else request.centerInside())
-        .listener(listener ?: TvIptvZapBannerControllerPaintIptvZapBannerIdentityClosure2(image, letter, first)).into(image)
+        .listener(listener ?: TvIptvZapBannerControllerPaintIptvZapBannerIdentityClosure(image, letter, first)).into(image)
 }

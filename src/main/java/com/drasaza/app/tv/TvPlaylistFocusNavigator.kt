@@ -13,7 +13,7 @@ import java.util.Objects
  * between focusable items, and focus is recovered when it leaves the list.
  *
  * `focusRecoveryRunnable` is also written by
- * [TvPlaylistOverlayControllerSetupPlaylistClosure2].
+ * [TvPlaylistOverlayControllerSetupPlaylistClosure].
  */
 internal class TvPlaylistFocusNavigator(
     private val activity: androidx.appcompat.app.AppCompatActivity,

@@ -56,7 +56,7 @@ class TvPlaylistOverlayController(
         // Children get focus first, and the list itself takes focus only when no item can.
         host.playlistView.setDescendantFocusability(android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS)
         host.playlistView.addOnScrollListener(object : RecyclerView.OnScrollListener() {})
-        host.playlistView.addOnChildAttachStateChangeListener(TvPlaylistOverlayControllerSetupPlaylistClosure2(this))
+        host.playlistView.addOnChildAttachStateChangeListener(TvPlaylistOverlayControllerSetupPlaylistClosure(this))
         host.playlistOverlay.visibility = View.GONE
         rebuildPlaylistContent()
     }
@@ -237,7 +237,7 @@ class TvPlaylistOverlayController(
                 host.sourceFetchController.requestEpisodeFetch(season, episode)
             }),
             guideSkin.getGuideItemLayoutRes(),
-            if (guideSkin.guideSkinInstalled) TvPlaylistOverlayControllerSetupSeriesPlaylistAdapterClosure2(guideSkin) else null,
+            if (guideSkin.guideSkinInstalled) TvPlaylistOverlayControllerSetupSeriesPlaylistAdapterClosure(guideSkin) else null,
             if (guideSkin.guideSkinInstalled) ({ item: PlaybackItem, _: Int -> guideSkin.updateGuideDetail(item) }) else null,
             { index: Int ->
                 hidePlaylist()
