@@ -10,6 +10,10 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import com.bumptech.glide.Glide
 
+private const val UP_NEXT_MIN_DURATION_MS = 5 * 60 * 1000L
+private const val UP_NEXT_THRESHOLD_MS = 25_000L
+private const val UP_NEXT_TICK_MS = 500L
+
 /**
  * Auto-advance card controller: shows the "up next" card near the end of an
  * item, counts down while it is visible and starts the next item when the
@@ -89,7 +93,7 @@ class TvUpNextController(
             }
             val secs = ((remaining + 999) / 1000).toInt()
             upNextCountdown.text = "Starting in ${secs}s"
-            upNextHandler.postDelayed(this, 500)
+            upNextHandler.postDelayed(this, UP_NEXT_TICK_MS)
         }
     }
 
@@ -151,9 +155,9 @@ class TvUpNextController(
         val p = host.player ?: return
         if (p.playbackState != Player.STATE_READY || !p.isPlaying) return
         val duration = p.duration
-        if (duration <= 300_000) return // skip short items (<=5m)
+        if (duration <= UP_NEXT_MIN_DURATION_MS) return // skip short items (<=5m)
         val remaining = duration - p.currentPosition
-        if (remaining in 1..25_000) {
+        if (remaining in 1..UP_NEXT_THRESHOLD_MS) {
             // Compute target index:
             // - If shuffle mode ON -> pick a real shuffle pick for preview
             // - Else -> canonical next playable
@@ -166,9 +170,9 @@ class TvUpNextController(
     }
 
     fun triggerUpNext() {
-        val ni = upNextTargetIndex
-        if (ni == null) return
+        val nextIndex = upNextTargetIndex
+        if (nextIndex == null) return
         host.isAutoAdvancing = true
-        host.playItem(ni)
+        host.playItem(nextIndex)
     }
 }
