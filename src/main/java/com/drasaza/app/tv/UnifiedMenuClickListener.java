@@ -4,23 +4,23 @@ import android.view.View;
 
 public final class UnifiedMenuClickListener implements View.OnClickListener {
     public final int mode;
-    public final UnifiedMenuController view;
-    public final int section;
+    public final UnifiedMenuController controller;
+    public final int index;
 
-    public UnifiedMenuClickListener(UnifiedMenuController view, int section, int mode) {
+    public UnifiedMenuClickListener(UnifiedMenuController controller, int index, int mode) {
         this.mode = mode;
-        this.view = view;
-        this.section = section;
+        this.controller = controller;
+        this.index = index;
     }
 
     @Override
     public final void onClick(View v) {
         switch (mode) {
             case 0:
-                UnifiedMenuController.onTabClicked(this.view, this.section, v);
+                UnifiedMenuController.onTabClicked(this.controller, this.index, v);
                 return;
             default:
-                UnifiedMenuController.onRowClicked(this.view, this.section, v);
+                UnifiedMenuController.onRowClicked(this.controller, this.index, v);
                 return;
         }
     }

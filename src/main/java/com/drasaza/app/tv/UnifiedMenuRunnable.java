@@ -2,24 +2,24 @@ package com.drasaza.app.tv;
 
 public final class UnifiedMenuRunnable implements Runnable {
     public final int mode;
-    public final UnifiedMenuController view;
+    public final UnifiedMenuController controller;
 
-    public UnifiedMenuRunnable(UnifiedMenuController view, int mode) {
+    public UnifiedMenuRunnable(UnifiedMenuController controller, int mode) {
         this.mode = mode;
-        this.view = view;
+        this.controller = controller;
     }
 
     @Override
     public final void run() {
         switch (mode) {
             case 0:
-                UnifiedMenuController.focusFirstRow(this.view);
+                UnifiedMenuController.focusFirstRow(this.controller);
                 return;
             case 1:
-                UnifiedMenuController.dismissMenu(this.view);
+                UnifiedMenuController.dismissMenu(this.controller);
                 return;
             default:
-                UnifiedMenuController.refreshRows(this.view);
+                UnifiedMenuController.refreshRows(this.controller);
                 return;
         }
     }
