@@ -273,10 +273,10 @@ class TvControlsDockController(
         subtitleButton = host.playerView.findViewById(R.id.drasaza_subtitle_button)
         aspectButton = host.playerView.findViewById(R.id.drasaza_aspect_button)
         speedButton = host.playerView.findViewById(R.id.drasaza_speed_button)
-        val guideButton = host.playerView.findViewById<View?>(R.id.drasaza_playlist_button) as AppCompatButton?
-        val nextButton = host.playerView.findViewById<View?>(R.id.drasaza_next_button) as AppCompatButton?
-        val prevButton = host.playerView.findViewById<View?>(R.id.drasaza_prev_button) as AppCompatButton?
-        val randomButton = host.playerView.findViewById<View?>(R.id.drasaza_random_button) as AppCompatButton?
+        val guideButton = host.playerView.findViewById<AppCompatButton?>(R.id.drasaza_playlist_button)
+        val nextButton = host.playerView.findViewById<AppCompatButton?>(R.id.drasaza_next_button)
+        val prevButton = host.playerView.findViewById<AppCompatButton?>(R.id.drasaza_prev_button)
+        val randomButton = host.playerView.findViewById<AppCompatButton?>(R.id.drasaza_random_button)
         iptvNextButton = nextButton
         iptvPrevButton = prevButton
         iptvGuideButton = guideButton
