@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodChannel
  * MethodChannel.Result for a Stremio TV channel switch.
  * On failure the previously current channel is marked current again.
  */
-class TvStremioTvGuideControllerSwitchToStremioTvChannelClosure2(
+class TvStremioTvGuideControllerSwitchToStremioTvChannelClosure(
     private val token: Int,
     private val controller: TvStremioTvGuideController,
     private val channel: StremioTvGuideChannel,

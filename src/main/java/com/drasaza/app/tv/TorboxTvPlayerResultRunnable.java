@@ -1,10 +1,10 @@
 package com.drasaza.app.tv;
 
-public final class TorboxTvPlayerTaskRunnable2 implements Runnable {
+public final class TorboxTvPlayerResultRunnable implements Runnable {
     public final int mode;
     public final TorboxTvPlayerActivity$21 view;
 
-    public TorboxTvPlayerTaskRunnable2(TorboxTvPlayerActivity$21 view, int mode) {
+    public TorboxTvPlayerResultRunnable(TorboxTvPlayerActivity$21 view, int mode) {
         this.mode = mode;
         this.view = view;
     }

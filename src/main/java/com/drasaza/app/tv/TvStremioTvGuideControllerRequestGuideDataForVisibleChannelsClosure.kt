@@ -3,7 +3,7 @@ package com.drasaza.app.tv
 import android.util.Log
 import io.flutter.plugin.common.MethodChannel
 
-class TvStremioTvGuideControllerRequestGuideDataForVisibleChannelsClosure2(
+class TvStremioTvGuideControllerRequestGuideDataForVisibleChannelsClosure(
     private val controller: TvStremioTvGuideController,
     private val adapter: StremioTvGuideAdapter,
     private val idsToLoad: List<String>

@@ -11,7 +11,7 @@ import io.flutter.plugin.common.MethodChannel
  * enables the picker and focuses its first row. On failure only the status
  * text changes.
  */
-class TvIptvGuidePickersShowIptvListPickerClosure2(
+class TvIptvGuidePickersShowIptvListPickerClosure(
     private val membership: MutableSet<String>,
     private val statusText: TextView,
     private val adapter: IptvListPickerAdapter,
