@@ -637,9 +637,9 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
     override fun guideTypeface(fontName: String?): Typeface =
         fontName?.let { Typeface.create(it, Typeface.NORMAL) } ?: Typeface.DEFAULT
     override fun playItem(index: Int) = playbackStartController.playItem(index)
-    override fun playItem(index: Int, updateProgress: Boolean) = playbackStartController.playItem(index, forceRestart = updateProgress)
-    override fun playItem(index: Int, resume: Boolean, fromShuffle: Boolean, position: ShufflePlaybackAttempt?) =
-        playbackStartController.playItem(index, forceRestart = true, startFromBeginning = !resume, shuffleAttempt = position)
+    override fun playItem(index: Int, forceRestart: Boolean) = playbackStartController.playItem(index, forceRestart = forceRestart)
+    override fun playItem(index: Int, resume: Boolean, fromShuffle: Boolean, shuffleAttempt: ShufflePlaybackAttempt?) =
+        playbackStartController.playItem(index, forceRestart = true, startFromBeginning = !resume, shuffleAttempt = shuffleAttempt)
     override fun playNext() = playbackStartController.navigator.playNext()
     override fun playPrevious() = playbackStartController.navigator.playPrevious()
     override fun playStremioTvPlaybackMap(channel: StremioTvGuideChannel, playback: Map<*, *>, streamUrl: String, title: String, torrentReady: Boolean) =
@@ -666,7 +666,7 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
         progressHandler.post(progressTick)
     }
     override fun startSeekbarProgressUpdates() = controlsOverlayController.seek.startSeekbarProgressUpdates()
-    override fun sendProgress(isPaused: Boolean) = progressReporter.sendProgress(isPaused)
+    override fun sendProgress(completed: Boolean) = progressReporter.sendProgress(completed)
     override fun armStartupCandidate(sourceIndex: Int) = startupGateController.armStartupCandidate(sourceIndex)
     override fun beginManualSourceCandidate(sourceIndex: Int) = startupGateController.beginManualSourceCandidate(sourceIndex)
     override fun failManualSourceCandidate(reason: String) = startupGateController.failManualSourceCandidate(reason)

@@ -160,9 +160,9 @@ class AndroidTvTorrentPlayerActivityPlaybackListenerClosure(private val activity
                 }
                 // In IPTV mode, continue with the next entry instead of finishing the activity.
                 if (activity.isIptvMode) {
-                    val nextIpIndex = activity.iptvGuideController.navigator.nextIptvEpisode()
-                    if (nextIpIndex != null) {
-                        activity.iptvGuideController.navigator.switchToIptvChannel(nextIpIndex)
+                    val nextEpisode = activity.iptvGuideController.navigator.nextIptvEpisode()
+                    if (nextEpisode != null) {
+                        activity.iptvGuideController.navigator.switchToIptvChannel(nextEpisode)
                     }
                     return
                 }

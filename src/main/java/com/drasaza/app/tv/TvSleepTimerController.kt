@@ -19,7 +19,7 @@ class TvSleepTimerController(private val activity: AppCompatActivity, private va
     interface Host {
         var sleepStopLatched: Boolean
         val player: ExoPlayer?
-        fun sendProgress(isPaused: Boolean)
+        fun sendProgress(completed: Boolean)
         fun releaseScreenForSleep()
     }
 

@@ -354,7 +354,7 @@ class TvSourceSwitchController(
         fun hideControlsMenu()
         var mediaPreparationGeneration: Int
         fun startupSourceFields(sourceIndex: Int): String
-        fun playItem(index: Int, resume: Boolean, fromShuffle: Boolean, position: AndroidTvTorrentPlayerActivity.ShufflePlaybackAttempt?)
+        fun playItem(index: Int, resume: Boolean, fromShuffle: Boolean, shuffleAttempt: AndroidTvTorrentPlayerActivity.ShufflePlaybackAttempt?)
         fun hidePikPakRetryOverlay()
         fun cancelPikPakRetry()
         fun failStartupResolution(index: Int, reason: String): Boolean

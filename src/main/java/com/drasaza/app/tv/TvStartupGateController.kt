@@ -51,7 +51,7 @@ class TvStartupGateController(
         fun hideStatusPill()
         fun showStatusPillTransient(message: String)
         fun heldResumePositionMs(fallbackMs: Long): Long?
-        fun playItem(index: Int, updateProgress: Boolean)
+        fun playItem(index: Int, forceRestart: Boolean)
         fun reportValidatedSourceCommit(sourceIndex: Int)
         fun requestMoreTorrentSources(mode: String)
         fun failMoreTorrentSources()
