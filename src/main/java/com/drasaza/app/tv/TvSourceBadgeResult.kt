@@ -1,9 +1,9 @@
 package com.drasaza.app.tv
 
 /**
- * Resultado de un mapa `{configured, badges}`. Validación estricta: `configured` debe ser
- * Boolean y, si aparece `badges`, tiene que ser una LISTA de mapas (`List<Map>`), no un escalar
- * ni una lista con entradas no-mapa. Todo lo que no matchee devuelve NULL.
+ * Result of a `{configured, badges}` map. Strict validation: `configured` must be a
+ * Boolean and, if `badges` is present, it has to be a LIST of maps (`List<Map>`), not a scalar
+ * nor a list with non-map entries. Anything that does not match returns NULL.
  */
 data class TvSourceBadgeResult(
     val configured: Boolean,
@@ -14,7 +14,7 @@ data class TvSourceBadgeResult(
             val map = value as? Map<*, *> ?: return null
             val configured = map["configured"] as? Boolean ?: return null
             val raw = map["badges"]
-            // Tiene que ser una lista, y CADA entrada un mapa — no solo cualquier lista.
+            // It has to be a list, and EACH entry a map — not just any list.
             val typed = if (raw == null) {
                 null
             } else {

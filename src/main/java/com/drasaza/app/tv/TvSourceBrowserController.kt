@@ -13,8 +13,8 @@ import androidx.appcompat.app.AppCompatActivity
 import com.drasaza.app.AppResourceIds
 
 /**
- * Visible si el tipo es "torrent", si falta temporada o episodio, o si la URL no termina en
- * ":temporada:episodio". Si la URL lleva ese sufijo, ambos números tienen que coincidir con los pedidos.
+ * Visible when the type is "torrent", when the season or episode is missing, or when the URL does not end in
+ * ":season:episode". When the URL carries that suffix, both numbers have to match the requested ones.
  */
 fun sourceVisibleForEpisode(
     streamType: String,
