@@ -13,7 +13,7 @@ class AutoSyncRingView(context: Context) : View(context) {
     private val stroke = 2f * resources.displayMetrics.density
     private val track = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeWidth = stroke; color = 0x33FFFFFF }
     private val arc = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        style = Paint.Style.STROKE; strokeWidth = stroke; strokeCap = Paint.Cap.ROUND; color = 0xFF7BDCFF.toInt()
+        style = Paint.Style.STROKE; strokeWidth = stroke; strokeCap = Paint.Cap.ROUND; color = AutoSyncColors.BUSY
     }
     private val bounds = RectF()
     private var angle = 0f

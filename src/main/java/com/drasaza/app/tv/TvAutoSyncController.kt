@@ -101,9 +101,9 @@ class TvAutoSyncController(
         cancelAutoSyncLadder()
         if (!isAutoSyncPrefEnabled()) return
         // Announce the attempt only when no offset is set yet.
-        val attestedOffset = SubtitleSettings.getSyncOffsetMs(activity)
+        val currentOffset = SubtitleSettings.getSyncOffsetMs(activity)
         // A user-set offset suppresses the announcement but not the ladder itself.
-        if (attestedOffset == 0L) openAutoSyncPillWindow()
+        if (currentOffset == 0L) openAutoSyncPillWindow()
         autoSyncLadderIdx = 0
         autoSyncLadderDone = false
         autoSyncLadderTick = object : Runnable {
@@ -175,7 +175,7 @@ class TvAutoSyncController(
         host.subtitleScope.launch {
             // Stricter matching after repeated misses.
             val strict = autoSyncVerifyMisses >= 2
-            val r = try {
+            val result = try {
                 // Cues are shifted by the offset already applied, so the result is the remaining
                 // drift, not a total. For example, applied 1200 ms with residual -600 ms gives a
                 // corrected offset of 600 ms.
@@ -195,28 +195,28 @@ class TvAutoSyncController(
             // while aligning. Otherwise a stale residual would be added to the wrong baseline.
             if (host.getActiveExternalSubtitleUrl() != url ||
                 autoSyncAppliedOffsetMs != appliedOffset) return@launch
-            when (r) {
+            when (result) {
                 is AlignResult.Synced -> {
                     autoSyncVerifyMisses = 0
                     // Residuals within ±400 ms count as confirmed and leave the offset alone. For
                     // example, a residual of 350 ms is only logged.
-                    if (kotlin.math.abs(r.offsetMs) > 400) {
+                    if (kotlin.math.abs(result.offsetMs) > 400) {
                         // Drift detected: patch the offset and report it.
-                        val corrected = appliedOffset + r.offsetMs
+                        val corrected = appliedOffset + result.offsetMs
                         SubtitleSettings.setSyncOffsetMs(activity, corrected)
                         host.applySubtitleSettings()
                         autoSyncAppliedOffsetMs = corrected
                         autoSyncResultLabel = "✓ ${SubtitleSettings.formatSyncOffset(corrected)}"
                         autoSyncResultUrl = url
-                        showSyncToast("↻", 0xFF82E0AD.toInt(), "Re-synced", durationMs = 3000L)
-                    } else android.util.Log.d("AutoSync", "verify confirmed $appliedOffset (residual ${r.offsetMs}ms)")
+                        showSyncToast("↻", AutoSyncColors.OK, "Re-synced", durationMs = 3000L)
+                    } else android.util.Log.d("AutoSync", "verify confirmed $appliedOffset (residual ${result.offsetMs}ms)")
                 }
                 is AlignResult.NoMatch -> {
                     // Only a NoMatch counts as a miss; other results are just logged.
                     autoSyncVerifyMisses++
-                    android.util.Log.d("AutoSync", "verify miss $autoSyncVerifyMisses: $r")
+                    android.util.Log.d("AutoSync", "verify miss $autoSyncVerifyMisses: $result")
                 }
-                else -> android.util.Log.d("AutoSync", "verify skipped: $r")
+                else -> android.util.Log.d("AutoSync", "verify skipped: $result")
             }
         }
     }
@@ -293,7 +293,7 @@ class TvAutoSyncController(
         stopAutoSyncPillWindow()
         autoSyncPillWindowActive = true
         showSyncToast(
-            "●", 0xFF7BDCFF.toInt(), "Trying to auto-sync subtitles — this may take a minute, keep watching",
+            "●", AutoSyncColors.BUSY, "Trying to auto-sync subtitles — this may take a minute, keep watching",
             durationMs = null, uppercase = false,
         )
         autoSyncPillAnnounceShowing = true
@@ -327,18 +327,18 @@ class TvAutoSyncController(
         autoSyncPillAnnounceShowing = false // a toast replaces the announcement in place
         val view = ensureAutoSyncPill()
         // "●" marks progress. Any other glyph is a result and closes the announced attempt.
-        val reverify = glyph == "●"
-        autoSyncPillResultShowing = !reverify
-        if (!reverify) stopAutoSyncPillWindow()
-        autoSyncPillRing?.visibility = if (reverify) View.VISIBLE else View.GONE
-        autoSyncPillRing?.setPulsing(reverify)
+        val inProgress = glyph == "●"
+        autoSyncPillResultShowing = !inProgress
+        if (!inProgress) stopAutoSyncPillWindow()
+        autoSyncPillRing?.visibility = if (inProgress) View.VISIBLE else View.GONE
+        autoSyncPillRing?.setPulsing(inProgress)
         autoSyncPillRing?.setArcColor(tint)
         // Padding is reset on every toast so each state renders the same.
         view.setPadding(host.dp(12), 0, host.dp(14), 0)
         autoSyncPillLabel?.apply {
             visibility = View.VISIBLE
             val display = if (uppercase) title.uppercase(Locale.ROOT) else title
-            if (reverify) {
+            if (inProgress) {
                 setTextColor(0xEBFFFFFF.toInt())
                 letterSpacing = if (uppercase) 0.08f else 0.01f
                 setText(display)
@@ -351,7 +351,7 @@ class TvAutoSyncController(
         }
         // Border: neutral while in progress, tinted for results.
         (view.background as? android.graphics.drawable.GradientDrawable)?.setStroke(
-            host.dp(1), if (reverify) 0x21FFFFFF else (tint and 0x00FFFFFF) or 0x4D000000)
+            host.dp(1), if (inProgress) 0x21FFFFFF else (tint and 0x00FFFFFF) or 0x4D000000)
         revealAutoSyncPill()
         if (durationMs != null) host.externalSubtitleHandler.postDelayed(autoSyncCardHideRunnable, durationMs)
     }
@@ -365,7 +365,7 @@ class TvAutoSyncController(
         val cues = if (url != null) SubtitleCueCache.get(url) else null
         // Missing tap or cues: manual runs explain, quiet runs stay silent.
         if (tap == null || cues.isNullOrEmpty()) {
-            if (!quiet) showSyncToast("✕", 0xFFE8C07B.toInt(), "Pick an addon subtitle first", durationMs = 3500L)
+            if (!quiet) showSyncToast("✕", AutoSyncColors.FAIL, "Pick an addon subtitle first", durationMs = 3500L)
             return
         }
         val segments = tap.snapshot()
@@ -378,12 +378,12 @@ class TvAutoSyncController(
         if (tapSec < 1 && host.player?.isPlaying == true && !tap.hasRecentAudio(8000L)) {
             // Quiet runs don't report this.
             if (quiet) return
-            showSyncToast("✕", 0xFFE8C07B.toInt(), "Can't analyze this stream's audio", durationMs = 4000L)
+            showSyncToast("✕", AutoSyncColors.FAIL, "Can't analyze this stream's audio", durationMs = 4000L)
             return
         }
         autoSyncRunning = true
-        if (!quiet) showSyncToast("●", 0xFF7BDCFF.toInt(), "Syncing subtitles…", durationMs = null)
-        else if (autoSyncPillWindowActive) { showSyncToast("●", 0xFF7BDCFF.toInt(), "Checking…", durationMs = null); autoSyncPillRing?.setArcColor(0xFFFFFFFF.toInt()) }
+        if (!quiet) showSyncToast("●", AutoSyncColors.BUSY, "Syncing subtitles…", durationMs = null)
+        else if (autoSyncPillWindowActive) { showSyncToast("●", AutoSyncColors.BUSY, "Checking…", durationMs = null); autoSyncPillRing?.setArcColor(0xFFFFFFFF.toInt()) }
         host.subtitleScope.launch {
             val startOffset = SubtitleSettings.getSyncOffsetMs(activity)
             val result: AlignResult = try {
@@ -419,14 +419,14 @@ class TvAutoSyncController(
                     autoSyncVerifyMisses = 0
                     Log.i("AutoSync", "applied ${result.offsetMs}ms -> total ${finalOffset}ms")
                     // Quiet successes toast only when the attempt was announced.
-                    if (!quiet || autoSyncPillWindowActive) showSyncToast("✓", 0xFF82E0AD.toInt(), "Synced", durationMs = 3000L)
+                    if (!quiet || autoSyncPillWindowActive) showSyncToast("✓", AutoSyncColors.OK, "Synced", durationMs = 3000L)
                     // Only ladder successes start periodic verification. A manual success still
                     // updates the baseline that an existing verify tick checks against.
                     if (quiet) scheduleAutoSyncVerify()
                 }
                 is AlignResult.NoMatch -> {
                     Log.i("AutoSync", "no confident match: $result")
-                    if (!quiet) showSyncToast("✕", 0xFFE8C07B.toInt(), "Couldn't find a reliable match", durationMs = 3500L)
+                    if (!quiet) showSyncToast("✕", AutoSyncColors.FAIL, "Couldn't find a reliable match", durationMs = 3500L)
                     else {
                         stopAutoSyncPillWindow()
                         hideAutoSyncPillView(); scheduleAutoSyncVerify()
