@@ -638,7 +638,7 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
         fontName?.let { Typeface.create(it, Typeface.NORMAL) } ?: Typeface.DEFAULT
     override fun playItem(index: Int) = playbackStartController.playItem(index)
     override fun playItem(index: Int, forceRestart: Boolean) = playbackStartController.playItem(index, forceRestart = forceRestart)
-    override fun playItem(index: Int, resume: Boolean, fromShuffle: Boolean, shuffleAttempt: ShufflePlaybackAttempt?) =
+    override fun playItem(index: Int, resume: Boolean, autoPlay: Boolean, shuffleAttempt: ShufflePlaybackAttempt?) =
         playbackStartController.playItem(index, forceRestart = true, startFromBeginning = !resume, shuffleAttempt = shuffleAttempt)
     override fun playNext() = playbackStartController.navigator.playNext()
     override fun playPrevious() = playbackStartController.navigator.playPrevious()
@@ -653,8 +653,8 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
     override fun yieldEpisodeFetchToQueuedShuffle() = playbackStartController.navigator.yieldEpisodeFetchToQueuedShuffle()
     override fun getNextPlayableIndex(fromIndex: Int) = playlistController.getNextPlayableIndex(fromIndex)
     override fun rebuildPlaylistContent() = playlistController.rebuildPlaylistContent()
-    override fun buildMergedSource(videoUrl: String, subtitleUrl: String): MergingMediaSource =
-        playbackStartController.buildMergedSource(videoUrl, subtitleUrl)!!
+    override fun buildMergedSource(videoUrl: String, audioUrl: String): MergingMediaSource =
+        playbackStartController.buildMergedSource(videoUrl, audioUrl)!!
     override fun discoverProtectedMime(url: String, headers: Map<String, String>, callback: (String?) -> Unit) =
         playbackStartController.discoverProtectedMime(url, headers, callback)
     override fun guideAdjacent(payload: PlaybackPayload, item: PlaybackItem?, delta: Int): SeasonEpisode? =
@@ -708,13 +708,13 @@ class AndroidTvTorrentPlayerActivity : AppCompatActivity(),
     override fun currentSubtitleIdentityLabel() = subtitleSourcesController.currentSubtitleIdentityLabel()
     override fun tryAutoSelectAddonSubtitle() = subtitleSourcesController.tryAutoSelectAddonSubtitle()
     override fun resetSubtitleState() = subtitleSourcesController.resetSubtitleState()
-    override fun runSubtitleAutoSync(force: Boolean) = autoSyncController.runSubtitleAutoSync(force)
+    override fun runSubtitleAutoSync(quiet: Boolean) = autoSyncController.runSubtitleAutoSync(quiet)
     override fun startAutoSyncLadder() = autoSyncController.startAutoSyncLadder()
     override fun cancelAutoSyncLadder() = autoSyncController.cancelAutoSyncLadder()
     override fun scheduleAutoSyncVerify() = autoSyncController.scheduleAutoSyncVerify()
     override fun cancelAutoSyncVerify() = autoSyncController.cancelAutoSyncVerify()
-    override fun showSyncToast(icon: String, iconColor: Int, label: String, value: String?, durationMs: Long?, tintValue: Boolean) =
-        autoSyncController.showSyncToast(icon, iconColor, label, value, durationMs, tintValue)
+    override fun showSyncToast(icon: String, iconColor: Int, label: String, value: String?, durationMs: Long?, uppercase: Boolean) =
+        autoSyncController.showSyncToast(icon, iconColor, label, value, durationMs, uppercase)
     override fun beginIptvPlayback(channel: IptvChannelEntry) = iptvChannelStartController.beginIptvPlayback(channel)
     override fun setIptvMediaItem(channel: IptvChannelEntry, url: String) = iptvTuneController.setIptvMediaItem(channel, url)
     override fun restoreParkedIptvTwinIfNeeded() = iptvTuneController.trial.restoreParkedIptvTwinIfNeeded()

@@ -29,8 +29,6 @@ class TvSourceSwitchController(
     fun setupStremioSources() {
         if (host.stremioSources.isEmpty()) return
 
-        host.stremioSources.size
-        host.currentStremioSourceIndex
         updateStremioQualityBadge()
 
         // Keep the source browser list in sync with the current sources.
@@ -104,9 +102,6 @@ class TvSourceSwitchController(
      */
     fun onStremioSourceSelected(source: StremioSource) {
         val sourceIdx = source.index
-        source.streamType
-        source.displayTitle
-        host.hasPlaylistResolver
 
         val activeVodFailover = host.startupFailoverCursor?.takeIf {
             !it.committed && !host.startupFailoverDispatching
@@ -345,7 +340,7 @@ class TvSourceSwitchController(
         var startupFailoverCursor: StartupFailoverCursor?
         fun beginManualSourceCandidate(sourceIndex: Int)
         fun armStartupCandidate(sourceIndex: Int)
-        fun buildMergedSource(videoUrl: String, subtitleUrl: String): MergingMediaSource
+        fun buildMergedSource(videoUrl: String, audioUrl: String): MergingMediaSource
         fun requestMetadataFromFlutter()
         fun attemptPikPakPlaybackLoop(item: PlaybackItem, attempt: Int, retryId: Int)
         fun rebuildPlaylistContent()
@@ -354,7 +349,7 @@ class TvSourceSwitchController(
         fun hideControlsMenu()
         var mediaPreparationGeneration: Int
         fun startupSourceFields(sourceIndex: Int): String
-        fun playItem(index: Int, resume: Boolean, fromShuffle: Boolean, shuffleAttempt: AndroidTvTorrentPlayerActivity.ShufflePlaybackAttempt?)
+        fun playItem(index: Int, resume: Boolean, autoPlay: Boolean, shuffleAttempt: AndroidTvTorrentPlayerActivity.ShufflePlaybackAttempt?)
         fun hidePikPakRetryOverlay()
         fun cancelPikPakRetry()
         fun failStartupResolution(index: Int, reason: String): Boolean

@@ -11,11 +11,9 @@ internal class TvSourceSwitchControllerResolveStremioSourceViaFlutterClosure(
 
     override fun success(result: Any?) {
         if (token != controller.host.stremioResolutionToken) {
-            val staleToken = token
             val currentToken = controller.host.stremioResolutionToken
             val fields = controller.host.startupSourceFields(source.index)
-            startupLog("event=resolve_result ok=false reason=stale_token route=single_url token=$staleToken currentToken=$currentToken $fields")
-            controller.host.stremioResolutionToken
+            startupLog("event=resolve_result ok=false reason=stale_token route=single_url token=$token currentToken=$currentToken $fields")
             return
         }
         val videoUrl = (result as? Map<*, *>)?.get("url") as? String

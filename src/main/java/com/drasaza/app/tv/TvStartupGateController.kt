@@ -378,8 +378,8 @@ class TvStartupGateController(
         }
         val currentPosition = host.player?.currentPosition?.coerceAtLeast(0L) ?: 0L
         val restorePosition = host.heldResumePositionMs(currentPosition) ?: currentPosition
-        val itemSnapshots = sourcePayload.items.mapIndexed { reversedIndex, item ->
-            if (reversedIndex == host.currentIndex) item.copy(startPositionMs = restorePosition)
+        val itemSnapshots = sourcePayload.items.mapIndexed { index, item ->
+            if (index == host.currentIndex) item.copy(startPositionMs = restorePosition)
             else item
         }
         manualSourceSwitchSnapshot = ManualSourceSwitchSnapshot(

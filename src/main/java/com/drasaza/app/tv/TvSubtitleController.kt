@@ -61,7 +61,7 @@ class TvSubtitleController(
         fun showStatusPill(message: String)
         fun showStatusPillTransient(message: String)
         fun hideStatusPill()
-        fun showSyncToast(icon: String, iconColor: Int, label: String, value: String? = null, durationMs: Long?, tintValue: Boolean = true)
+        fun showSyncToast(icon: String, iconColor: Int, label: String, value: String? = null, durationMs: Long?, uppercase: Boolean = true)
         fun cancelAutoSyncLadder()
         fun cancelAutoSyncVerify()
         fun startAutoSyncLadder()
@@ -72,7 +72,7 @@ class TvSubtitleController(
         var linePickerOverlay: SubtitleLinePickerController?
         fun currentSubtitleIdentityLabel(): String
         fun tryAutoSelectAddonSubtitle()
-        fun runSubtitleAutoSync(force: Boolean = false)
+        fun runSubtitleAutoSync(quiet: Boolean = false)
     }
 
     var subtitleSettingsVisible = false
@@ -504,7 +504,7 @@ class TvSubtitleController(
             host.scheduleAutoSyncVerify()
             host.showSyncToast(
                 icon = "↻",
-                iconColor = 0xFF82E0AD.toInt(),
+                iconColor = AutoSyncColors.OK,
                 label = "Sync restored",
                 durationMs = 3000L
             )

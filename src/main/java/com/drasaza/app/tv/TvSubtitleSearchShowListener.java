@@ -9,23 +9,23 @@ public final class TvSubtitleSearchShowListener implements DialogInterface.OnSho
 
     public final AlertDialog dialog;
 
-    public final EditText queryInput;
+    public final EditText seasonInput;
 
-    public final EditText languageInput;
+    public final EditText episodeInput;
 
-    public final TvSubtitleSearchDialogs fragment;
+    public final TvSubtitleSearchDialogs dialogs;
 
     public final SubtitleCatalogResult result;
-    public TvSubtitleSearchShowListener(EditText queryInput, EditText languageInput, TvSubtitleSearchDialogs fragment, AlertDialog dialog, SubtitleCatalogResult result) {
+    public TvSubtitleSearchShowListener(EditText seasonInput, EditText episodeInput, TvSubtitleSearchDialogs dialogs, AlertDialog dialog, SubtitleCatalogResult result) {
         this.dialog = dialog;
-        this.queryInput = queryInput;
-        this.languageInput = languageInput;
-        this.fragment = fragment;
+        this.seasonInput = seasonInput;
+        this.episodeInput = episodeInput;
+        this.dialogs = dialogs;
         this.result = result;
     }
 
     @Override
     public final void onShow(DialogInterface dialog) {
-        TvSubtitleSearchDialogs.onSubtitleSearchDialogShow(this.dialog, queryInput, languageInput, fragment, result, dialog);
+        TvSubtitleSearchDialogs.onSubtitleSearchDialogShow(this.dialog, seasonInput, episodeInput, dialogs, result, dialog);
     }
 }
