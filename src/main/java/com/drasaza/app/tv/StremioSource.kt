@@ -105,12 +105,11 @@ data class StremioSource(
     // Uses the first line unless it only repeats the source or is short next to the rest.
     val displayTitle: String
         get() {
-            val nameLen = name
-            val newlineIdx = nameLen.indexOf('\n')
-            if (newlineIdx <= 0) return nameLen
+            val newlineIdx = name.indexOf('\n')
+            if (newlineIdx <= 0) return name
 
-            val raw = nameLen.substring(0, newlineIdx).trim()
-            val sub = nameLen.substring(newlineIdx + 1).trim()
+            val raw = name.substring(0, newlineIdx).trim()
+            val sub = name.substring(newlineIdx + 1).trim()
             if (sub.isEmpty()) return raw
 
             if (!raw.equals(source, ignoreCase = true)

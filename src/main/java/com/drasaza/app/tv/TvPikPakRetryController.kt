@@ -59,8 +59,7 @@ class TvPikPakRetryController(
 
         // Exponential backoff: 2s, 4s, 8s, ... capped at 18s
         val initialDelay = if (attempt == 0) 0L else {
-            val exponentialBackoff = ((1 shl (attempt - 1)) * 2000).toLong().coerceAtMost(18000)
-            exponentialBackoff
+            ((1 shl (attempt - 1)) * 2000).toLong().coerceAtMost(18000)
         }
 
         waitForPikPakMetadata(item, attempt, retryId, initialDelay) { metadataLoaded ->

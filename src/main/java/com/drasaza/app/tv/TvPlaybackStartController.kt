@@ -346,9 +346,7 @@ class TvPlaybackStartController(
         val isPikPakVideo =
             "pikpak".equals(provider, ignoreCase = true) || item.url.contains("mypikpak.com")
 
-        val useRetryWrapper = isPikPakVideo
-
-        if (useRetryWrapper) {
+        if (isPikPakVideo) {
             playPikPakVideoWithRetry(item)
         } else {
             playMediaDirect(item)

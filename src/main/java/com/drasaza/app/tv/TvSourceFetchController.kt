@@ -359,8 +359,6 @@ class TvSourceFetchController(
         host.unifiedMenu?.render()
         host.sourceBrowser?.render()
         val item = host.payload?.items?.getOrNull(host.currentIndex)
-        val episodeSeason = item?.season
-        val episodeNumber = item?.episode
         channel.invokeMethod(
             "requestMoreTorrentSources",
             hashMapOf(

@@ -22,18 +22,18 @@ internal class TvSourceSwitchApplier(
         isContextual: Boolean = false,
         pendingShufflePlaybackAttempt: AndroidTvTorrentPlayerActivity.ShufflePlaybackAttempt? = null,
     ) {
-        val p = host.payload ?: return
+        val payload = host.payload ?: return
         if (pendingShufflePlaybackAttempt != null) {
-            val payloadItemsSnapshot = p.items.toList()
+            val payloadItemsSnapshot = payload.items.toList()
             val previousCurrentIndex = host.currentIndex
             val previousStremioSourceIndex = host.currentStremioSourceIndex
-            val payloadContentTypeSnapshot = p.contentType
+            val payloadContentTypeSnapshot = payload.contentType
             pendingShufflePlaybackAttempt.restorePreparation = {
-                p.items.clear()
-                p.items.addAll(payloadItemsSnapshot)
+                payload.items.clear()
+                payload.items.addAll(payloadItemsSnapshot)
                 host.currentIndex = previousCurrentIndex
                 host.currentStremioSourceIndex = previousStremioSourceIndex
-                rebuildNavigationMaps(p, payloadContentTypeSnapshot)
+                rebuildNavigationMaps(payload, payloadContentTypeSnapshot)
                 host.updateCatalogEpisodeControls()
             }
         }
@@ -43,16 +43,16 @@ internal class TvSourceSwitchApplier(
         val resumePosition = host.heldResumePositionMs(currentPos) ?: currentPos
 
         // Resolve the target episode
-        val currentIt = p.items.getOrNull(host.currentIndex)
+        val currentItem = payload.items.getOrNull(host.currentIndex)
         val hasExplicitTarget = targetSeason != null && targetEpisode != null
-        val effectiveSeason = targetSeason ?: currentIt?.season
-        val effectiveEpisode = targetEpisode ?: currentIt?.episode
+        val effectiveSeason = targetSeason ?: currentItem?.season
+        val effectiveEpisode = targetEpisode ?: currentItem?.episode
         var shouldRestore = if (!hasExplicitTarget) true else
-            currentIt?.season != null && targetSeason == currentIt.season &&
-            currentIt.episode != null && targetEpisode == currentIt.episode
+            currentItem?.season != null && targetSeason == currentItem.season &&
+            currentItem.episode != null && targetEpisode == currentItem.episode
 
         // Parse items; "__meta__" entries carry the playlist's content type
-        var contentType = p.contentType
+        var contentType = payload.contentType
         @Suppress("UNCHECKED_CAST")
         val itemMaps = rawItems.mapNotNull { raw ->
             val itemMap = raw as? Map<String, Any> ?: return@mapNotNull null
@@ -118,40 +118,39 @@ internal class TvSourceSwitchApplier(
         }
 
         // Episode metadata fallback chain: addon → guideEpisodes → current item
-        val currentRawByEpisode = p.items.filter { it.season != null && it.episode != null }
+        val currentRawByEpisode = payload.items.filter { it.season != null && it.episode != null }
             .associateBy { Pair(it.season, it.episode) }
         for (idx in parsedItems.indices) {
             val item = parsedItems[idx]
             if (item.season == null || item.episode == null) continue
-            val old = item
             val currentRaw = currentRawByEpisode[
-                Pair(old.season, old.episode)
+                Pair(item.season, item.episode)
             ]
             val currentRawTitle = currentRaw?.title
                 ?.takeIf { it.isNotBlank() && currentRaw.sourceTitle != null && it != currentRaw.sourceTitle }
-            val guideEp = p.guideEpisodes.firstOrNull { it.season == old.season && it.episode == old.episode }
-            val resolved = old.episode!!.resolveSwitchedEpisodeTitle(
-                old.title,
-                old.sourceTitle,
+            val guideEp = payload.guideEpisodes.firstOrNull { it.season == item.season && it.episode == item.episode }
+            val resolved = item.episode!!.resolveSwitchedEpisodeTitle(
+                item.title,
+                item.sourceTitle,
                 guideEp?.title,
                 currentRawTitle,
             )
-            parsedItems[idx] = old.copy(
+            parsedItems[idx] = item.copy(
                 title = resolved,
-                artwork = old.artwork ?: guideEp?.artwork ?: currentRaw?.artwork,
-                description = old.description ?: guideEp?.description ?: currentRaw?.description,
-                rating = old.rating ?: guideEp?.rating ?: currentRaw?.rating,
+                artwork = item.artwork ?: guideEp?.artwork ?: currentRaw?.artwork,
+                description = item.description ?: guideEp?.description ?: currentRaw?.description,
+                rating = item.rating ?: guideEp?.rating ?: currentRaw?.rating,
             )
         }
 
         // Single-item playlist: keep the current title unless it is blank
-        if (parsedItems.size == 1 && parsedItems[0].season == null && shouldRestore && currentIt != null) {
+        if (parsedItems.size == 1 && parsedItems[0].season == null && shouldRestore && currentItem != null) {
             val addonItem = parsedItems[0]
             parsedItems[0] = addonItem.copy(
-                title = if (currentIt.title.isNullOrBlank()) addonItem.title else currentIt.title,
-                artwork = addonItem.artwork ?: currentIt.artwork,
-                description = addonItem.description ?: currentIt.description,
-                rating = addonItem.rating ?: currentIt.rating
+                title = if (currentItem.title.isNullOrBlank()) addonItem.title else currentItem.title,
+                artwork = addonItem.artwork ?: currentItem.artwork,
+                description = addonItem.description ?: currentItem.description,
+                rating = addonItem.rating ?: currentItem.rating
             )
         }
 
@@ -170,8 +169,8 @@ internal class TvSourceSwitchApplier(
                     fallback
                 }
             }
-            currentIt != null -> {
-                val byTitle = parsedItems.indexOfFirst { !it.title.isNullOrEmpty() && it.title == currentIt.title }
+            currentItem != null -> {
+                val byTitle = parsedItems.indexOfFirst { !it.title.isNullOrEmpty() && it.title == currentItem.title }
                 if (byTitle >= 0) { shouldRestore = true; byTitle }
                 else { shouldRestore = false; host.currentIndex.coerceIn(0, parsedItems.lastIndex) }
             }
@@ -190,9 +189,9 @@ internal class TvSourceSwitchApplier(
         host.cancelPikPakRetry()
 
         // Replace items in payload
-        p.items.clear(); p.items.addAll(parsedItems)
+        payload.items.clear(); payload.items.addAll(parsedItems)
         host.shuffleBag.clear()
-        rebuildNavigationMaps(p, contentType)
+        rebuildNavigationMaps(payload, contentType)
 
         host.currentIndex = actualStartIndex
         host.rebuildPlaylistContent()
@@ -235,8 +234,6 @@ internal class TvSourceSwitchApplier(
         // Invalidate any in-flight media preparation from the previous source.
         host.mediaPreparationGeneration++
 
-        val source_short = url.take(60)
-
         // Capture current position before switching
         val currentPos = host.player?.currentPosition ?: 0L
         val resumePosition = host.heldResumePositionMs(currentPos)?.also {
@@ -252,8 +249,7 @@ internal class TvSourceSwitchApplier(
         )
         val currentItem = host.payload?.items?.getOrNull(host.currentIndex)
         if (currentItem != null) {
-            val payload = host.payload
-            payload?.items?.set(
+            host.payload?.items?.set(
                 host.currentIndex,
                 currentItem.copy(
                     url = url,

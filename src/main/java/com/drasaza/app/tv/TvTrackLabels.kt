@@ -68,9 +68,9 @@ fun String.isSideRenderableSubtitle(): Boolean {
 
 fun languageOfOverride(override: TrackSelectionOverride?): String? {
     if (override == null) return null
-    val groupIndex = override.trackIndices.firstOrNull() ?: return null
+    val trackIndex = override.trackIndices.firstOrNull() ?: return null
     return try {
-        override.mediaTrackGroup.getFormat(groupIndex).language
+        override.mediaTrackGroup.getFormat(trackIndex).language
     } catch (_: Exception) {
         null
     }
