@@ -61,7 +61,7 @@ object RecordingScheduleStore {
         val json = load(context)
         return json.keys().asSequence().mapNotNull { id ->
             runCatching { fromJson(id, json.getJSONObject(id)) }.getOrNull()
-        }.sortedWith(RecordingStartComparator<Nothing>()).toList()
+        }.sortedWith(RecordingStartComparator()).toList()
     }
 
     fun get(context: Context, id: String): RecordingSchedule? = all(context).firstOrNull { it.id == id }

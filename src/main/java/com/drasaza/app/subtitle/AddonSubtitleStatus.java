@@ -8,9 +8,9 @@ public enum AddonSubtitleStatus {
     OK,
     FAILED;
 
-    private static final EnumEntries<AddonSubtitleStatus> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<AddonSubtitleStatus> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<AddonSubtitleStatus> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }
