@@ -95,9 +95,9 @@ class TaskRunnable(
             4 -> {
                 @Suppress("UNCHECKED_CAST")
                 val listeners = target as List<Listener>
-                val observer = argument as Holder
+                val holder = argument as Holder
                 listeners.forEach { listener ->
-                    listener.onValue(observer.value)
+                    listener.onValue(holder.value)
                 }
             }
             5 -> {
@@ -183,8 +183,8 @@ class TaskRunnable(
             }
             17 -> {
                 target as SphericalGLSurfaceView
-                val typedSource = argument as SurfaceTexture
-                SphericalGLSurfaceView.b(target, typedSource)
+                val surfaceTexture = argument as SurfaceTexture
+                SphericalGLSurfaceView.b(target, surfaceTexture)
             }
             18 -> {
                 target as PlayerView
@@ -224,8 +224,8 @@ class TaskRunnable(
             }
             25 -> {
                 target as Process
-                val outputStream = argument as InputStream
-                ExternalParser.b(target, outputStream)
+                val inputStream = argument as InputStream
+                ExternalParser.b(target, inputStream)
             }
             26 -> {
                 target as AsyncProcessor
@@ -234,8 +234,8 @@ class TaskRunnable(
             }
             else -> {
                 target as InputStream
-                val inner = argument as OutputStream
-                ExternalEmbedder.a(target, inner)
+                val outputStream = argument as OutputStream
+                ExternalEmbedder.a(target, outputStream)
             }
         }
     }

@@ -76,7 +76,7 @@ inline fun hashWithString(h1: Int, multiplier: Int, value: String) = (h1 + value
  * 0x00000001.
  */
 inline fun rotateHash(h1: Int, h2: Int, u: Int, r: Int, s: Int) = ((h1 + h2 + u ushr 32 - r) or (h1 + h2 + u shl r)) + s
-inline fun appendLongAndString(ds: StringBuilder, size: Long, ext: String) = ds.append(size).append(ext).toString()
+inline fun appendLongAndString(builder: StringBuilder, size: Long, ext: String) = builder.append(size).append(ext).toString()
 inline fun newBuilderWithInt(size: Int, a: String, b: String) = StringBuilder(a).append(size).append(b)
 inline fun concatStrings(s1: String, s2: String): String = StringBuilder(s1).append(s2).toString()
 inline fun concatFragment(s1: String, fragment: F_2, s2: String) = StringBuilder(s1).append(fragment).append(s2).toString()
@@ -84,11 +84,11 @@ inline fun concatFragment(s1: String, fragment: F_2, s2: String) = StringBuilder
 /**
  * The action text comes before the count, so action "wrote " with 5 logs "wrote 5".
  */
-fun logWarning(recordsWritten: Int, action: String, LOG_TAG: String) =
-    Log.w(LOG_TAG, StringBuilder(action).append(recordsWritten).toString())
+fun logWarning(recordsWritten: Int, action: String, tag: String) =
+    Log.w(tag, StringBuilder(action).append(recordsWritten).toString())
 
 inline fun concatClass(a: String, aClass: Class<*>, b: String) = StringBuilder(a).append(aClass).append(b).toString()
-inline fun concatIntAndString(i: Int, retrievalPosition: String) = i.toString() + retrievalPosition
+inline fun concatIntAndString(i: Int, suffix: String) = i.toString() + suffix
 /**
  * Unknown values return the four-letter string "null", not a null reference.
  */

@@ -6,9 +6,9 @@ import android.os.Parcelable;
 public final class b_2 implements Parcelable.Creator {
     @Override // android.os.Parcelable.Creator
     public final Object createFromParcel(Parcel parcel) {
-        MaterialCheckBox$SavedState materialCheckBox$SavedState = new MaterialCheckBox$SavedState(parcel);
-        materialCheckBox$SavedState.checkedState = (Integer) parcel.readValue(MaterialCheckBox$SavedState.class.getClassLoader());
-        return materialCheckBox$SavedState;
+        MaterialCheckBox$SavedState savedState = new MaterialCheckBox$SavedState(parcel);
+        savedState.checkedState = (Integer) parcel.readValue(MaterialCheckBox$SavedState.class.getClassLoader());
+        return savedState;
     }
 
     @Override // android.os.Parcelable.Creator
