@@ -47,18 +47,16 @@ internal class TvDockIdentityPresenter(
          * memoized on the last-seen title. */
         private fun dockTagsFor(item: PlaybackItem): List<DockFormatTags.Tag> {
                 val source = item.sourceTitle?.takeIf { it.isNotBlank() } ?: item.title
-                val key = source
-                val tags = if (key == dockTagsCacheKey) {
+                val tags = if (source == dockTagsCacheKey) {
                         dockTagsCache
                 } else {
                         DockFormatTags.detect(source).also {
-                                dockTagsCacheKey = key
+                                dockTagsCacheKey = source
                                 dockTagsCache = it
                         }
                 }
                 if (tags.isEmpty()) {
-                        val raw = item.url
-                        val slug = raw.substringAfterLast('/').substringBefore('?')
+                        val slug = item.url.substringAfterLast('/').substringBefore('?')
                         if (slug.isNotBlank() && slug != source) {
                                 val decoded = try {
                                         URLDecoder.decode(slug, "UTF-8")
@@ -195,8 +193,8 @@ internal class TvDockIdentityPresenter(
                         ?: item.title.takeIf { it.isNotBlank() }
                         ?: "Episode ${item.episode}"
                 val show = ottShowName
-                val season2 = item.season.toString().padStart(2, '0')
-                val episode2 = item.episode.toString().padStart(2, '0')
+                val paddedSeason = item.season.toString().padStart(2, '0')
+                val paddedEpisode = item.episode.toString().padStart(2, '0')
 
                 when (host.controlsSkin) {
                         TvControlsSkin.FROST -> {
@@ -228,7 +226,7 @@ internal class TvDockIdentityPresenter(
                                 } else {
                                         title.text = episodeTitle
                                         ottIdentitySubtitle?.apply {
-                                                text = "S$season2 · E$episode2"
+                                                text = "S$paddedSeason · E$paddedEpisode"
                                                 visibility = View.VISIBLE
                                         }
                                 }
@@ -262,7 +260,7 @@ internal class TvDockIdentityPresenter(
                         else -> {
                                 title.text = if (show.isNullOrBlank()) episodeTitle else "$show — $episodeTitle"
                                 ottIdentitySubtitle?.apply {
-                                        text = "S$season2 · E$episode2"
+                                        text = "S$paddedSeason · E$paddedEpisode"
                                         visibility = View.VISIBLE
                                 }
                         }

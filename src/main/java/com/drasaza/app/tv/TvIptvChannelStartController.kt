@@ -173,7 +173,7 @@ class TvIptvChannelStartController(
         }
         // Stop the previous channel while this channel's stream urls resolve.
         host.player?.stop()
-        requestIptvStreamUrls(entry.url, entry.name) { candidates, naDebrid ->
+        requestIptvStreamUrls(entry.url, entry.name) { candidates, message ->
             activity.runOnUiThread {
                 when {
                     // A newer channel start or a finishing activity makes this resolve stale.
@@ -185,7 +185,7 @@ class TvIptvChannelStartController(
                         Log.w("AndroidTvPlayer", "No playable streams for ${entry.name}")
                         Toast.makeText(
                             activity,
-                            naDebrid ?: "${entry.name} is not playable right now",
+                            message ?: "${entry.name} is not playable right now",
                             Toast.LENGTH_LONG
                         ).show()
                     }

@@ -146,10 +146,10 @@ internal class TvIptvGuideOverlayBuilder(
         }
         // Hide utilities when no sources are configured.
         val hasSources = host.iptvSources.isNotEmpty()
-        val emptyVis = if (hasSources) View.VISIBLE else View.GONE
-        activity.findViewById<View>(R.id.iptv_nav_favorites)?.visibility = emptyVis
-        activity.findViewById<View>(R.id.iptv_nav_sources)?.visibility = emptyVis
-        host.iptvGuideController.iptvSourceButton?.visibility = emptyVis
+        val sourcesVisibility = if (hasSources) View.VISIBLE else View.GONE
+        activity.findViewById<View>(R.id.iptv_nav_favorites)?.visibility = sourcesVisibility
+        activity.findViewById<View>(R.id.iptv_nav_sources)?.visibility = sourcesVisibility
+        host.iptvGuideController.iptvSourceButton?.visibility = sourcesVisibility
         activity.findViewById<View>(R.id.iptv_nav_browse)?.isSelected = true
         host.iptvGuideController.iptvGuideSearch?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -316,7 +316,7 @@ internal class TvIptvGuideOverlayBuilder(
         activity.findViewById<TextView>(R.id.iptv_epg_date)?.setTextColor(tokens.fgMid)
         activity.findViewById<TextView>(R.id.iptv_epg_empty)?.setTextColor(tokens.fgDim)
         // Footer hints.
-        R.id.iptv_footer_play.let { activity.findViewById<TextView>(it)?.setTextColor(tokens.fgFaint) }
+        activity.findViewById<TextView>(R.id.iptv_footer_play)?.setTextColor(tokens.fgFaint)
         activity.findViewById<TextView>(R.id.iptv_footer_schedule)?.setTextColor(tokens.fgFaint)
         activity.findViewById<TextView>(R.id.iptv_footer_favorite)?.setTextColor(tokens.fgFaint)
         activity.findViewById<TextView>(R.id.iptv_epg_footer_channels)?.setTextColor(tokens.fgFaint)

@@ -37,7 +37,7 @@ class TvIptvGuidePickers(
         container.orientation = android.widget.LinearLayout.VERTICAL
         container.setPadding(host.dp(24), host.dp(8), host.dp(24), 0)
 
-        val gt = host.guideTokens
+        val tokens = host.guideTokens
         val searchInput = EditText(activity).apply {
             id = View.generateViewId()
             isSingleLine = true
@@ -46,7 +46,7 @@ class TvIptvGuidePickers(
             imeOptions = EditorInfo.IME_ACTION_DONE
             // When getGuideTokens returns null, fixed ARGB colours and the bundled search
             // background are used instead of token colours.
-            if (gt == null) {
+            if (tokens == null) {
                 setTextColor(0xFFFFFFFF.toInt())
                 setHintTextColor(0x80FFFFFF.toInt())
                 setBackgroundResource(R.drawable.iptv_guide_search_bg)
@@ -57,21 +57,21 @@ class TvIptvGuidePickers(
                 compoundDrawableTintList =
                     android.content.res.ColorStateList.valueOf(0xB3FFFFFF.toInt())
             } else {
-                setTextColor(gt.fg)
-                setHintTextColor(gt.fgFaint)
-                background = gt.searchDrawable(host.dp(10).toFloat())
+                setTextColor(tokens.fg)
+                setHintTextColor(tokens.fgFaint)
+                background = tokens.searchDrawable(host.dp(10).toFloat())
                 setCompoundDrawablesWithIntrinsicBounds(
                     R.drawable.ic_search, 0, 0, 0,
                 )
                 compoundDrawablePadding = host.dp(10)
                 compoundDrawableTintList =
-                    android.content.res.ColorStateList.valueOf(gt.fgFaint)
+                    android.content.res.ColorStateList.valueOf(tokens.fgFaint)
             }
             setPadding(host.dp(16), 0, host.dp(16), 0)
         }
         val statusText = TextView(activity).apply {
             setPadding(host.dp(2), host.dp(12), host.dp(2), host.dp(8))
-            setTextColor(gt?.fgDim ?: 0xB3FFFFFF.toInt())
+            setTextColor(tokens?.fgDim ?: 0xB3FFFFFF.toInt())
             textSize = 13f
         }
         val list = RecyclerView(activity).apply {
@@ -111,7 +111,7 @@ class TvIptvGuidePickers(
         val adapter = IptvCategoryAdapter(
             host.iptvGuideController.iptvSelectedCategory,
             searchInput.id,
-            gt,
+            tokens,
             host.dp(8),
         ) { selected ->
             dialog.dismiss()
@@ -195,11 +195,11 @@ class TvIptvGuidePickers(
         dialog = builder.create()
 
         // Without tokens, the dialog theme's own window background is kept.
-        if (gt != null) {
+        if (tokens != null) {
             dialog.window?.setBackgroundDrawable(android.graphics.drawable.GradientDrawable().apply {
                 cornerRadius = host.dp(18).toFloat()
-                setColor(gt.panelOpaque)
-                setStroke(host.dp(1), gt.hairline2)
+                setColor(tokens.panelOpaque)
+                setStroke(host.dp(1), tokens.hairline2)
             })
         }
 
@@ -230,10 +230,10 @@ class TvIptvGuidePickers(
             setPadding(host.dp(24), host.dp(8), host.dp(24), 0)
         }
 
-        val gt = host.guideTokens
+        val tokens = host.guideTokens
         val statusText = TextView(activity).apply {
             setPadding(host.dp(2), host.dp(4), host.dp(2), host.dp(8))
-            setTextColor(gt?.fgDim ?: 0xB3FFFFFF.toInt())
+            setTextColor(tokens?.fgDim ?: 0xB3FFFFFF.toInt())
             textSize = 13f
             text = "Loading lists…"
         }
@@ -264,7 +264,7 @@ class TvIptvGuidePickers(
         val adapter = IptvListPickerAdapter(
             host.iptvGuideController.iptvLists,
             selectedListIds,
-            gt,
+            tokens,
             host.dp(8).toFloat(),
         ) { item ->
             val wasInList = item.id in selectedListIds
@@ -318,11 +318,11 @@ class TvIptvGuidePickers(
             .setView(dialogView)
         builder.setNegativeButton("Done", null)
         val dialog = builder.create()
-        if (gt != null) {
+        if (tokens != null) {
             dialog.window?.setBackgroundDrawable(android.graphics.drawable.GradientDrawable().apply {
                 cornerRadius = host.dp(18).toFloat()
-                setColor(gt.panelOpaque)
-                setStroke(host.dp(1), gt.hairline2)
+                setColor(tokens.panelOpaque)
+                setStroke(host.dp(1), tokens.hairline2)
             })
         }
         // Shown before the membership request, so "Loading lists…" is visible while the reply is

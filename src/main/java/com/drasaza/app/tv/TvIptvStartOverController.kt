@@ -55,7 +55,7 @@ class TvIptvStartOverController(
         val nowMs = System.currentTimeMillis()
         if (!programme.hasArchive || programme.startMs > nowMs) return
         val isLive = nowMs < programme.stopMs
-        val channel2 = MainActivity.androidTvPlayerChannel ?: return
+        val methodChannel = MainActivity.androidTvPlayerChannel ?: return
         val token = ++iptvCatchupToken
         val scheduleToken = host.iptvEpgToken
 
@@ -76,7 +76,7 @@ class TvIptvStartOverController(
             updateIptvStartOverButton(channelEntry)
         }
         Toast.makeText(activity, if (isLive) "Preparing start over…" else "Preparing replay…", Toast.LENGTH_SHORT).show()
-        channel2.invokeMethod("requestIptvCatchup", mapOf(
+        methodChannel.invokeMethod("requestIptvCatchup", mapOf(
             "channelUrl" to channelEntry.url,
             "startMs" to programme.startMs,
             "channelName" to channelEntry.name,

@@ -8,21 +8,21 @@ public final class ZapBannerLayoutListener implements View.OnLayoutChangeListene
     public final TvIptvZapBannerController controller;
 
     public ZapBannerLayoutListener(final TvIptvZapBannerController controller,
-            final int n) {
-        this.kind = n;
+            final int kind) {
+        this.kind = kind;
         this.controller = controller;
     }
 
     @Override
-    public final void onLayoutChange(final View view, final int n, final int n2, final int n3,
-            final int n4, final int n5, final int n6, final int n7, final int n8) {
+    public final void onLayoutChange(final View view, final int left, final int top, final int right,
+            final int bottom, final int oldLeft, final int oldTop, final int oldRight, final int oldBottom) {
         switch (this.kind) {
             default:
-                this.controller.onZapBannerDockedLayoutChanged(view, n,
-                        n2, n3, n4, n5, n6, n7, n8);
+                this.controller.onZapBannerDockedLayoutChanged(view, left,
+                        top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
                 break;
             case 0:
-                this.controller.onZapBannerLayoutChanged(view, n, n2, n3, n4, n5, n6, n7, n8);
+                this.controller.onZapBannerLayoutChanged(view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
                 break;
         }
     }

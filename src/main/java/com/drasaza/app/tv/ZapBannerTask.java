@@ -5,8 +5,8 @@ public final class ZapBannerTask implements Runnable {
     public final TvIptvZapBannerController controller;
 
     public ZapBannerTask(final TvIptvZapBannerController controller,
-            final int n) {
-        this.kind = n;
+            final int kind) {
+        this.kind = kind;
         this.controller = controller;
     }
 
