@@ -51,7 +51,6 @@ class TvIptvChannelNavigator(
 
     fun playIptvChannel(index: Int) {
         val channel = host.iptvChannels.getOrNull(index) ?: return
-        channel.name; channel.url.take(60)
         host.resetSubtitleState()
         host.iptvChannelStartController.beginIptvPlayback(channel)
         host.titleView.text = channel.displayName
@@ -84,7 +83,6 @@ class TvIptvChannelNavigator(
     }
 
     fun switchToIptvChannel(channel: IptvChannelEntry, fromAdapter: Boolean = true, checkpoint: Boolean = true) {
-        channel.name; channel.index
         host.iptvStartOverController.iptvCatchupToken++
         host.iptvStartOverActive = false
         host.iptvStartOverLoading = false

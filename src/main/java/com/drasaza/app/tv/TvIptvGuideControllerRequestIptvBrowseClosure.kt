@@ -12,68 +12,66 @@ class TvIptvGuideControllerRequestIptvBrowseClosure(
 ) : MethodChannel.Result {
 
     override fun success(result: Any?) {
-        val iptvController = controller
         // Ignore responses for an outdated browse request or UI context
-        if (token != iptvController.iptvBrowseToken ||
-            uiContext != iptvController.iptvUiContextToken ||
-            iptvController.iptvZapOwnsUiContext
+        if (token != controller.iptvBrowseToken ||
+            uiContext != controller.iptvUiContextToken ||
+            controller.iptvZapOwnsUiContext
         ) {
             return
         }
-        iptvController.iptvBrowseLoading?.visibility = View.GONE
+        controller.iptvBrowseLoading?.visibility = View.GONE
         val map = result as? Map<*, *> ?: return
-        val searchFocused = iptvController.iptvGuideSearch?.hasFocus() == true
+        val searchFocused = controller.iptvGuideSearch?.hasFocus() == true
         val rawChannels = (map["channels"] as? List<*>).orEmpty()
         val channels = parseIptvChannels(rawChannels)
-        val currentUrl = iptvController.host.iptvChannels.getOrNull(iptvController.host.currentIptvIndex)?.url
+        val currentUrl = controller.host.iptvChannels.getOrNull(controller.host.currentIptvIndex)?.url
         channels.forEach { it.isCurrent = it.url == currentUrl }
-        iptvController.iptvGuideUsesZapWindow = false
-        iptvController.iptvBrowseChannels = channels.toMutableList()
-        iptvController.iptvChannelAdapter?.updateChannels(channels)
+        controller.iptvGuideUsesZapWindow = false
+        controller.iptvBrowseChannels = channels.toMutableList()
+        controller.iptvChannelAdapter?.updateChannels(channels)
         (map["sourceId"] as? String)?.let { sourceId ->
-            iptvController.host.iptvSourceId = sourceId
+            controller.host.iptvSourceId = sourceId
         }
         (map["sourceName"] as? String)?.let { sourceName ->
-            iptvController.iptvSourceName = sourceName
+            controller.iptvSourceName = sourceName
         }
         (map["contentType"] as? String)?.let { contentType ->
-            iptvController.iptvContentType = contentType
+            controller.iptvContentType = contentType
         }
-        iptvController.iptvSelectedCategory = (map["selectedCategory"] as? String)
+        controller.iptvSelectedCategory = (map["selectedCategory"] as? String)
             ?.takeIf { selectedCategory -> selectedCategory.isNotEmpty() }
-            ?: iptvController.iptvSelectedCategory
+            ?: controller.iptvSelectedCategory
         val categories = (map["categories"] as? List<*>)
             .orEmpty()
             .filterIsInstance<String>()
             .filter { category -> category.isNotEmpty() }
-        if (iptvController.iptvSelectedCategory == null) {
-            iptvController.iptvCategories = categories.toMutableList()
+        if (controller.iptvSelectedCategory == null) {
+            controller.iptvCategories = categories.toMutableList()
         }
-        iptvController.refreshIptvBrowserChrome(map["title"] as? String ?: title)
+        controller.refreshIptvBrowserChrome(map["title"] as? String ?: title)
         when {
-            searchFocused -> iptvController.iptvGuideSearch?.post {
-                if (iptvController.iptvGuideVisible) {
-                    iptvController.iptvGuideSearch?.requestFocus()
+            searchFocused -> controller.iptvGuideSearch?.post {
+                if (controller.iptvGuideVisible) {
+                    controller.iptvGuideSearch?.requestFocus()
                 }
             }
             channels.isNotEmpty() -> {
-                iptvController.iptvGuideList?.scrollToPosition(0)
-                iptvController.iptvGuideList?.post {
-                    iptvController.iptvGuideList?.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus()
+                controller.iptvGuideList?.scrollToPosition(0)
+                controller.iptvGuideList?.post {
+                    controller.iptvGuideList?.findViewHolderForAdapterPosition(0)?.itemView?.requestFocus()
                 }
             }
         }
     }
 
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-        val iptvController = controller
-        if (token == iptvController.iptvBrowseToken &&
-            uiContext == iptvController.iptvUiContextToken &&
-            !iptvController.iptvZapOwnsUiContext
+        if (token == controller.iptvBrowseToken &&
+            uiContext == controller.iptvUiContextToken &&
+            !controller.iptvZapOwnsUiContext
         ) {
-            iptvController.iptvBrowseLoading?.visibility = View.GONE
+            controller.iptvBrowseLoading?.visibility = View.GONE
             Toast.makeText(
-                iptvController.activity,
+                controller.activity,
                 errorMessage ?: "Unable to load IPTV catalog",
                 Toast.LENGTH_SHORT
             ).show()
@@ -81,12 +79,11 @@ class TvIptvGuideControllerRequestIptvBrowseClosure(
     }
 
     override fun notImplemented() {
-        val iptvController = controller
-        if (token == iptvController.iptvBrowseToken &&
-            uiContext == iptvController.iptvUiContextToken &&
-            !iptvController.iptvZapOwnsUiContext
+        if (token == controller.iptvBrowseToken &&
+            uiContext == controller.iptvUiContextToken &&
+            !controller.iptvZapOwnsUiContext
         ) {
-            iptvController.iptvBrowseLoading?.visibility = View.GONE
+            controller.iptvBrowseLoading?.visibility = View.GONE
         }
     }
 }

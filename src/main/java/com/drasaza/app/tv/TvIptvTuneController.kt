@@ -68,8 +68,7 @@ class TvIptvTuneController(
     private fun dpToPx(value: Int): Int = (value * activity.resources.displayMetrics.density).toInt()
 
     private fun performIptvLiveRetune(reason: String, attempt: Int) {
-        val catalog = host.iptvChannels
-        val channel = catalog.getOrNull(host.currentIptvIndex)?.takeIf { it.isLive } ?: return
+        val channel = host.iptvChannels.getOrNull(host.currentIptvIndex)?.takeIf { it.isLive } ?: return
         val url = if (host.iptvStartOverActive) channel.url else currentIptvStreamUrl ?: channel.url
         if (host.iptvStartOverActive || host.iptvStartOverLoading) {
             host.iptvStartOverActive = false
